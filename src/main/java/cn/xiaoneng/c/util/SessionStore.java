@@ -1,0 +1,8 @@
+package cn.xiaoneng.c.util;
+
+/**
+ * Declares no members.
+ */
+public class SessionStore {
+
+}

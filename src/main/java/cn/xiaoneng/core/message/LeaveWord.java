@@ -1,0 +1,12 @@
+package cn.xiaoneng.core.message;
+
+/**
+ * Items of this type form the menu passed to notifyMenu.
+ */
+public class LeaveWord {
+
+	public String text;
+	public int startPos;
+	public int endPos;
+	
+}
