@@ -3,7 +3,7 @@ package cn.xiaoneng.message;
 import java.util.Map;
 
 import cn.xiaoneng.core.app.AppState;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import org.json.JSONObject;
 
 /**

@@ -3,7 +3,7 @@ package cn.xiaoneng.message;
 import cn.xiaoneng.c.util.DensityUtil;
 import cn.xiaoneng.c.util.StringResources;
 import cn.xiaoneng.core.app.AppState;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 
 import java.util.Map;
 

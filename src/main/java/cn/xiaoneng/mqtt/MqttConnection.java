@@ -2,7 +2,7 @@ package cn.xiaoneng.mqtt;
 
 import android.text.TextUtils;
 
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.TaskTimer;
 

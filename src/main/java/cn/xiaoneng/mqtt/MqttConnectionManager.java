@@ -1,6 +1,6 @@
 package cn.xiaoneng.mqtt;
 
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import cn.xiaoneng.core.log.Logger;
+import cn.xiaoneng.log.Logger;
 
 /**
  * Blocking GET and POST helpers that return the body as a string, plus async variants that run

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import cn.xiaoneng.core.log.Logger;
+import cn.xiaoneng.log.Logger;
 
 /**
  * Fields stay null when parsing fails, so getMethod and getParams may return null.

@@ -2,7 +2,7 @@ package cn.xiaoneng.c.util;
 
 import java.security.MessageDigest;
 
-import cn.xiaoneng.core.log.Logger;
+import cn.xiaoneng.log.Logger;
 
 public class Md5Util {
 	/**

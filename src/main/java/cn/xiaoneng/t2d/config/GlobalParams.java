@@ -3,7 +3,7 @@ package cn.xiaoneng.t2d.config;
 import android.content.Context;
 import android.os.Environment;
 
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.common.db.DatabaseHelper;
 import cn.xiaoneng.common.db.DatabaseManager;
 import cn.xiaoneng.t2d.storage.RecentContactDao;

@@ -3,7 +3,7 @@ package cn.xiaoneng.t2d.parse;
 import cn.xiaoneng.common.model.ReceptionUser;
 import cn.xiaoneng.common.model.TransferPlatform;
 import cn.xiaoneng.common.model.TransferUser;
-import cn.xiaoneng.common.util.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.user.model.BaseUserInfo;
 import cn.xiaoneng.t2d.user.model.CustomerUserInfo;

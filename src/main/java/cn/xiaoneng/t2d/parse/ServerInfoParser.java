@@ -1,6 +1,6 @@
 package cn.xiaoneng.t2d.parse;
 
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.t2d.config.GlobalParams;
 

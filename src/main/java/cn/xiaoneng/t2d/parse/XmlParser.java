@@ -2,7 +2,7 @@ package cn.xiaoneng.t2d.parse;
 
 import android.util.Xml;
 
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,7 +2,7 @@ package cn.xiaoneng.t2d.user;
 
 import android.content.Context;
 
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.PreferenceStore;
 import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.parse.JsonParser;

@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.app.state.AppState;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.TextCountDownTimer;
 import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.session.connection.T2DConnectionManager;

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.DensityUtil;
 import cn.xiaoneng.c.util.ErrorMessages;

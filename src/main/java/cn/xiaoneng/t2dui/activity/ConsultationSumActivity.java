@@ -7,7 +7,7 @@ import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.common.model.ConsultItem;
 import cn.xiaoneng.common.model.ConsultType;
 import cn.xiaoneng.c.util.FileUtils;

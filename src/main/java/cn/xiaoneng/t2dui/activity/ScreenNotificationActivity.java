@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.core.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.t2dui.util.AppHelper;
 import cn.xiaoneng.tchatui.uiutils.DebugLog;
 

@@ -10,7 +10,7 @@ import android.widget.ExpandableListView;
 import android.widget.SearchView;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.core.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.core.model.TransferGroup;
 import cn.xiaoneng.core.model.TransferPlatform;
 import cn.xiaoneng.t2d.session.connection.T2DConnectionManager;

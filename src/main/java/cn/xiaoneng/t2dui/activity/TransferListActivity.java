@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.core.log.Logger;
+import cn.xiaoneng.log.Logger;
 
 import java.util.ArrayList;
 

@@ -12,7 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.SearchView;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.common.model.ReceptionUser;
 import cn.xiaoneng.common.model.TransferPlatform;
 import cn.xiaoneng.c.util.Toaster;

@@ -16,7 +16,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.core.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.core.model.TransferUser;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
 import cn.xiaoneng.tchatui.manager.ChatManager;

@@ -12,7 +12,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.TextCountDownTimer;
 import cn.xiaoneng.core.state.AppState;
 import cn.xiaoneng.t2d.config.GlobalParams;

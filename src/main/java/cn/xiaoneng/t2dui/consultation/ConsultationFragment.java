@@ -28,7 +28,7 @@ import cn.xiaoneng.AppResources.LayoutRes;
 import cn.xiaoneng.AppResources.StringRes;
 import cn.xiaoneng.AppResources.StyleRes;
 import cn.xiaoneng.core.config.AppState;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.DensityUtil;
 import cn.xiaoneng.c.util.ErrorMessages;

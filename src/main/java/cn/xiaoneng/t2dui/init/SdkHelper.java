@@ -9,7 +9,7 @@ import android.util.Log;
 
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.common.state.AppState;
-import cn.xiaoneng.core.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.Md5Util;
 import cn.xiaoneng.c.util.PreferenceStore;

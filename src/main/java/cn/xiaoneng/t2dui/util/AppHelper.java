@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.base.state.AppState;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.Md5Util;
 import cn.xiaoneng.c.util.PreferenceStore;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.chatcore.message.ImageMessage;
 import cn.xiaoneng.chatcore.message.MessageSender;
-import cn.xiaoneng.utils.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.image.ImageCompressor;
 import cn.xiaoneng.tchatui.image.ImageUtils;

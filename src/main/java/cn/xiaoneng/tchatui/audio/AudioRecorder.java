@@ -5,7 +5,7 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
 
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.core.app.AppState;
 import cn.xiaoneng.tchatui.uiutils.ConfigCache;
 

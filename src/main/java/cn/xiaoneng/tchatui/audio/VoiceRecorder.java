@@ -15,7 +15,7 @@ import android.widget.Toast;
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.core.message.MessageSender;
 import cn.xiaoneng.core.message.VoiceMessage;
-import cn.xiaoneng.utils.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.tchatui.chatlistener.ChatListener;
 
 import java.io.File;

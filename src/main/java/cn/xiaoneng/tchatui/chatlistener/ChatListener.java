@@ -3,7 +3,7 @@ package cn.xiaoneng.tchatui.chatlistener;
 import android.content.res.Resources;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.core.chat.ChatCallback;
 import cn.xiaoneng.core.chat.ChatEventListener;

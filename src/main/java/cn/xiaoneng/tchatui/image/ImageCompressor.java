@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 
 import java.io.File;
 
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 
 /**
  * Shrinks local images over 100 KB before sending. It returns the original path when it skips the

@@ -2,7 +2,7 @@ package cn.xiaoneng.xpush.push;
 
 import android.content.Context;
 
-import cn.xiaoneng.core.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.xpush.PushManager;
 
 /**

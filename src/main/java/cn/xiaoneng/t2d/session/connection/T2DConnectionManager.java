@@ -1,7 +1,7 @@
 package cn.xiaoneng.t2d.session.connection;
 
 import cn.xiaoneng.broadcast.Broadcaster;
-import cn.xiaoneng.common.log.Logger;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.common.model.TransferPlatform;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.ChatTarget;
