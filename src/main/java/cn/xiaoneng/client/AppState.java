@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import cn.xiaoneng.core.message.ChatEventListener;
+import cn.xiaoneng.core.message.ChatGoodsInfo;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.ChatTarget;
 import cn.xiaoneng.c.util.DensityUtil;
@@ -30,6 +31,11 @@ import org.json.JSONObject;
 public class AppState {
 	public static boolean flagV=false, flagW=false;
 	public static boolean flagS=false,flagT=false,flagU=false;
+	// 界面和应用的状态标志
+	public static boolean isUseXPush=false, isBackground=false, isForeground=false, isBackPressed=false, shouldRegain=false;
+	public static boolean isReceptionPage=false, isChatWindowShown=false;
+	public static boolean loginSuccess=false, appStarted=false, uiHidden=false, delayElapsed=false;
+	public static boolean running=false, loadingRequested=false;
     /**
      * Set only by login. checkSiteId and checkAppKey also report through it, so during init it
      * holds whatever an earlier login set, or null.
@@ -38,6 +44,7 @@ public class AppState {
     private static AppState instance;
     
     private Map<String,ServerInfo> serverCache = new HashMap<String,ServerInfo>(); // 按站点缓存的服务器地址
+    public Map<String,String> userNames = new HashMap<String,String>(); // 最近加入会话的用户 uid -> 用户名
     
     public boolean autoReconnect = false;
     public boolean ready = true;
@@ -78,6 +85,7 @@ public class AppState {
 	public int serverType = 0;      // 使用的服务器 0:online 1:rd 2:test
 	public int isSingle = 0;
 	public ChatTarget statusListener = null; // 向外回调的状态
+	public ChatGoodsInfo chatSettings = null; // 当前聊窗的商品设置
 	public boolean enabled = true;
 	public int retryCount = 0;
 	Map<String,Integer> countMap = new HashMap<String,Integer>();
@@ -250,7 +258,7 @@ public class AppState {
 					+ "chatSessionsInfo(id integer primary key autoincrement,settingid varchar(50),chatinfojson varchar(200))",
 					"create table if not exists "
 					+ "basicInfo(id integer primary key autoincrement,basicinfojson varchar(200))" };
-			String[] tableNames = new String[] { "basicInfo","chatSessionsInfo",messageTableName};
+			String[] tableNames = new String[] { messageTableName,"chatSessionsInfo","basicInfo"};
 			// 切换用户、关闭数据库
 			if (this.chatDao != null) {
 				// The previous user's database is closed only when a chatDao already exists.
@@ -610,13 +618,13 @@ public class AppState {
 			ServerInfo serverInfo = serverCache.get(siteId);
 			long currentTime = System.currentTimeMillis();
 			// A cached entry counts as fresh for 15 minutes (900,000 ms), and only when t2dStatus
-			// is set and its timestamp is positive. The cached entry is returned either way, or
-			// null if none exists.
+			// is set and its timestamp is positive. A missing or stale entry gives null, so the
+			// caller fetches the servers again.
 			if(serverInfo!=null && serverInfo.t2dStatus!=null&&serverInfo.timestamp>0&&(currentTime-serverInfo.timestamp<900000L)){
 				serverCache.put(siteId, serverInfo);
 				return serverInfo;
 			}
-			return serverInfo;		
+			return null;		
 		}catch (Exception e) {
 			Logger.warn(" Exception getServersFromMap "+e.toString());
 			return null;

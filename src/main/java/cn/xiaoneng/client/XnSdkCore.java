@@ -21,8 +21,8 @@ import cn.xiaoneng.message.FileMessage;
 import cn.xiaoneng.message.PictureMessage;
 import cn.xiaoneng.message.SystemMessage;
 import cn.xiaoneng.message.TextMessage;
-import cn.xiaoneng.core.message.VideoMessage;
-import cn.xiaoneng.core.message.VoiceMessage;
+import cn.xiaoneng.message.VideoMessage;
+import cn.xiaoneng.message.VoiceMessage;
 import cn.xiaoneng.core.message.ChatEventListener;
 import cn.xiaoneng.core.message.ChatParams;
 import cn.xiaoneng.core.message.EvaluationMessage;
@@ -139,13 +139,13 @@ public class XnSdkCore implements ChatApi {
     }
 
     @Override
-    public void setListener(ChatEventListener listener) {
+    public void setLoginListener(ChatEventListener listener) {
         if (listener == null) return;
         this.listener = listener;
     }
 
     @Override
-    public int connect(String uid, String uName, int uLevel) {
+    public int sendMessage(String uid, String uName, int uLevel) {
         return loginInternal(uid, uName, uLevel, true);
     }
 
@@ -175,8 +175,8 @@ public class XnSdkCore implements ChatApi {
         try {
             String spName = (String) AppState.getInstance().getUrlConfig().get("xn_spname");
             PreferenceStore fileP = new PreferenceStore(AppState.getInstance().context, spName);
-            fileP.putString("manageserver", AppState.getInstance().serverInfo.baseUrl);
-            Logger.e("用户轨迹", "_manageserver=" + AppState.getInstance().serverInfo.baseUrl);
+            fileP.putString("manageserver", AppState.getInstance().serverInfo.manageServer);
+            Logger.e("用户轨迹", "_manageserver=" + AppState.getInstance().serverInfo.manageServer);
 
             int res = trackAction("开启APP");
             OnceChatHelper.getInstance().checkOnceChat();
@@ -331,7 +331,7 @@ public class XnSdkCore implements ChatApi {
     }
 
     @Override
-    public String startChat(final String settingid, final String settingname, final String kefuId,
+    public String sendFile(final String settingid, final String settingname, final String kefuId,
                             final String kefuName, final ChatParams params) {
         try {
             if (!AppState.getInstance().autoReconnect) return "initsdkfailed";
@@ -374,6 +374,7 @@ public class XnSdkCore implements ChatApi {
             String spName = (String) AppState.getInstance().getUrlConfig().get("xn_spname");
             PreferenceStore fileP = new PreferenceStore(AppState.getInstance().context, spName);
             fileP.putString("currentChatSessionid", sessionIdValue);
+            if (params != null) AppState.getInstance().chatSettings = params.goodsInfo; // 当前聊窗的商品设置
 
             ExecutorHolder.getInstance().getExecutor().execute(new Runnable() {
                 @Override
@@ -462,7 +463,7 @@ public class XnSdkCore implements ChatApi {
             this.sendMessage(sessionId, basemsg);
 
             if (basemsg.msgType == 2 ||
-                    basemsg.msgType == 6 || basemsg.msgType == 4) {
+                    basemsg.msgType == 6 || basemsg.msgType == 4 || basemsg.msgType == 8) {
                 String localpath = null;
                 if (basemsg.msgType == 2) {
                     localpath = ((PictureMessage) basemsg).pictureThumb;
@@ -470,11 +471,15 @@ public class XnSdkCore implements ChatApi {
                     localpath = ((VoiceMessage) basemsg).voiceUrl;
                 } else if (basemsg.msgType == 4) {
                     localpath = ((FileMessage) basemsg).fileUrl;
+                } else if (basemsg.msgType == 8) {
+                    localpath = ((VideoMessage) basemsg).pictureUrl;
                 }
                 if (localpath == null) {
                     Logger.e("reSendMessage repost!");
                     resendFlag = true;
                     uploadFile(chatSession.getSender(), basemsg);
+                } else {
+                    chatSession.getSender().onPostFileAck(true, basemsg); // 已上传，直接发送
                 }
             }
         } catch (Exception e) {
@@ -485,7 +490,7 @@ public class XnSdkCore implements ChatApi {
 
     /** 发送文本消息 */
     @Override
-    public int setFlag(String sessionId, Setting sysSetting) {
+    public int setUserListener(String sessionId, Setting sysSetting) {
         if (sysSetting == null) return 0;
         try {
             ChatSession chatSession = findChatSessionById(sessionId);
@@ -493,12 +498,12 @@ public class XnSdkCore implements ChatApi {
             textmsg.timestamp = nextTimestamp();
             textmsg.msgId = nextMessageId();
             textmsg.msgType = 1;
-            textmsg.text = sysSetting.text;
-            textmsg.fontSize = sysSetting.fontSize;
-            textmsg.color = sysSetting.color;
-            textmsg.italic = sysSetting.italic;
-            textmsg.bold = sysSetting.bold;
-            textmsg.underline = sysSetting.underline;
+            textmsg.text = sysSetting.name;
+            textmsg.fontSize = sysSetting.type;
+            textmsg.color = sysSetting.value;
+            textmsg.italic = sysSetting.enabled;
+            textmsg.bold = sysSetting.visible;
+            textmsg.underline = sysSetting.required;
 
             if(chatSession != null) {
                 chatSession.fillBaseMessage(textmsg);
@@ -511,18 +516,18 @@ public class XnSdkCore implements ChatApi {
     }
 
     @Override
-    public int setUserLevel(String sessionId, ImageMessage imgMsg) {
+    public int setChatListener(String sessionId, ImageMessage imgMsg) {
         if (imgMsg == null) return 0;
         try {
             ChatSession chatSession = findChatSessionById(sessionId);
-            String filePath = imgMsg.filePath;
+            String filePath = imgMsg.key;
             PictureMessage pictureMessage = new PictureMessage();
             pictureMessage.timestamp = nextTimestamp();
             pictureMessage.msgId = nextMessageId();
             pictureMessage.msgType = 2;
             pictureMessage.pictureLocal = filePath;
-            pictureMessage.pictureInfo = imgMsg.pictureInfo;
-            pictureMessage.isEmotion = imgMsg.isEmotion;
+            pictureMessage.pictureThumbLocal = imgMsg.value;
+            pictureMessage.isEmotion = imgMsg.count;
             pictureMessage.pictureName = filePath.substring(filePath.lastIndexOf("/") + 1);
             pictureMessage.pictureType = filePath.substring(filePath.lastIndexOf(".") + 1);
 
@@ -540,19 +545,19 @@ public class XnSdkCore implements ChatApi {
     }
 
     @Override
-    public int setMessageListener(String sessionId, cn.xiaoneng.core.model.VoiceMessage voiceMessage) {
+    public int setStatusListener(String sessionId, cn.xiaoneng.core.message.VoiceMessage voiceMessage) {
         if (voiceMessage == null) {
             return 0;
         }
         try {
             ChatSession chatSession = findChatSessionById(sessionId);
-            String filePath = voiceMessage.filePath;
+            String filePath = voiceMessage.name;
             VoiceMessage vmsg = new VoiceMessage();
             vmsg.timestamp = nextTimestamp();
             vmsg.msgId = nextMessageId();
             vmsg.msgType = 6;
             vmsg.voiceLocal = filePath;
-            vmsg.voiceLength = voiceMessage.voiceLength;
+            vmsg.voiceLength = voiceMessage.count;
             vmsg.voiceName = filePath.substring(filePath.lastIndexOf("/") + 1);
             vmsg.voiceType = filePath.substring(filePath.lastIndexOf(".") + 1);
 
@@ -567,30 +572,29 @@ public class XnSdkCore implements ChatApi {
     }
 
     @Override
-    public int setServiceListener(String sessionId, cn.xiaoneng.core.model.VideoMessage videoMessage) {
+    public int setServiceListener(String sessionId, cn.xiaoneng.core.message.VideoMessage videoMessage) {
         if (videoMessage == null) {
             return 0;
         }
         try {
             ChatSession chatSession = findChatSessionById(sessionId);
-            String filePath = videoMessage.filePath;
+            String filePath = videoMessage.code;
 
             VideoMessage vmsg = new VideoMessage();
             vmsg.timestamp = nextTimestamp();
             vmsg.msgId = nextMessageId();
             vmsg.msgType = 8;
             vmsg.videoLocal = filePath;
-            vmsg.videoLength = videoMessage.videoLength;
+            vmsg.videoLength = videoMessage.level;
             vmsg.videoName = filePath.substring(filePath.lastIndexOf("/") + 1);
             vmsg.videoType = filePath.substring(filePath.lastIndexOf(".") + 1);
-            vmsg.pictureLocal = videoMessage.pictureLocal;
+            vmsg.pictureLocal = videoMessage.message;
 
             chatSession.fillBaseMessage(vmsg);
             sendMessage(sessionId, vmsg);
 
             Logger.i("上传视频文件，sendVideoMessage");
             resendFlag = true;
-            uploadFile(chatSession.getSender(), vmsg);
             uploadFile(chatSession.getSender(), vmsg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -809,9 +813,9 @@ public class XnSdkCore implements ChatApi {
                             }
                             Logger.i("留言设置","leaveMsgSettingList.size()=" +leaveMsgSettingList.size());
                             if (listener == null) return;
-                            listener.onLeaveMsgSettings(chatSessionId, isopen, leavewords,leaveMsgSettingList);
+                            listener.notifyMenu(chatSessionId, isopen, leavewords,leaveMsgSettingList);
                         } else {
-                            listener.onLeaveMsgSettings(chatSessionId, isopen, leavewords,null);
+                            listener.notifyMenu(chatSessionId, isopen, leavewords,null);
                         }
                         break;
                 }
@@ -828,10 +832,10 @@ public class XnSdkCore implements ChatApi {
             Logger.i("留言返回", "msg.obj.toString()=" + msg.obj.toString());
             switch (msg.what) {
                 case 10:
-                    listener.onLeaveMessageResult(1);
+                    listener.onStatusChanged(1);
                     break;
                 case 20:
-                    listener.onLeaveMessageResult(0);
+                    listener.onStatusChanged(0);
                     break;
             }
         }
@@ -839,7 +843,7 @@ public class XnSdkCore implements ChatApi {
 
     /** 提交留言 */
     @Override
-    public void sendLeaveMessage(String sessionId, LeaveMsgInfo leaveMsg) {
+    public void setMessageListener(String sessionId, LeaveMsgInfo leaveMsg) {
         try {
             ChatSession session = findChatSessionById(sessionId);
             if (session == null) {
@@ -864,7 +868,7 @@ public class XnSdkCore implements ChatApi {
                     "destuid", session.getKefuId(),
                     "ntkf_t2d_sid", "",
                     "source", "AndroidSDK2.0.0.6012017");
-            String domain = session.getServerInfo().baseUrl;
+            String domain = session.getServerInfo().manageServer;
             if (domain == null || domain.trim().length() == 0) return;
             String url = domain + "queryservice.php?m=Index&a=queryService&t=leaveMsg&siteid=" + AppState.getInstance().siteId
                     + "&sellerid=" + DensityUtil.getSiteIdFromSettingId(session.getSettingId()) + "&" + params;
@@ -878,13 +882,13 @@ public class XnSdkCore implements ChatApi {
 
     /** 搜索商品详情的地方 */
     @Override
-    public void sendFile(String chatsessionid, String notifyData, final boolean status, boolean isStartByTransfer) {
+    public void connect(String chatsessionid, String notifyData, final boolean status, boolean isStartByTransfer) {
         try {
             if (notifyData == null || notifyData.trim().length() == 0) return;
 
             ChatSession session = findChatSessionById(chatsessionid);
             if (!status && session.sessionTag != null) {
-                if (listener != null) listener.onGoodsInfo(chatsessionid, session.sessionTag);
+                if (listener != null) listener.notifyPing(chatsessionid, session.sessionTag);
                 return;
             }
 
@@ -918,18 +922,18 @@ public class XnSdkCore implements ChatApi {
                     String sessionTag = returnStr.substring(0, returnStr.lastIndexOf("@"));
                     chatSession.pollEnabled = false;
                     chatSession.sessionTag = sessionTag;
-                    if (listener != null) listener.onGoodsInfo(chatSessionId, sessionTag);
+                    if (listener != null) listener.notifyPing(chatSessionId, sessionTag);
                     break;
                 case 20:
                     chatSession.pollEnabled = true;
-                    if (listener != null) listener.onGoodsInfo(null, null);
+                    if (listener != null) listener.notifyPing(null, null);
                     break;
             }
         }
     };
 
     @Override
-    public void setLoginListener(String sessionId, int action) {
+    public void setUserLevel(String sessionId, int action) {
         try {
             Logger.e("sendStatisticalData sendLeaveMessage,chatsession invalid");
             if(AppState.getInstance().clientType == 1) return;
@@ -941,9 +945,9 @@ public class XnSdkCore implements ChatApi {
             }
 
             String params = "&guestid=" + AppState.getInstance().uid + "&action=" + action + "&htmlsid="
-                    + chatStartTime + "&chatsession=" + session.getSessionInfo().chatSessionId + "&settingid="+session.getSettingId();
+                    + chatStartTime + "&chatsession=" + session.getSessionState().sessionId + "&settingid="+session.getSettingId();
             if(session.getServerInfo() == null) return;
-            String domain = session.getServerInfo().baseUrl;
+            String domain = session.getServerInfo().manageServer;
             if(domain == null || domain.trim().length() == 0) return;
             String url;
             if(session.getSettingId().contains(AppState.getInstance().siteId)){
@@ -1066,7 +1070,7 @@ public class XnSdkCore implements ChatApi {
             AppState.getInstance().serverInfo = AppState.getInstance().getServers(sellerid);
             String _manageserver = null;
             if (AppState.getInstance().serverInfo != null) {
-                _manageserver = AppState.getInstance().serverInfo.serverUrl;
+                _manageserver = AppState.getInstance().serverInfo.trailServer;
             }
 
             Handler handler = new Handler() {
@@ -1103,7 +1107,7 @@ public class XnSdkCore implements ChatApi {
                                     AppState.getInstance().fetchServers(siteid, serversInfo);
                                     AppState.getInstance().serverInfo = AppState.getInstance().getServers(siteid);
                                     if (AppState.getInstance().serverInfo != null) {
-                                        String _manageserver = AppState.getInstance().serverInfo.serverUrl;
+                                        String _manageserver = AppState.getInstance().serverInfo.trailServer;
                                         if (_manageserver != null && _manageserver.trim().length() != 0) {
                                             HttpSender.getInstance().postAsync(new ProgressTask(handler), _manageserver + "/userinfo.php?"
                                                             + paramsStrToget, handler, null);
@@ -1165,6 +1169,14 @@ public class XnSdkCore implements ChatApi {
                             ((FileMessage) msg).fileUrl = jo.getString("url").replace("&amp;", "&");
                             ((FileMessage) msg).fileName = jo.getString("oldfile");
                             ((FileMessage) msg).fileSize = jo.getString("size");
+                        } else if (msg.msgType == 8) {
+                            if (((VideoMessage) msg).videoUrl == null) {
+                                ((VideoMessage) msg).videoUrl = jo.getString("url").replace("&amp;", "&");
+                                ((VideoMessage) msg).fileSize = jo.getString("size");
+                                uploadFile(router, msg);
+                                return;
+                            }
+                            ((VideoMessage) msg).pictureUrl = jo.getString("url").replace("&amp;", "&");
                         }
                         Logger.i("startposttt", "postFile:" + msg.msgType);
                         router.onPostFileAck(true, msg);
@@ -1196,6 +1208,9 @@ public class XnSdkCore implements ChatApi {
                 case 4:
                     filepath = ((FileMessage) msg).fileLocal;
                     break;
+                case 8: // 先上传视频，再上传缩略图
+                    filepath = ((VideoMessage) msg).videoUrl == null ? ((VideoMessage) msg).videoLocal : ((VideoMessage) msg).pictureLocal;
+                    break;
             }
             if (filepath == null || filepath.trim().length() == 0) {
                 router.onPostFileAck(false, msg);
@@ -1218,8 +1233,8 @@ public class XnSdkCore implements ChatApi {
                 return;
             }
 
-            String siteid = router.getOwner().getSiteId();
-            String domain = AppState.getInstance().getServers(siteid).fileServerUrl;
+            String siteid = router.getConnection().getServerKey();
+            String domain = router.getConnection().getServerInfo().fileServer;
             Map<String, File> fileParams = new HashMap<>();
             Map<String, String> stringParams = new HashMap<>();
             fileParams.put("userfile", file);
@@ -1282,15 +1297,15 @@ public class XnSdkCore implements ChatApi {
             jo.put("settingid", settingid);
             jo.put("settingname", settingname);
             jo.put("kfuid", kefuId);
-            jo.put("kfname", kefuId);
+            jo.put("kfuname", kefuName);
 
             if (params != null) {
                 if (params.functionSettings != null && params.functionSettings.size() != 0) {
                     jo.put("functionSettingsList", params.functionSettings.size());
                     for (int i = 0; i < params.functionSettings.size(); i++) {
-                        jo.put("functionIcon_" + i, params.functionSettings.get(i).icon);
-                        jo.put("functionName_" + i, params.functionSettings.get(i).name);
-                        jo.put("functionPosition_" + i, params.functionSettings.get(i).position);
+                        jo.put("functionIcon_" + i, params.functionSettings.get(i).priority);
+                        jo.put("functionName_" + i, params.functionSettings.get(i).label);
+                        jo.put("functionPosition_" + i, params.functionSettings.get(i).type);
                     }
                 }
                 jo.put("customerconent", params.customerContent);
@@ -1298,6 +1313,7 @@ public class XnSdkCore implements ChatApi {
                 jo.put("headurl", params.headUrl);
                 jo.put("headlocaldir", params.headLocalDir);
                 jo.put("clickurltoshow_type", params.clickUrlToShowType);
+                if (params.goodsInfo != null) {
                 jo.put("appgoodsinfo_type", params.goodsInfo.appGoodsInfoType);
                 jo.put("clientgoodsinfo_type", params.goodsInfo.clientGoodsInfoType);
                 jo.put("clicktoshow_type", params.goodsInfo.clickToShowType);
@@ -1307,9 +1323,10 @@ public class XnSdkCore implements ChatApi {
                 jo.put("goods_image", params.goodsInfo.goodsImage);
                 jo.put("goods_url", params.goodsInfo.goodsUrl);
                 jo.put("goods_showurl", params.goodsInfo.goodsShowUrl);
+                }
             }
 
-            AppState.getInstance().chatDao.saveChatSession(settingid, jo.toString());
+            AppState.getInstance().chatDao.saveChatSessionInfo(settingid, jo.toString());
 
         } catch (JSONException e) {
             Logger.i("Exception storeForReCreatOnSystemDestory", e.toString());
@@ -1321,7 +1338,7 @@ public class XnSdkCore implements ChatApi {
             chatInfoCache.put("basicinfo", getBasicInfoFromDB());
             Logger.i("查看", AppState.getInstance().shortUid + "   2");
 
-            for (String value : AppState.getInstance().chatDao.getAllChatSessions().values()) {
+            for (String value : AppState.getInstance().chatDao.loadChatSessions().values()) {
 
                 Map<String, Object> map = parseJsonToMap(value);
                 ChatParams cp = new ChatParams();
@@ -1332,13 +1349,13 @@ public class XnSdkCore implements ChatApi {
                     for (int i = 0; i < functionSettingsListten; i++) {
                         Route fs = new Route();
                         if (map.containsKey("functionIcon_" + i)) {
-                            fs.icon = (Integer) map.get("functionIcon_" + i);
+                            fs.priority = (Integer) map.get("functionIcon_" + i);
                         }
                         if (map.containsKey("functionName_" + i)) {
-                            fs.name = (String) map.get("functionName_" + i);
+                            fs.label = (String) map.get("functionName_" + i);
                         }
                         if (map.containsKey("functionPosition_" + i)) {
-                            fs.position = (Integer) map.get("functionPosition_" + i);
+                            fs.type = (Integer) map.get("functionPosition_" + i);
                         }
                         cp.functionSettings.add(fs);
                     }
@@ -1420,7 +1437,7 @@ public class XnSdkCore implements ChatApi {
 
     public Map<String, Object> getBasicInfoFromDB() {
         try {
-            String basicInfo = AppState.getInstance().chatDao.getBasicInfo();
+            String basicInfo = AppState.getInstance().chatDao.loadBasicInfo();
             if(basicInfo!=null && basicInfo.trim().length()!=0) {
                 Logger.e("getBasicInfoFromDB:", basicInfo);
                 Map<String, Object> jo = parseJsonToMap(basicInfo);
@@ -1465,7 +1482,7 @@ public class XnSdkCore implements ChatApi {
     }
 
     @Override
-    public void setChatListener(String chatSessionId, boolean recoveryStatus) {
+    public void setFlag(String chatSessionId, boolean recoveryStatus) {
         ChatSession chatSession = findChatSessionById(chatSessionId);
         if (chatSession == null) {
             Logger.e("isReadyForDBmsg,chatsession invalid");
@@ -1479,6 +1496,6 @@ public class XnSdkCore implements ChatApi {
         if (transAct == null) return;
         AppState.getInstance().statusListener = transAct;
         Logger.e("transfertest", "传到底层,_transferActionData.srcId:" + AppState.getInstance().statusListener.srcId
-                + ",transferActionData.transferUserId:" + AppState.getInstance().statusListener.transferUserId+",transferActionData.transferUserId:"+AppState.getInstance().statusListener.transferUserName);
+                + ",transferActionData.transferUserId:" + AppState.getInstance().statusListener.settingId+",transferActionData.transferUserId:"+AppState.getInstance().statusListener.kefuName);
     }
 }

@@ -28,6 +28,7 @@ public abstract class BaseMessage {
     public boolean isSent = false;
     public boolean isDeleted = false;
     public boolean isHistory = false;
+    public boolean isSendStateMsg = false;
 
     /**
      * Reads only the "msgtype" key; null, blank, unparsable JSON or a missing or non-integer key

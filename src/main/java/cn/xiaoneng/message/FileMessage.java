@@ -2,7 +2,7 @@ package cn.xiaoneng.message;
 
 import java.util.Map;
 
-import cn.xiaoneng.core.app.AppState;
+import cn.xiaoneng.client.AppState;
 import cn.xiaoneng.log.Logger;
 import org.json.JSONObject;
 
@@ -88,7 +88,7 @@ public class FileMessage extends BaseMessage {
     }
 
     /**
-     * Returns null when paramsmap is null or empty, when "type" is not 1, or when any step throws;
+     * Returns null when paramsmap is null or empty, when "type" is not 4, or when any step throws;
      * a missing "type" makes Integer.valueOf throw and lands in the catch.
      */
     public static FileMessage fromParams(String msgUserId, JSONObject appext, long msgTimestamp, Map<String, String> paramsmap) {
@@ -96,9 +96,8 @@ public class FileMessage extends BaseMessage {
             FileMessage message = new FileMessage();
             if (paramsmap != null && paramsmap.size() > 0) {
                 int msgtype = Integer.valueOf(paramsmap.get("type")).intValue();
-                // Accepts type 1, while the constructor sets msgType 4; msgType is not overwritten
-                // here, so the message keeps 4.
-                if (msgtype == 1) {
+                // Accepts only type 4, the msgType the constructor sets.
+                if (msgtype == 4) {
                     message.userId = msgUserId;
                     message.timestamp = msgTimestamp;
                     message.msgId = paramsmap.get("msgid");
@@ -110,6 +109,7 @@ public class FileMessage extends BaseMessage {
                         message.text = paramsmap.get("msg");
                     }
                     message.fileName = paramsmap.get("oldfile");
+                    message.fileUrl = paramsmap.get("url");
                     message.fileType = paramsmap.get("extension");
                     message.fileSize = paramsmap.get("size");
                     // The display name is taken from the first of externalname, nickname, username
@@ -135,7 +135,7 @@ public class FileMessage extends BaseMessage {
                     String localName = message.userIcon == null || message.userIcon.trim().length() == 0 ? System.currentTimeMillis() + "_kf_icon" : message.userIcon.substring(message.userIcon.lastIndexOf("/") + 1);
                     // Prefixed with the "xn_pic_dir" path as is, so that path must already end
                     // with a separator.
-                    message.userIconLocal = AppState.getInstance().getPaths().get("xn_pic_dir") + localName;
+                    message.userIconLocal = AppState.getInstance().getUrlConfig().get("xn_pic_dir") + localName;
                     return message;
                 }
                 Logger.error("createChatTextMessage Failed! type invalid");

@@ -111,6 +111,27 @@ public class MessageXmlBuilder {
    		return xmlstr;
 	}
 
+	/**
+	 * 视频消息，属性与 VideoMessage.parseReceived 读取的一致
+	 * @param msgid 消息id
+	 * @param url 视频服务器路径
+	 * @param pictureurl 缩略图服务器路径
+	 * @param extension 视频类型
+	 * @param size 视频大小
+	 * @param length 视频时长，单位秒
+	 */
+	public String buildVideoXml(String msgid, String url, String pictureurl, String extension, String size, int length){
+		String xmlstr = "<msg type=\"8\""
+				+ " msgid=\"" + msgid + "\""
+				+ " url=\"" + url + "\""
+				+ " pictureurl=\"" + pictureurl + "\""
+				+ " extension=\"" + extension + "\""
+				+ " size=\"" + size + "\""
+				+ " length=\"" + length + "\">"
+				+ "</msg>";
+		return xmlstr;
+	}
+
 	public String buildConsultXml(String msgid,String consultMsg){
 		// Every type 5 message shares this outer tag, and the inner <msgtype> tells them apart: 4
 		// consult, 5 product, 2 parent page, 7 param, 3 evaluate. Here the content is JSON, so

@@ -2,7 +2,7 @@ package cn.xiaoneng.message;
 
 import java.util.Map;
 
-import cn.xiaoneng.core.app.AppState;
+import cn.xiaoneng.client.AppState;
 import cn.xiaoneng.log.Logger;
 import org.json.JSONObject;
 
@@ -139,10 +139,10 @@ public class PictureMessage extends BaseMessage {
                     // A time prefix keeps local names distinct, e.g. "1700000000000_kf_a.jpg" for
                     // "dir/a.jpg"; a null name gives "..._kf_null".
                     String localname = System.currentTimeMillis() + "_kf_" + baseName(message.pictureName);
-                    message.pictureLocal = AppState.getInstance().getPaths().get("xn_pic_dir") + localname;
+                    message.pictureLocal = AppState.getInstance().getUrlConfig().get("xn_pic_dir") + localname;
                     // The thumbnail uses the same local name with a "thumb_" prefix in its own
                     // directory, so the picture and its thumbnail stay paired.
-                    message.pictureThumbLocal = AppState.getInstance().getPaths().get("xn_pic_thumb_dir") + "thumb_" + localname;
+                    message.pictureThumbLocal = AppState.getInstance().getUrlConfig().get("xn_pic_thumb_dir") + "thumb_" + localname;
                     message.pictureType = paramsmap.get("extension");
                     message.fileSize = paramsmap.get("size");
                     // The display name is taken from the first of externalname, nickname, username
@@ -167,7 +167,7 @@ public class PictureMessage extends BaseMessage {
                     // Local icon name is the last '/' segment of the icon URL, or a time-based
                     // "_kf_icon" name when there is no icon.
                     String localName = message.userIcon == null || message.userIcon.trim().length() == 0 ? System.currentTimeMillis() + "_kf_icon" : message.userIcon.substring(message.userIcon.lastIndexOf("/") + 1);
-                    message.userIconLocal = AppState.getInstance().getPaths().get("xn_pic_dir") + localName;
+                    message.userIconLocal = AppState.getInstance().getUrlConfig().get("xn_pic_dir") + localName;
                     return message;
                 }
                 Logger.error("createChatTextMessage Failed! type invalid");

@@ -225,6 +225,11 @@ public class RequestBuilder {
 			return MessageXmlBuilder.getInstance().buildVoiceXml(m.msgId,
 					((VoiceMessage) m).voiceMp3Url, ((VoiceMessage) m).voiceUrl,
 					((VoiceMessage) m).fileSize, ((VoiceMessage) m).voiceLength);
+		} else if (m.msgType == 8) { // 视频
+			return MessageXmlBuilder.getInstance().buildVideoXml(m.msgId,
+					((VideoMessage) m).videoUrl, ((VideoMessage) m).pictureUrl,
+					((VideoMessage) m).videoType, ((VideoMessage) m).fileSize,
+					((VideoMessage) m).videoLength);
 		} else if (m.msgType == 4) { // 文件
 			return MessageXmlBuilder.getInstance().buildFileXml(m.msgId,
 					((FileMessage) m).fileUrl, ((FileMessage) m).fileName,

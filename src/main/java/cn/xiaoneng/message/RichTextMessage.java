@@ -2,7 +2,7 @@ package cn.xiaoneng.message;
 
 import java.util.Map;
 
-import cn.xiaoneng.core.app.AppState;
+import cn.xiaoneng.client.AppState;
 import cn.xiaoneng.log.Logger;
 import org.json.JSONObject;
 
@@ -120,7 +120,7 @@ public class RichTextMessage extends BaseMessage {
             // Failure to build the local icon path leaves it "" and does not drop the message.
             try {
                 String localName = message.userIcon == null || message.userIcon.trim().length() == 0 ? System.currentTimeMillis() + "_kf_icon" : message.userIcon.substring(message.userIcon.lastIndexOf("/") + 1);
-                message.userIconLocal = AppState.getInstance().getPaths().get("xn_pic_dir") + localName;
+                message.userIconLocal = AppState.getInstance().getUrlConfig().get("xn_pic_dir") + localName;
             } catch (Exception e2) {
                 message.userIconLocal = "";
                 e2.printStackTrace();

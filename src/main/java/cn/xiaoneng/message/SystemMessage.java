@@ -2,7 +2,7 @@ package cn.xiaoneng.message;
 
 import cn.xiaoneng.c.util.DensityUtil;
 import cn.xiaoneng.c.util.StringResources;
-import cn.xiaoneng.core.app.AppState;
+import cn.xiaoneng.client.AppState;
 import cn.xiaoneng.log.Logger;
 
 import java.util.Map;
@@ -33,6 +33,9 @@ public class SystemMessage extends BaseMessage {
     public String evaluateTip = "";
     public String tipText = "";
     public String tipTitle = "";
+    public String tag = null;       // 转接的排序键（发起方id）
+    public int position = 0;        // 留言的系统id
+    public boolean showInput = false; // 界面：是否显示评价输入框
     /**
      * Defaults: rating 5, problemId -1 for no problem chosen, -1 for the invitation and queue
      * states while unset.
@@ -55,7 +58,7 @@ public class SystemMessage extends BaseMessage {
             if (company == null || company.trim().length() == 0) {
                 return null;
             }
-            // Only linkType 1 passes goodsKey through DensityUtil.getSellerId; linkType 2 uses
+            // Only linkType 1 passes goodsKey through DensityUtil.getSiteIdFromSettingId; linkType 2 uses
             // goodsLink as it stands.
             String sellerId = goodsKey;
             String goodsUrl = null;
@@ -69,10 +72,10 @@ public class SystemMessage extends BaseMessage {
                 if (this.goodsId == null || this.goodsId.trim().length() == 0) {
                     return null;
                 }
-                sellerId = DensityUtil.getSellerId(sellerId);
+                sellerId = DensityUtil.getSiteIdFromSettingId(sellerId);
                 // The parameters are joined without URL-encoding, so they must already be safe to
                 // place in a query string.
-                goodsUrl = company + "/goodsinfo/api.php?siteid=" + AppState.getInstance().siteId + "&itemid=" + this.goodsId + "&itemparam=" + param + "&sellerid=" + sellerId + "&user_id=" + AppState.getInstance().userId + "&type=2";
+                goodsUrl = company + "/goodsinfo/api.php?siteid=" + AppState.getInstance().siteId + "&itemid=" + this.goodsId + "&itemparam=" + param + "&sellerid=" + sellerId + "&user_id=" + AppState.getInstance().uid + "&type=2";
             }
             return goodsUrl;
         } catch (Exception e) {
@@ -158,7 +161,7 @@ public class SystemMessage extends BaseMessage {
                 }
             }
             String localName = message.userIcon == null || message.userIcon.trim().length() == 0 ? System.currentTimeMillis() + "_kf_icon" : message.userIcon.substring(message.userIcon.lastIndexOf("/") + 1);
-            message.userIconLocal = AppState.getInstance().getPaths().get("xn_pic_dir") + localName;
+            message.userIconLocal = AppState.getInstance().getUrlConfig().get("xn_pic_dir") + localName;
             return message;
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,7 +188,7 @@ public class SystemMessage extends BaseMessage {
             // Shows the rating, problem and proposal when either of the last two is present;
             // otherwise falls back to the raw evaluateResult after the title.
             if (this.subType == 511) {
-                String problemStr = DensityUtil.getProblemText(this.problemId);
+                String problemStr = DensityUtil.getSolutionStatusText(this.problemId);
                 if (problemStr != null && problemStr.trim().length() != 0) {
                     problemStr = problemStr + ";";
                 } else {
@@ -198,14 +201,14 @@ public class SystemMessage extends BaseMessage {
                 }
                 String title = StringResources.strings.get("xnchatcore_systemmsg_request_evaluate_response_2");
                 if (!problemStr.isEmpty() || !proposalStr.isEmpty()) {
-                    return title + DensityUtil.getRatingText(this.rating) + ";" + problemStr + proposalStr;
+                    return title + DensityUtil.getEvaluationText(this.rating) + ";" + problemStr + proposalStr;
                 }
                 return title + this.evaluateResult;
             }
             if (this.subType == 56) {
                 // Invitation replies show nothing when the chat settings mode is 2 or the
                 // invitation state is 0.
-                if (AppState.getInstance().chatSettings != null && AppState.getInstance().chatSettings.mode == 2) {
+                if (AppState.getInstance().chatSettings != null && AppState.getInstance().chatSettings.clientGoodsInfoType == 2) {
                     return "";
                 }
                 if (this.invitationState == 0) {

@@ -336,7 +336,7 @@ public class AppConnectionImpl implements AppConnection, ConnectionListener, Run
 	}
 
 	@Override
-	public boolean isServer(String server)
+	public boolean containsTopic(String server)
 	{
 		if(server == null)
 		{
@@ -347,13 +347,13 @@ public class AppConnectionImpl implements AppConnection, ConnectionListener, Run
 	}
 
 	@Override
-	public Set<String> getServers()
+	public Set<String> getTopics()
 	{
 		return servers;
 	}
 
 	@Override
-	public void onServersChanged(boolean server, String[] topics)
+	public void onSubscribeResult(boolean server, String[] topics)
 	{
 		try
 		{
@@ -395,7 +395,7 @@ public class AppConnectionImpl implements AppConnection, ConnectionListener, Run
 		}
 	}
 	
-	public void onResult(boolean ispublish, String topic)
+	public void onPublishResult(boolean ispublish, String topic)
 	{
 
 		try
@@ -411,7 +411,7 @@ public class AppConnectionImpl implements AppConnection, ConnectionListener, Run
 	}
 	
 	@Override
-	public void onTopicMessage(String topic, String message)
+	public void onMessageArrived(String topic, String message)
 	{
 		try
 		{
@@ -511,7 +511,7 @@ public class AppConnectionImpl implements AppConnection, ConnectionListener, Run
 	}
 
 	@Override
-	public void onConnectionState(int state)
+	public void onStateChanged(int state)
 	{
 		// 0 = mqtt连接断开了   1 = 正在连接  2 = mqtt已经连接了
 		if (state == 0)

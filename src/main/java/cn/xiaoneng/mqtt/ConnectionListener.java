@@ -3,22 +3,22 @@ package cn.xiaoneng.mqtt;
 import java.util.Set;
 
 /**
- * onConnectionState uses 0 disconnected, 1 connecting, 2 connected.
+ * onStateChanged uses 0 disconnected, 1 connecting, 2 connected.
  */
 public abstract interface ConnectionListener
 {	
 	
-	public abstract void onConnectionState(int state);
+	public abstract void onStateChanged(int state);
 	
-	public abstract void onTopicMessage(String topic, String message);
+	public abstract void onMessageArrived(String topic, String message);
 	
-	public abstract void onResult(boolean ispublish, String topic);
+	public abstract void onPublishResult(boolean ispublish, String topic);
 	
-	public abstract void onServersChanged(boolean server, String[]topics);
+	public abstract void onSubscribeResult(boolean server, String[]topics);
 	
-	public abstract boolean isServer(String server);
+	public abstract boolean containsTopic(String server);
 	
 	public abstract String getAppId();
 	
-	public abstract Set<String> getServers();
+	public abstract Set<String> getTopics();
 }

@@ -75,7 +75,7 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 
 			host = url;
 			clientId = id;
-			mqttClientId = AppConfig.createUniqueId();
+			mqttClientId = AppConfig.generateRandomId();
 			clientTopic = "C/" + clientId;
 			willTopic = "S/WILL/" + mqttClientId;
 			willMessage = "{}";

@@ -1,6 +1,6 @@
 package cn.xiaoneng.net;
 
-import cn.xiaoneng.c.util.TaskExecutor;
+import cn.xiaoneng.c.util.ExecutorHolder;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -23,7 +23,7 @@ public class HttpFetcher {
 			final TaskListener listener) {
 		// The request and the listener callback both run on the executor's thread, not the
 		// caller's.
-		TaskExecutor.getInstance().getExecutor().execute(new Runnable() {
+		ExecutorHolder.getInstance().getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				request(urlStr, contentType, listener);

@@ -76,7 +76,7 @@ public class ChatDatabase {
                     };
                     break;
                 }
-                case 4: {
+                case 6: {
                     VoiceMessage m = (VoiceMessage) message;
                     msg = m.toJson();
                     bindArgs = new Object[] { 
@@ -84,7 +84,7 @@ public class ChatDatabase {
                     };
                     break;
                 }
-                case 6: {
+                case 4: {
                     FileMessage m = (FileMessage) message;
                     msg = m.toJson();
                     bindArgs = new Object[] { 
@@ -183,11 +183,11 @@ public class ChatDatabase {
                             message = PictureMessage.fromJson(msgId, userId, setId, sessionId, msgjson, msgTime);
                             messageList.add(message);
                             break;
-                        case 4:
+                        case 6:
                             message = VoiceMessage.fromHistoryJson(msgId, userId, setId, sessionId, msgjson, msgTime);
                             messageList.add(message);
                             break;
-                        case 6:
+                        case 4:
                             message = FileMessage.fromJson(msgId, userId, setId, sessionId, msgjson, msgTime);
                             messageList.add(message);
                             break;

@@ -54,6 +54,16 @@ public final class AppConfig {
 	 * 转接loading超时默认时间
 	 */
 	public static long transferTimeout = Long.MAX_VALUE;
+
+	/**
+	 * 轨迹服务器地址（登录返回的trailserver）
+	 */
+	public static String trailServer = null;
+
+	/**
+	 * 服务器时间与本地时间之差（毫秒）
+	 */
+	public static long timeDelta = 0;
 	
 	/**
 	 * 判断captureId中是否包含T2D标志

@@ -18,7 +18,7 @@ import cn.xiaoneng.log.Logger;
 
 /**
  * Blocking GET and POST helpers that return the body as a string, plus async variants that run
- * them on the TaskExecutor and deliver the result through one shared static callback.
+ * them on the ExecutorHolder pool and deliver the result through one shared static callback.
  */
 public class HttpUtil {
 
@@ -49,7 +49,7 @@ public class HttpUtil {
         try {
             setResultCallback(onConnectResult);
 
-            TaskExecutor.getInstance().getExecutor().execute(
+            ExecutorHolder.getInstance().getExecutor().execute(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -102,7 +102,7 @@ public class HttpUtil {
         try {
 
             //1.转义中文字符
-            urlStr = encodeChineseChars(AppConfig.formatUrl(urlStr), "UTF-8");
+            urlStr = encodeChineseChars(AppConfig.httpForceToHttps(urlStr), "UTF-8");
 
 
 
@@ -162,7 +162,7 @@ public class HttpUtil {
         try {
             setResultCallback(onConnectResult);
 
-            TaskExecutor.getInstance().getExecutor().execute(
+            ExecutorHolder.getInstance().getExecutor().execute(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -193,7 +193,7 @@ public class HttpUtil {
 
         try {
 
-            urlStr = AppConfig.formatUrl(urlStr);
+            urlStr = AppConfig.httpForceToHttps(urlStr);
 
             //1.请求
             URL url = new URL(urlStr);

@@ -116,7 +116,7 @@ public class ChatSession implements ConnectionListener, Runnable {
 					if (serverStr == null || serverStr.trim().length() == 0)
 						return;
 					serverInfo = AppState.getInstance().fetchServers(serverKey, serverStr);
-					if (serverInfo != null && serverInfo.kefuServer != null && serverInfo.timestamp > 0) {
+					if (serverInfo != null && serverInfo.tchatGoUrl != null && serverInfo.timestamp > 0) {
 						updateStatus(3, true);
 						connectMqtt();
 						requestKefu();
@@ -290,7 +290,7 @@ public class ChatSession implements ConnectionListener, Runnable {
 		if (mqttConnection == null) {
 			String myuid = AppState.getInstance().uid;
 			String myclientid = AppState.getInstance().clientId;
-			String mqttserver = serverInfo.mqttServer;
+			String mqttserver = serverInfo.tchatMqttServer;
 			String targetid = resolveTargetId();
 			String _chatsessionid = resolveSessionId();
 			Logger.info("ljj002,------1-----creatOrWakeUpMqtt,myuid=" + myuid);
@@ -408,8 +408,8 @@ public class ChatSession implements ConnectionListener, Runnable {
 				kefuRetryMs = 1000 * 2;
 			}
 
-			// nid falls back to 1 when no server info is held.
-			notifyChatStatus2UI(serverInfo != null ? serverInfo.nid : 1, newstatus);
+			// The server result code is passed as nid; it falls back to 1 when no server info is held.
+			notifyChatStatus2UI(serverInfo != null ? serverInfo.resultCode : 1, newstatus);
 
 		} catch (Exception e) {
 			Logger.error("Exception updateStatus:", e.toString());
@@ -421,7 +421,7 @@ public class ChatSession implements ConnectionListener, Runnable {
 			if (uiStatus == 3) {
 				updateStatus(4, true);
 				Logger.error("onTimer: getKefu!");
-				String getKefuURL = AppState.getInstance().buildRequestChatUrl(serverInfo.kefuServer, settingId, targetKefuId);
+				String getKefuURL = AppState.getInstance().buildRequestChatUrl(serverInfo.tchatGoUrl, settingId, targetKefuId);
 				Logger.error("onTimer: getKefu!getKefuURL:", getKefuURL);
 				Logger.error("Request KF start!");
 				HttpSender.getInstance().get(new ProgressTask(kefuHandler), getKefuURL, kefuHandler);
@@ -488,7 +488,7 @@ public class ChatSession implements ConnectionListener, Runnable {
 				updateStatus(1, true);
 				Logger.error("onTimer: getServer!");
 				serverInfo = AppState.getInstance().getServers(serverKey);
-				if (serverInfo != null && serverInfo.kefuServer != null && serverInfo.timestamp > 0) { //使用缓存
+				if (serverInfo != null && serverInfo.tchatGoUrl != null && serverInfo.timestamp > 0) { //使用缓存
 					updateStatus(3, true);
 					connectMqtt();
 					requestKefu();
@@ -1035,8 +1035,8 @@ public class ChatSession implements ConnectionListener, Runnable {
 
 			// The sendstatus flag is read only for history messages (issendmsg true). Live
 			// messages never get it.
-			baseMessage.msgIssendState = issendmsg;
-			if (baseMessage.msgIssendState)
+			baseMessage.isSent = issendmsg;
+			if (baseMessage.isSent)
 				if (msgmap.get("sendstatus") != null && msgmap.get("sendstatus").equals("1")) {
 					baseMessage.isSendStateMsg = true;
 				}
@@ -1145,7 +1145,7 @@ public class ChatSession implements ConnectionListener, Runnable {
 				}
 			}
 
-			messageSender.saveMessageToDb(chatKefu);
+			messageSender.updateUserInfo(chatKefu);
 		} catch (Exception e) {
 			Logger.error("Exception onPublish_remoteNotifyUserInformation:", e.toString());
 		}
@@ -1279,9 +1279,10 @@ public class ChatSession implements ConnectionListener, Runnable {
 			// Only clientType 1 reaches here. It also gets the device type and, when
 			// productInfoURL is present, a subType 59 system message stamped in server time.
 			notifyDeviceType2UI(sessionState.source, sessionState.deviceType);
-			if (sessionState.productInfo.has("productInfoURL")) {// 有产品信息
+			if (sessionState.productInfo != null && sessionState.productInfo.has("productInfoURL")) {// 有产品信息
 				SystemMessage chatSystemMsg = new SystemMessage();
 				chatSystemMsg.timestamp = AppState.getInstance().lastSyncTime + System.currentTimeMillis();
+				chatSystemMsg.msgId = chatListener.nextMessageId(); // 每次场景推送都是新消息，不被当作重复消息丢弃
 				chatSystemMsg.msgType = 5;
 				chatSystemMsg.subType = 59;
 				chatSystemMsg.inviteTitle = sessionState.productInfo.getString("productInfoURL");
@@ -1672,7 +1673,7 @@ public class ChatSession implements ConnectionListener, Runnable {
 	private void notifyChatSceneChanged2UI(EvaluationData sessionState) {
 		try {
 			if (uiListener != null)
-				uiListener.notifyMessage(getSessionId(), sessionState);
+				uiListener.notifyEvaluation(getSessionId(), sessionState);
 		} catch (Exception e) {
 			Logger.error("Exception notifyChatSceneChanged2UI:",e.toString());
 		}

@@ -82,7 +82,8 @@ public class EvaluationData {
 			if(jsobj.has("sessionid")){
 				s_temp = jsobj.getString("sessionid");
 			}
-			if((null != s_temp && s_temp.trim().length() != 0) || !s_temp.equals(sessionId)){
+			// A scene without a session id keeps the current one.
+			if((null != s_temp && s_temp.trim().length() != 0) && !s_temp.equals(sessionId)){
 				sessionId = s_temp;
 				diff = true;
 			}
@@ -91,9 +92,10 @@ public class EvaluationData {
 			if(jsobj.has("productinfo")){
 				s_temp = jsobj.getString("productinfo");
 			}
-			// If the parse here throws, the catch returns false, but the fields already assigned
-			// above stay overwritten.
-			if((null != s_temp && s_temp.trim().length() != 0) || !s_temp.equals(productInfo.toString())){
+			// A scene without product info keeps the current one (null until the first). If the
+			// parse here throws, the catch returns false, but the fields already assigned above
+			// stay overwritten.
+			if((null != s_temp && s_temp.trim().length() != 0) && (productInfo == null || !s_temp.equals(productInfo.toString()))){
 				productInfo = new JSONObject(s_temp);
 				diff = true;
 			}

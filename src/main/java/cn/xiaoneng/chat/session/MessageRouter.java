@@ -8,6 +8,7 @@ import cn.xiaoneng.message.FileMessage;
 import cn.xiaoneng.message.PictureMessage;
 import cn.xiaoneng.message.RequestBuilder;
 import cn.xiaoneng.message.SystemMessage;
+import cn.xiaoneng.message.VideoMessage;
 import cn.xiaoneng.message.VoiceMessage;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
@@ -45,7 +46,7 @@ public class MessageRouter implements Runnable {
                     // still be filling while other methods run.
                     try{
 	                    if(AppState.getInstance().chatDao != null && connection.getSettingId() != null){
-	                        dbMessages = AppState.getInstance().chatDao.selectMessages(connection.getSettingId());
+	                        dbMessages = AppState.getInstance().chatDao.loadMessages(connection.getSettingId());
 	        	        }
 	
 	                    if(dbMessages == null){
@@ -221,10 +222,11 @@ public class MessageRouter implements Runnable {
 		}
 
 		try {
-			// 图片、语音、文件消息需等待上传完成
+			// 图片、语音、文件、视频消息需等待上传完成
 			if ((msg.msgType == 2)
 					|| (msg.msgType == 6)
-					|| (msg.msgType == 4)) {
+					|| (msg.msgType == 4)
+					|| (msg.msgType == 8)) {
 				sendMessageWithPost(msg);
 			} else {
 				sendMessageWithoutPost(msg);
@@ -258,6 +260,9 @@ public class MessageRouter implements Runnable {
 				flag = false;
 			}
 			if ((msg.msgType == 4 && ((FileMessage) msg).fileUrl == null)) {
+				flag = false;
+			}
+			if ((msg.msgType == 8 && ((VideoMessage) msg).videoUrl == null)) {
 				flag = false;
 			}
 
@@ -418,7 +423,7 @@ public class MessageRouter implements Runnable {
     			if (msg.subType == 55) {
     				((SystemMessage)msg).tipTitle = ((SystemMessage)msg).buildGoodsUrl(
                             connection.getSettingId(), 
-                            connection.getServerInfo().source,
+                            connection.getServerInfo().manageServer,
                             ((SystemMessage)msg).orderId);
     			} 
     		}
@@ -463,7 +468,7 @@ public class MessageRouter implements Runnable {
     			connection.pendingKefuId = null;
     			sendMessage = RequestBuilder.buildRequestEvaluate(connection.getSessionState().userId,
     					connection.getSessionState().sessionId,
-    					AppState.getInstance().uid, AppState.getInstance().evaluateKey);
+    					AppState.getInstance().uid, AppState.getInstance().clientId);
     		} else if (msg.subType == 513) {
     			sendMessage = RequestBuilder.buildRequestUserManager(
     				AppState.getInstance().uid, AppState.getInstance().clientId, 
@@ -474,7 +479,7 @@ public class MessageRouter implements Runnable {
     				return;
     			}
     			connection.pendingKefuId = null;
-    			sendMessage = RequestBuilder.buildTransferSession(((SystemMessage) msg).sysId, 
+    			sendMessage = RequestBuilder.buildTransferSession(((SystemMessage) msg).position, 
     				    AppState.getInstance().uid, connection.getSessionState().userId,
     				    ((SystemMessage) msg).remark,
     				    ((SystemMessage) msg).evaluateTip, "");

@@ -174,4 +174,21 @@ public interface ChatEventListener {
      */
     public void notifyPing(String sessionId, String interval);
 
+    /**
+     * 会话数量变化.
+     *
+     * @param count 当前会话数
+     */
+    public void onSessionCountChanged(int count);
+
+    /**
+     * 评价设置.
+     *
+     * @param sessionId 会话标识
+     * @param required 是否必填
+     * @param enableEvaluation 是否启用评价
+     * @param proposal 建议
+     */
+    public void onEvaluationSettings(String sessionId, int required, int enableEvaluation, String proposal);
+
 }

@@ -9,15 +9,15 @@ public class EvaluationMessage {
 
 	public int settingType;
 	public String settingId;
-	public String title;
-	public String description;
+	public String proposal;
+	public String tag;
 
 	public String unit;
 	public String category;
 	public String brand;
 	public String imageUrl;
-	public String sellerName;
-	public String sellerId;
+	public String consultSummary;
+	public String consultTime;
 
 	public String url;
 	public String picUrl;
@@ -25,12 +25,24 @@ public class EvaluationMessage {
 	public String extra = null;
 	public String remark = "";
 
-	public int index = 0;
-	public int total = 0;
+	public int invitationState = 0;
+	public int rank = 0;
 	public int price;
 	public int stock;
-	public int flag;
-	public int status;
+	public int rating;
+	public int problemId;
+
+	// 58 父页面/商品, 55 商品链接, 57 参数, 513 请求人工, 60 留言
+	public String goodsName;
+	public String goodsImage;
+	public String goodsPrice;
+	public int linkType;
+	public String goodsId;
+	public String goodsLink;
+	public String orderId;
+	public String tipText;
+	public int goodsCount;
+	public String evaluateTip;
 
 	/**
 	 * Returns null when settingId is blank or building fails. A null or blank jsonStr is sent as

@@ -5,8 +5,8 @@ package cn.xiaoneng.core.message;
  */
 public class LeaveWord {
 
-	public String text;
-	public int startPos;
-	public int endPos;
+	public String title;
+	public int required;
+	public int show;
 	
 }

@@ -1,6 +1,6 @@
 package cn.xiaoneng.core.message;
 
-import cn.xiaoneng.core.client.SdkCore;
+import cn.xiaoneng.client.ChatApi;
 import cn.xiaoneng.client.XnSdkCore;
 
 /**
@@ -19,7 +19,7 @@ public class MessageSender {
      *
      * @return 可用的实例
      */
-    public static SdkCore getInstance() {
+    public static ChatApi getInstance() {
         // Created on the first call; every later call returns that same object.
         if (instance == null) {
             instance = new XnSdkCore();

@@ -291,7 +291,7 @@ public class LeaveMsgHandleActivity extends FragmentActivity implements LeaveMsg
     }
 
     // Forwarded to the host app's SDK listener, if one is registered, after the tab label is set.
-    SdkListener sdkListener = GuestEventManager.getInstance().getSdkListener();
+    SdkListener sdkListener = GuestEventManager.getInstance().getListener();
     if (sdkListener != null) {
             sdkListener.onLeaveMessageCount(leaveMsgType, count);
         }

@@ -115,7 +115,7 @@ public class LeaveMsgOverActivity extends BaseActivity {
         }
         customerNameView.setText(leaveMsgInfo.getCustomerName());
         contentView.setText(leaveMsgInfo.getContent());
-        contentTextView.setText(leaveMsgInfo.getDetailContent());
+        contentTextView.setText(leaveMsgInfo.getDealContent());
         // Same time formatting as the list rows in LeaveMsgAdapter.
         createTimeView.setText(TimeFormatter.getInstance().formatDateTime(
                 TimeFormatter.getInstance().padTimestamp(leaveMsgInfo.getCreateTime())));

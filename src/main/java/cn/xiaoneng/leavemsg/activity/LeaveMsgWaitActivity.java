@@ -317,12 +317,12 @@ public class LeaveMsgWaitActivity extends BaseActivity {
             return;
         }
 
-        String targetAccount = this.leaveMsgInfo.getTargetAccount();
+        String targetAccount = this.leaveMsgInfo.getTargetKf();
         // The displayed agent id is derived from the target account, not shown raw.
         String account = AppConfig.getKFId(targetAccount);
         this.targetKfNameView.setText(account);
 
-        String webageUrl = this.leaveMsgInfo.getWebpageUrl();
+        String webageUrl = this.leaveMsgInfo.getPageUrl();
         if (webageUrl != null && !webageUrl.trim().isEmpty()) {
             SpannableStringBuilder contentStyle = new SpannableStringBuilder(webageUrl);
             // With SPAN_EXCLUSIVE_INCLUSIVE, text later inserted at the end also takes the blue

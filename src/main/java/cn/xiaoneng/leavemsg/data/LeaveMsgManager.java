@@ -109,7 +109,7 @@ public class LeaveMsgManager {
         }
 
         AppState.getInstance().serverInfo = AppState.getInstance().fetchServers(GlobalParams.loginUser.siteId, json);
-        GlobalParams.referrerUrl = AppState.getInstance().serverInfo.managerServerUrl;
+        GlobalParams.referrerUrl = AppState.getInstance().serverInfo.manageServer;
         String leaveMsgInfoURL = buildListUrl();
         if (leaveMsgInfoURL == null) return;
         Logger.info("留言信息", "leaveMsgInfoURL=" + withoutQuery(leaveMsgInfoURL));
@@ -188,7 +188,7 @@ public class LeaveMsgManager {
     // are never requested.
     return GlobalParams.referrerUrl + "api.php?m=API&a=getLeaveMessage"
       + "&timeStamp=" + System.currentTimeMillis() + "&siteid=" + GlobalParams.loginUser.siteId
-      + "&userid=" + GlobalParams.loginUser.userId + "&token=" + GlobalParams.loginUser.token + "&type=2&page=1&count=100";
+      + "&userid=" + GlobalParams.loginUser.currentUserInfo + "&token=" + GlobalParams.loginUser.sessionKey + "&type=2&page=1&count=100";
   }
 
   /**
@@ -254,28 +254,28 @@ public class LeaveMsgManager {
       switch (msgDealWayType) {
         // 添加备注 note
         case 0:
-          encodeContent = URLEncoder.encode(info.getMessage(), "UTF-8");
+          encodeContent = URLEncoder.encode(info.getDealContent(), "UTF-8");
           url += "&lyidbs=" + info.getMsgId() + "&notecontent=" + encodeContent
-            + "&phonenumber=" + info.getPhone() + "&sub_type=note"
-            + "&" + "userid" + "=" + GlobalParams.loginUser.userId + "&" + "token" + "=" + GlobalParams.loginUser.token;
+            + "&phonenumber=" + info.getCustomerPhone() + "&sub_type=note"
+            + "&" + "userid" + "=" + GlobalParams.loginUser.currentUserInfo + "&" + "token" + "=" + GlobalParams.loginUser.sessionKey;
           break;
 
         // 发送邮件
         case 1:
-          String email_content = URLEncoder.encode(info.getMessage(), "UTF-8");
-          String email_to = URLEncoder.encode(info.getEmail(), "UTF-8");
+          String email_content = URLEncoder.encode(info.getDealContent(), "UTF-8");
+          String email_to = URLEncoder.encode(info.getCustomerMail(), "UTF-8");
           String email_title = URLEncoder.encode("邮件主题", "UTF-8");
           url += "&emailTo=" + email_to + "&email_content=" + email_content
             + "&email_title=" + email_title + "&lyidbs=" + info.getMsgId() + "&sub_type=email"
-            + "&" + "userid" + "=" + GlobalParams.loginUser.userId + "&" + "token" + "=" + GlobalParams.loginUser.token;
+            + "&" + "userid" + "=" + GlobalParams.loginUser.currentUserInfo + "&" + "token" + "=" + GlobalParams.loginUser.sessionKey;
           break;
 
         // rests
         case 2:
-          encodeContent = URLEncoder.encode(info.getMessage(), "UTF-8");
+          encodeContent = URLEncoder.encode(info.getDealContent(), "UTF-8");
           url += "&lyidbs=" + info.getMsgId() + "&restscontent=" + encodeContent + "&sub_type=rests"
-            + "&" + "userid" + "=" + GlobalParams.loginUser.userId + "&" + "token" + "=" + GlobalParams.loginUser.token
-            + "&" + "siteid" + "=" + GlobalParams.loginUser.siteId + "&" + "token" + "=" + GlobalParams.loginUser.token;
+            + "&" + "userid" + "=" + GlobalParams.loginUser.currentUserInfo + "&" + "token" + "=" + GlobalParams.loginUser.sessionKey
+            + "&" + "siteid" + "=" + GlobalParams.loginUser.siteId + "&" + "token" + "=" + GlobalParams.loginUser.sessionKey;
           break;
 
         default:

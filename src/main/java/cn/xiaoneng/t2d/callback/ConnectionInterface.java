@@ -1,22 +1,23 @@
 package cn.xiaoneng.t2d.callback;
 
 /**
- * Boolean state queries plus reset. None of them report why a check failed.
+ * Requests the manager forwards to the connection. A boolean result only tells whether the
+ * request was handed on, not why it was not.
  */
 public interface ConnectionInterface {
-  boolean isConnected();
+  boolean requestLogin();
 
-  boolean checkValue(int type, String value);
+  boolean requestUserManager(int action, String userId);
 
-  boolean isLoggedIn();
+  boolean requestLogout();
 
-  boolean isAvailable(String value);
+  boolean requestUpdateUserInfo(String userInfo);
 
-  boolean isReady();
+  boolean requestEndConnection();
 
-  boolean isEnabled(int type);
+  boolean requestTransferUserList(int transferType);
 
-  boolean isBusy();
+  boolean requestUserRegain();
 
-  void reset();
+  void requestDestroy();
 }

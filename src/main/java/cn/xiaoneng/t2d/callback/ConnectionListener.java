@@ -5,33 +5,32 @@ import cn.xiaoneng.model.TransferPlatform;
 import java.util.ArrayList;
 
 /**
- * Connection event callbacks. Parameters named first, second and so on have no stated meaning
- * here, so callers and implementers must agree on their order.
+ * Connection event callbacks, from the connection to its manager.
  */
 public interface ConnectionListener {
-  void onLoginResult(int code, String first, String second);
+  void onNotifyMessageChannel(int eventType, String reason, String param);
 
-  void onMessagesLoaded(int type, ArrayList<TransferPlatform> platforms);
+  void onNotifyTransferUserList(int transferType, ArrayList<TransferPlatform> platforms);
 
-  void onTextReceived(String text);
+  void onNotifyIgnored(String info);
 
-  void onTimestamp(String key, long time);
+  void onUserCode(String userCode, long loginTime);
 
-  void onPairReceived(String key, String value);
+  void onUserChanged(String userId, String userInfo);
 
-  void onSessionUpdated(String first, String second, String third, int type, String fourth, String fifth);
+  void onNotifyTransferSession(String sessionId, String targetId, String visitorIds, int transferType, String message, String serviceId);
 
-  void onFileReceived(String first, String second, String third, String fourth);
+  void onUserChat(String userId, String userName, String chatSessionId, String message);
 
-  void onGroupUpdated(String groupId, ArrayList<String> members, boolean flag, int first, int second);
+  void onUserList(String userType, ArrayList<String> users, boolean updateType, int sendKey, int totalUser);
 
-  void onConnectResult(boolean success, int code, String message);
+  void onRegainResult(boolean success, int regState, String userInfo);
 
-  void onAuthResult(boolean success, String message);
+  void onConnectResult(boolean success, String failedReasonId);
 
-  void onSendResult(boolean success, String first, String second);
+  void onLoginResult(boolean success, String userInfo, String failedReasonId);
 
-  void onProgress(int progress);
+  void onNetworkConnectStatus(int connectStatus);
 
-  void onStatusChanged(int status);
+  void onNotifyTransferGroup(int transferType);
 }

@@ -8,37 +8,37 @@ import cn.xiaoneng.t2d.user.model.VisitorUserInfo;
 import java.util.ArrayList;
 
 /**
- * View callbacks. onStart, onEnd, onCancel and onError take no key, so an implementer cannot tell
- * from the arguments which item they concern.
+ * View callbacks, from the connection manager to the UI. onRecentUsersUpdated, onNotifyLogout and
+ * onNotifyRelogin carry no data; the manager holds the state they concern.
  */
 public interface T2DViewListener {
-  void onStep(int step);
+  void onNetworkConnectStatus(int connectStatus);
 
-  void onListUpdated(int type, ArrayList<TransferPlatform> platforms);
+  void onNotifyTransferUserList(int transferType, ArrayList<TransferPlatform> platforms);
 
-  void onTimeUpdated(String key, long time);
+  void onUserCode(String userCode, long loginTime);
 
-  void onCustomerUpdated(String key, CustomerUserInfo customer);
+  void onUserChanged(String userId, CustomerUserInfo customer);
 
-  void onVisitorUpdated(String key, VisitorUserInfo visitor);
+  void onUserChanged(String userId, VisitorUserInfo visitor);
 
-  void onChatTarget(String first, String second, ChatTarget target);
+  void onTransferGuestSession(String guestUserId, String chatSessionId, ChatTarget target);
 
-  void onItemUpdated(String first, String second, String third, String fourth);
+  void onUserChat(String userId, String userName, String chatSessionId, String message);
 
-  void onFlag(boolean flag, String message);
+  void onConnectResult(boolean success, String failedReasonId);
 
-  void onResult(boolean success, int code, String message);
+  void onRegainResult(boolean success, int regState, String userInfo);
 
-  void onCustomerResult(boolean success, int code, CustomerUserInfo customer, String message);
+  void onLoginResult(boolean success, int loginStatus, CustomerUserInfo customer, String failedReasonId);
 
-  void onStart();
+  void onRecentUsersUpdated();
 
-  void onEnd();
+  void onNotifyLogout();
 
-  void onStateChanged(int state);
+  void onUntreatedMsgNumChanged(int num);
 
-  void onCancel();
+  void onNotifyRelogin();
 
-  void onError(int code);
+  void onNotifyTransferGroup(int transferType);
 }

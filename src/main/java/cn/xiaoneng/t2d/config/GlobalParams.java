@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 
 import cn.xiaoneng.log.Logger;
-import cn.xiaoneng.common.db.DatabaseHelper;
-import cn.xiaoneng.common.db.DatabaseManager;
+import cn.xiaoneng.db.DatabaseHelper;
+import cn.xiaoneng.db.DatabaseManager;
 import cn.xiaoneng.t2d.storage.RecentContactDao;
 import cn.xiaoneng.t2d.parse.ServerInfoParser;
 import cn.xiaoneng.t2d.user.LoginUser;
@@ -65,6 +65,7 @@ public class GlobalParams {
 	public static int pollCount = 0;
 	public static int connectionState = 1;
 	public static boolean networkReady = false;
+	public static boolean isInitialized = false; // 是否被强制退出（isForceQuit）
 
 	public DatabaseHelper dbHelper = null;
 	public RecentContactDao dbManager = null;
@@ -86,12 +87,13 @@ public class GlobalParams {
 	private GlobalParams() {}
 
 	/**
-	 * Closes the shared database first only if a DAO already exists, then rebuilds helper and DAO;
-	 * the final read opens the database so table creation runs now rather than on first query.
+	 * Closes the previous user's database first only if a DAO already exists (not the shared
+	 * DatabaseManager, which holds the chat database), then rebuilds helper and DAO; the final read
+	 * opens the database so table creation runs now rather than on first query.
 	 */
 	public void initDatabase(Context context, String databaseName, int databaseVersion) {
 		if (dbManager != null)
-			DatabaseManager.getInstance().closeDatabase();
+			dbHelper.close();
 
 		String[] createTableSqls = {createTableSql};
 		// Each entry pairs by index with createTableSqls, so both arrays must stay the same length

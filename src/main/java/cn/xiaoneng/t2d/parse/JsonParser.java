@@ -1,8 +1,8 @@
 package cn.xiaoneng.t2d.parse;
 
-import cn.xiaoneng.common.model.ReceptionUser;
-import cn.xiaoneng.common.model.TransferPlatform;
-import cn.xiaoneng.common.model.TransferUser;
+import cn.xiaoneng.model.ReceptionUser;
+import cn.xiaoneng.model.TransferPlatform;
+import cn.xiaoneng.model.TransferUser;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.user.model.BaseUserInfo;
@@ -51,6 +51,7 @@ public class JsonParser {
             user.sessionKey = loginObject.getString("usertoken");
             user.authToken = loginObject.getString("logintime");
             user.realName = loginObject.getString("usericon");
+            user.loginStatus = loginObject.optInt("loginstatus", user.loginStatus);
 
             String server = loginObject.getString("server");
             // The serializer may write "server" as "", so an empty value leaves every server field
@@ -92,11 +93,11 @@ public class JsonParser {
 
             JSONObject object = new JSONObject(jsonStr);
 
-            user.setRawJson(jsonStr);
-            user.setUserId((String)optJsonValue(object, "userid"));
+            user.setUserInfoStr(jsonStr);
+            user.setUserID((String)optJsonValue(object, "userid"));
             user.setUserName((String)optJsonValue(object, "username"));
-            user.setNickname((String)optJsonValue(object, "nickname"));
-            user.setExternalName((String)optJsonValue(object, "externalname"));
+            user.setCustomerTag((String)optJsonValue(object, "nickname"));
+            user.setCustomerSource((String)optJsonValue(object, "externalname"));
             user.setUserIcon((String)optJsonValue(object, "usericon"));
 
             // A cast fails with ClassCastException if the value is not an Integer, which the
@@ -112,13 +113,13 @@ public class JsonParser {
                 // With no groupname, "我的同事" is used as the default group.
                 groupname = "我的同事";
             }
-            user.setGroupName(groupname);
+            user.setCustomerRemark(groupname);
 
             user.setStatus(unboxInt((Integer)optJsonValue(object, "status")));
 
             user.setLevel(unboxInt((Integer)optJsonValue(object, "level")));
 
-            user.setRanks((String)optJsonValue(object, "ranks"));
+            user.setCustomerPhone((String)optJsonValue(object, "ranks"));
 
             Object enterinfo = optJsonValue(object, "enterinfo");
             if(enterinfo != null){
@@ -136,15 +137,6 @@ public class JsonParser {
                 }else{
                     GlobalParams.debugMode = true;
                 }
-            } catch (Exception e1) {
-            }
-            // Forces the flag on whenever enterinfo.infoextend is present
-            try {
-                // Reaches the assignment only when both enterinfo and infoextend exist, so
-                // debugMode ends true in that case whatever leftchat held.
-                object.optJSONObject("enterinfo").optJSONObject("infoextend").optInt("leftchat", 0);
-                Logger.log("JsonParser # getCustomerUserInfo # leftchat: "+1);
-                GlobalParams.debugMode = true;
             } catch (Exception e1) {
             }
 
@@ -173,8 +165,8 @@ public class JsonParser {
         try {
             JSONObject object = new JSONObject(jsonStr);
 
-            user.setRawJson(jsonStr);
-            user.setUserId((String)optJsonValue(object, "userid"));
+            user.setUserInfoStr(jsonStr);
+            user.setUserID((String)optJsonValue(object, "userid"));
             user.setUserName((String)optJsonValue(object, "username"));
 
             user.setUserType((String)optJsonValue(object, "usertype"));
@@ -193,12 +185,12 @@ public class JsonParser {
                 // A non-Long value such as a small number parsed as Integer throws
                 // ClassCastException here; the inner catch keeps the remaining fields parsing.
                 long time = unboxLong((Long)optJsonValue(object, "updaterecenttime"));
-                user.setRecentTime(time);
+                user.setUpdateRecentTime(time);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            user.setReportFlag(unboxInt((Integer)optJsonValue(object, "isreport")));
+            user.setPageCount(unboxInt((Integer)optJsonValue(object, "isreport")));
 
             user.setStatus(unboxInt((Integer)optJsonValue(object, "status")));
 
@@ -211,7 +203,7 @@ public class JsonParser {
                 UserTrailInfo trail = parseUserTrail(usertrail.toString());
                 user.setProvince(trail.getProvince());
                 user.setCity(trail.getCity());
-                user.setSource(trail.getSource());
+                user.setReferer(trail.getSource());
             }
 
         } catch (JSONException e) {
@@ -259,12 +251,12 @@ public class JsonParser {
         try {
             JSONObject object = new JSONObject(jsonStr);
 
-            info.setUntreatedLeaveMsgNumUrl((String) optJsonValue(object, "get_untreated_leavemsg_num"));
-            info.setChatSummaryUrl((String) optJsonValue(object, "get_chat_summary"));
-            info.setSubmitChatSummaryUrl((String) optJsonValue(object, "submit_chat_summary"));
-            info.setCustomSmileUrl((String) optJsonValue(object, "custom_smile"));
-            info.setFastReplyUrl((String) optJsonValue(object, "get_fast_reply"));
-            info.setVisitorSourceUrl((String) optJsonValue(object, "get_visitor_source"));
+            info.setRegion((String) optJsonValue(object, "get_untreated_leavemsg_num"));
+            info.setChannel((String) optJsonValue(object, "get_chat_summary"));
+            info.setDeviceType((String) optJsonValue(object, "submit_chat_summary"));
+            info.setReferrer((String) optJsonValue(object, "custom_smile"));
+            info.setCampaign((String) optJsonValue(object, "get_fast_reply"));
+            info.setRemark((String) optJsonValue(object, "get_visitor_source"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -285,12 +277,12 @@ public class JsonParser {
         try {
             JSONObject object = new JSONObject(jsonStr);
 
-            info.setShut((String) optJsonValue(object, "shut"));
-            info.setCut((String)optJsonValue(object, "cut"));
-            info.setAudioOn(unboxInt((Integer) optJsonValue(object, "audioOn")));
-            info.setForceOpenWindow(unboxInt((Integer) optJsonValue(object, "forceOpenWindow")));
-            info.setLastReceiveMsgType(unboxInt((Integer) optJsonValue(object, "lastReceiveMsgType")));
-            info.setTip(unboxInt((Integer) optJsonValue(object, "tip")));
+            info.setSessionId((String) optJsonValue(object, "shut"));
+            info.setServerUrl((String)optJsonValue(object, "cut"));
+            info.setRetryCount(unboxInt((Integer) optJsonValue(object, "audioOn")));
+            info.setTimeoutMs(unboxInt((Integer) optJsonValue(object, "forceOpenWindow")));
+            info.setPollInterval(unboxInt((Integer) optJsonValue(object, "lastReceiveMsgType")));
+            info.setMaxSize(unboxInt((Integer) optJsonValue(object, "tip")));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -538,26 +530,26 @@ public class JsonParser {
             JSONObject pendingguestObject = new JSONObject(jsonStr);
 
             // Every queued guest starts with chat state 0.
-            pendingGuest.setChatState(0);
-            pendingGuest.setSessionId(pendingguestObject.optString("sessionid", ""));
-            pendingGuest.setUserId(pendingguestObject.optString("vid", ""));
+            pendingGuest.setPendingStatus(0);
+            pendingGuest.setSourcePage(pendingguestObject.optString("sessionid", ""));
+            pendingGuest.setUserID(pendingguestObject.optString("vid", ""));
             pendingGuest.setUserName(pendingguestObject.optString("vname", ""));
             pendingGuest.setCity(pendingguestObject.optString("city", ""));
             pendingGuest.setLastMessage(pendingguestObject.optString("lastmsg", ""));
             // lastmsgtime arrives as a string; a non-numeric value throws NumberFormatException,
             // which returns null for this guest.
-            pendingGuest.setRecentTime(Long.parseLong(pendingguestObject.optString("lastmsgtime", "0")));
+            pendingGuest.setUpdateRecentTime(Long.parseLong(pendingguestObject.optString("lastmsgtime", "0")));
 
             String question_flag = pendingguestObject.optString("isread", "0");
             // isread "0" maps to read flag -1 and "1" to -2; any other value leaves the flag at
             // its default.
             if ("0".equals(question_flag)) {
-                pendingGuest.setReadFlag(-1);
+                pendingGuest.setUnreadMsgCount(-1);
             }
             if ("1".equals(question_flag)) {
-                pendingGuest.setReadFlag(-2);
+                pendingGuest.setUnreadMsgCount(-2);
             }
-            pendingGuest.setDealFlag(Integer.parseInt(pendingguestObject.optString("isdeal", "0")));
+            pendingGuest.setSatisfaction(Integer.parseInt(pendingguestObject.optString("isdeal", "0")));
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -62,7 +62,7 @@ public class ServerInfoParser {
                 ByteArrayOutputStream outputStream = null;
                 ByteArrayInputStream inputStream2 = null;
                 Map<String, String> serverInfoMap = new HashMap<String, String>();
-                String url = AppConfig.resolveUrl(urlStr);
+                String url = AppConfig.httpForceToHttps(urlStr);
                 int reconnectCount = 3;
                 // reconnectCount starts at 3 and counts down. Exceptions allow 4 attempts (3, 2,
                 // 1, 0) before reporting "10000". An error reply from the server allows 3 attempts
@@ -134,10 +134,13 @@ public class ServerInfoParser {
                             return;
 
                         } else {
-                            // This branch neither decrements reconnectCount nor breaks, so the
-                            // loop repeats and reports 10009 each time.
+                            // A non-200 reply counts down like the error reply above; 10009 is
+                            // reported once, when the attempts are used up.
+                            if (--reconnectCount > 0) {
+                                continue;
+                            }
                             listener.onError("10009");
-                            continue;
+                            break;
                         }
                     } catch (Exception e) {
                         // 断开重连
@@ -198,7 +201,7 @@ public class ServerInfoParser {
                 ByteArrayOutputStream outputStream = null;
                 ByteArrayInputStream inputStream2 = null;
                 Map<String, String> serverInfoMap = new HashMap<String, String>();
-                String url = AppConfig.resolveUrl(urlStr);
+                String url = AppConfig.httpForceToHttps(urlStr);
                 int reconnectCount = 3;
                 while (reconnectCount >= 0) {
                     // 尝试连接服务器
@@ -258,8 +261,11 @@ public class ServerInfoParser {
                             return;
 
                         } else {
+                            if (--reconnectCount > 0) {
+                                continue;
+                            }
                             listener.onError("10009");
-                            continue;
+                            break;
                         }
                     } catch (Exception e) {
                         // 断开重连

@@ -63,6 +63,7 @@ public class LoginUserSerializer {
             object.put("originaluserid", loginUser.guestIcon);
             object.put("pwd", loginUser.mobile);
             object.put("isremember",loginUser.retryDelay);
+            object.put("loginstatus",loginUser.loginStatus);
 
             // A null or blank realName becomes "" so parseLoginUser's getString on "usericon"
             // finds a value and does not throw.

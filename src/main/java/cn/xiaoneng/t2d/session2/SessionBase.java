@@ -1,7 +1,7 @@
 package cn.xiaoneng.t2d.session2;
 
 import cn.xiaoneng.app.api.AppConnection;
-import cn.xiaoneng.connection.client.AppConnectionListener;
+import cn.xiaoneng.app.api.ConnectionListener;
 import cn.xiaoneng.client.AppState;
 import cn.xiaoneng.c.util.JsonMessage;
 import cn.xiaoneng.c.util.TaskScheduler;
@@ -11,7 +11,7 @@ import cn.xiaoneng.t2d.user.LoginUser;
 
 import org.json.JSONArray;
 
-public class SessionBase implements AppConnectionListener, Runnable {
+public class SessionBase implements ConnectionListener, Runnable {
 
 	protected static LoginUser context;
 
@@ -288,7 +288,7 @@ public class SessionBase implements AppConnectionListener, Runnable {
 		synchronized (this) {
 			GlobalParams.autoLogin = false;
 			if (appConnection != null) {
-				appConnection.close();
+				appConnection.disconnect();
 				appConnection = null;
 			}
 			if (connectionStatus != -1)

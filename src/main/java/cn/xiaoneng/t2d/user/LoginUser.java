@@ -157,14 +157,14 @@ public class LoginUser {
 		LoginUser loginUser = new LoginUser();
 
 		PreferenceStore pref = new PreferenceStore(context, filename);
-		if (!pref.open(context, filename))
+		if (!pref.hasPrefsFile(context, filename))
             return loginUser;
 
-		if (!pref.contains("currentuserinfo"))
+		if (!pref.hasKey("currentuserinfo"))
 			return loginUser;
 
 		// 用户ID，包含SiteID，为拼接后的字串
-		String currentCustomerUserInfo = pref.getString("currentuserinfo");
+		String currentCustomerUserInfo = pref.getStringOrNull("currentuserinfo");
 		CustomerUserInfo customerUser = getCustomerUserFromLocal(currentCustomerUserInfo);
 		if (customerUser == null)
 			return loginUser;
@@ -179,13 +179,13 @@ public class LoginUser {
 		if (siteID == null || siteID.trim().length() <= 0)
 			return loginUser;
 
-		if (!pref.contains(siteID))
+		if (!pref.hasKey(siteID))
 			return loginUser;
 
 		// The full joined user ID, not the decoded site ID, is kept as currentUserInfo.
 		String customer_userID = userID;
 
-		LoginUser parsedUser = JsonParser.parseLoginUser(pref.getString(siteID), customer_userID);
+		LoginUser parsedUser = JsonParser.parseLoginUser(pref.getStringOrNull(siteID), customer_userID);
 		if (parsedUser == null)
 			return loginUser;
 
@@ -194,10 +194,10 @@ public class LoginUser {
 		parsedUser.currentUserInfo = customer_userID;
 
 		// machineid and version are optional; when absent, the parsed values stay.
-		if (pref.contains("machineid"))
-			parsedUser.machineId = pref.getString("machineid");
-		if (pref.contains("version"))
-			parsedUser.version = pref.getString("version");
+		if (pref.hasKey("machineid"))
+			parsedUser.machineId = pref.getStringOrNull("machineid");
+		if (pref.hasKey("version"))
+			parsedUser.version = pref.getStringOrNull("version");
 
 		loginUser = parsedUser;
 		return loginUser;

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.app.state.AppState;
+import cn.xiaoneng.client.AppState;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.TextCountDownTimer;
 import cn.xiaoneng.t2d.config.GlobalParams;
@@ -19,9 +19,10 @@ import cn.xiaoneng.t2d.session.connection.T2DConnectionManager;
 import cn.xiaoneng.t2d.user.model.VisitorUserInfo;
 import cn.xiaoneng.t2dui.connect.MessageHandler;
 import cn.xiaoneng.t2dui.util.AppHelper;
-import cn.xiaoneng.tchatui.listener.ActionListener;
-import cn.xiaoneng.tchatui.listener.ChatListener;
-import cn.xiaoneng.tchatui.listener.ChatManager;
+import cn.xiaoneng.t2dui.util.TimeFormatter;
+import cn.xiaoneng.tchatui.api.ActionListener;
+import cn.xiaoneng.tchatui.api.ChatListener;
+import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.xpush.notification.NotificationHelper;
 
 public class BaseActivity extends FragmentActivity implements ChatListener, ActionListener {
@@ -35,8 +36,8 @@ public class BaseActivity extends FragmentActivity implements ChatListener, Acti
 		context = this;			
 		// Both listener interfaces are registered separately with the same instance. The casts
 		// select which registerListener overload receives it.
-		ChatManager.getInstance().registerListener((ChatListener) this);
-		ChatManager.getInstance().registerListener((ActionListener) this);							
+		ChatManager.getInstance().addChatCallback((ChatListener) this);
+		ChatManager.getInstance().addSessionCallback((ActionListener) this);							
 		Uri notificationUri = Uri.parse("android.resource://" + getPackageName() + "/" + AppResources.raw.msgnotifyvoice);
 		Logger.log("BaseActivity # notification music: " + notificationUri);
 		// Setup failures are only printed, so the activity still opens without a working sound
@@ -56,8 +57,8 @@ public class BaseActivity extends FragmentActivity implements ChatListener, Acti
 		super.onResume();
 		// Registration is repeated on every resume so that whichever BaseActivity subclass is
 		// visible becomes the current listener.
-		ChatManager.getInstance().registerListener((ChatListener) this);
-		ChatManager.getInstance().registerListener((ActionListener) this);
+		ChatManager.getInstance().addChatCallback((ChatListener) this);
+		ChatManager.getInstance().addSessionCallback((ActionListener) this);
 		T2DConnectionManager.getInstance().restoreUntreatedMsgNum(); //读取未处理的消息
 		try {
 			AppState.isBackground = false;
@@ -243,6 +244,14 @@ public class BaseActivity extends FragmentActivity implements ChatListener, Acti
 			NotificationHelper.showNotification(getApplicationContext(), 0, lastmsgcontent,
 					      			settingid, settingname, username, "");
 		}		
+		// With the screen off the message is also shown on the lock-screen notice.
+		if(!AppHelper.isScreenOn(getApplicationContext())) {
+			Intent screenIntent = new Intent(getApplicationContext(), ScreenNotificationActivity.class);
+			screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			screenIntent.putExtra("content", lastmsgcontent);
+			screenIntent.putExtra("time", TimeFormatter.getInstance().formatDateTime(String.valueOf(msgtime)));
+			startActivity(screenIntent);
+		}
 		
 		// The sound plays only while in the foreground and only when withxn is false. The
 		// background case is covered by the system notification above.

@@ -1,5 +1,6 @@
 package cn.xiaoneng.t2dui.activity;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.log.Logger;
+import cn.xiaoneng.leavemsg.activity.LeaveMsgHandleActivity;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.DensityUtil;
 import cn.xiaoneng.c.util.ErrorMessages;
@@ -30,7 +32,7 @@ import cn.xiaoneng.t2d.storage.SharedPrefsOperator;
 import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.session.connection.T2DConnectionManager;
 import cn.xiaoneng.t2d.user.LoginUser;
-import cn.xiaoneng.t2dui.adapter.ConsultationPagerAdapter;
+import cn.xiaoneng.t2dui.adapter.FragmentListPagerAdapter;
 import cn.xiaoneng.t2dui.connect.MessageHandler;
 import cn.xiaoneng.t2dui.connect.MessageHandler.ForceQuitListener;
 import cn.xiaoneng.t2dui.connect.MessageHandler.LeaveListener;
@@ -39,7 +41,7 @@ import cn.xiaoneng.t2dui.consultation.PendingConsultationFragment;
 import cn.xiaoneng.t2dui.consultation.RecentConsultationFragment;
 import cn.xiaoneng.t2dui.init.GuestEventManager;
 import cn.xiaoneng.t2dui.util.AppHelper;
-import cn.xiaoneng.tchatui.core.ChatManager;
+import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.uiview.ConfirmDialog;
 import cn.xiaoneng.tchatui.uiview.ConfirmDialog.ChatDialogListener;
 
@@ -79,7 +81,7 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 
 	/*私有变量*/
 	private RelativeLayout backLayout = null;
-	private ConsultationPagerAdapter pagerAdapter = null;
+	private FragmentListPagerAdapter pagerAdapter = null;
 	private ArrayList<Fragment> fragments = null;
 	private RecentConsultationFragment recentFragment = null;
 	private PendingConsultationFragment pendingFragment = null;
@@ -173,7 +175,7 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 		consultationDispatcher.setLoginButton(this.statusButton);
 
 		// Status 0 shows the progress bar until the dispatcher, which holds the bar, changes it.
-		if (AppConfig.getStatus(getApplicationContext()) == 0) {
+		if (AppConfig.getNetworkType(getApplicationContext()) == 0) {
 			this.loginProgressBar.setVisibility(View.VISIBLE);
 		}
 
@@ -188,8 +190,8 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 
 			/** 设置状态信息 */
 			AppHelper.changeCustomerStatus(this.statusButton, GlobalParams.loginUser.loginStatus);
-			ChatManager.getInstance().connect(AppConfig.appContext, GlobalParams.loginUser.siteId, "AndroidAPP", 1, 0);
-			ChatManager.getInstance().openChat(GlobalParams.loginUser.currentUserInfo,null, 0);
+			ChatManager.getInstance().init(AppConfig.application, GlobalParams.loginUser.siteId, "AndroidAPP", 1, 0);
+			ChatManager.getInstance().requestTransfer(GlobalParams.loginUser.currentUserInfo,null, 0);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -199,6 +201,13 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 		this.backLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
 				finish();
+			}
+		});
+
+		/** 打开留言处理界面 */
+		this.statusLayout.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View paramView) {
+				startActivity(new Intent(ConsultationActivity.this, LeaveMsgHandleActivity.class));
 			}
 		});
 
@@ -253,7 +262,7 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 		this._pendingTitleView.setVisibility(View.VISIBLE);
 		this.fragments.add(this.recentFragment);
 		this.fragments.add(this.pendingFragment);
-		this.pagerAdapter = new ConsultationPagerAdapter(this.fragmentManager, this.fragments);
+		this.pagerAdapter = new FragmentListPagerAdapter(this.fragmentManager, this.fragments);
 		this.viewPager.setAdapter(this.pagerAdapter);
 		this.viewPager.setCurrentItem(0);
 		changeGroupTextStyle(0);
@@ -449,7 +458,7 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 			//退出chatui
 			ExecutorHolder.getInstance().getExecutor().execute(new Runnable() {
 				public void run() {
-					ChatManager.getInstance().disconnect();
+					ChatManager.getInstance().suspend();
 				}
 			});
 
@@ -472,7 +481,7 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 			preferenceStore.remove("currentloginuser");
 
 			AppHelper.closeAppResources(5);
-			AppHelper.init(AppConfig.appContext.getApplicationContext());
+			AppHelper.init(AppConfig.application.getApplicationContext());
 			ConsultationActivity.this.finish();
 
 		}
@@ -527,7 +536,7 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 		final boolean isRelogin = bool;
 
 		ErrorMessages errorMessages = ErrorMessages.getInstance();
-		String errorMsg = errorMessages.getMessage(paramString);
+		String errorMsg = errorMessages.getErrorMessage(paramString);
 		Resources resources = getResources();
 		String xnchatui_ok_tip = resources.getString(AppResources.StringRes.xnchatui_ok_tip);
 		ChatDialogListener chatDialogListener = new ChatDialogListener() {
@@ -541,7 +550,7 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 					AppHelper.showLoading(ConsultationActivity.this,getApplicationContext().getResources().getString(AppResources.StringRes.logining));
 					MessageHandler.getInstance();
 					if (GlobalParams.loginUser == null) {
-						GlobalParams.loginUser = LoginUser.getLoginUserFromLocal(AppConfig.appContext.getApplicationContext(), AppConfig.appContext.getApplicationContext().getResources().getString(AppResources.StringRes.xn_sharepreference_name));
+						GlobalParams.loginUser = LoginUser.getLoginUserFromLocal(AppConfig.application.getApplicationContext(), AppConfig.application.getApplicationContext().getResources().getString(AppResources.StringRes.xn_sharepreference_name));
 					}
 					T2DConnectionManager.getInstance().requestLogin();
 				}

@@ -8,27 +8,29 @@ import android.widget.RelativeLayout;
 
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.log.Logger;
-import cn.xiaoneng.common.model.ConsultItem;
-import cn.xiaoneng.common.model.ConsultType;
+import cn.xiaoneng.model.ConsultTypeGroup;
+import cn.xiaoneng.model.Label;
 import cn.xiaoneng.c.util.FileUtils;
 import cn.xiaoneng.c.util.XmlListParser;
 import cn.xiaoneng.t2d.config.GlobalParams;
-import cn.xiaoneng.t2dui.adapter.ConsultTypeAdapter;
+import cn.xiaoneng.t2dui.adapter.LabelExpandableAdapter;
 import cn.xiaoneng.t2dui.view.XNExpandableListView;
-import cn.xiaoneng.tchatui.core.ChatManager;
+import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 /**
  * Picks a summary type for the current chat from the per-user XML file and submits it. This screen
  * closes after one submission.
  */
-public class ConsultationSumActivity extends BaseActivity implements ExpandableListView.OnGroupExpandListener,ConsultTypeAdapter.OnClickPositionListener {
+public class ConsultationSumActivity extends BaseActivity implements ExpandableListView.OnGroupExpandListener,LabelExpandableAdapter.OnClickPositionListener {
 
 	private RelativeLayout finishLayout;
 	private XNExpandableListView listView;
-	private ArrayList<ConsultType> consultTypes; //会话类型
-	private ConsultTypeAdapter consultTypeAdapter;
+	private ArrayList<ConsultTypeGroup> consultTypes; //会话类型
+	private LabelExpandableAdapter consultTypeAdapter;
 	private Context context2;
 
 
@@ -47,7 +49,11 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 		String name = GlobalParams.loginUser.currentUserInfo + ".xml";
 		String path = FileUtils.buildPath(str, name);
 		//获取会话类型文件
-		consultTypes = XmlListParser.parseList(path, "consulttype");
+		try {
+			consultTypes = XmlListParser.parseGroupTree(new FileInputStream(path), "consulttype");
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 	
 
@@ -65,7 +71,7 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 		listView.setOnGroupExpandListener(this);
 
 		/** ExpandableListView的adapter */
-		consultTypeAdapter = new ConsultTypeAdapter(context2, consultTypes);
+		consultTypeAdapter = new LabelExpandableAdapter(context2, consultTypes);
 
 		listView.setAdapter(consultTypeAdapter);
 		consultTypeAdapter.setOnClickPositionListener(this);
@@ -75,10 +81,10 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 				// Within a group, the sub-types come first and the items follow. The child index
 				// is shifted by the sub-type count; for example, with 2 sub-types, child 3 is item
 				// 1.
-				int subTypeCount = consultTypes.get(groupPosition).getSubTypes().size();
-				ConsultItem consultItem = consultTypes.get(groupPosition).getItems().get(childPosition - subTypeCount);
-				String name = consultItem.getName();
-				String itemId = consultItem.getId();
+				int subTypeCount = consultTypes.get(groupPosition).getSubGroups().size();
+				Label consultItem = consultTypes.get(groupPosition).getLabels().get(childPosition - subTypeCount);
+				String name = consultItem.getConsult();
+				String itemId = consultItem.getLabelId();
 				submitChatSummary(name, itemId);
 				return false;
 			}
@@ -88,30 +94,30 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 	@Override
 	public void onClickPosition(int arg1,int i,int ii) {
 		//某一级
-		ConsultType consultTypei = ((ConsultType)consultTypes.get(arg1)).getSubTypes().get(i);
-		ArrayList<ConsultType> consultType1i = consultTypei.getSubTypes();
+		ConsultTypeGroup consultTypei = ((ConsultTypeGroup)consultTypes.get(arg1)).getSubGroups().get(i);
+		ArrayList<ConsultTypeGroup> consultType1i = consultTypei.getSubGroups();
 		int i2 = 0;
 		if (consultType1i != null) {
 			i2 = consultType1i.size();
 		}
 		if ((consultType1i != null)&& (!consultType1i.isEmpty()) && ii < i2) {
-			ConsultType consultTypeii = consultType1i.get(ii);
+			ConsultTypeGroup consultTypeii = consultType1i.get(ii);
 			if ((consultTypes != null) && (!consultTypes.isEmpty())) {
 				// The list is replaced by the chosen sub-type alone. The same list object is
 				// reused and a new adapter is set, so the original top level cannot be reached
 				// again on this screen.
 				consultTypes.clear();
 				consultTypes.add(consultTypeii);
-				consultTypeAdapter = new ConsultTypeAdapter(context2, consultTypes);
+				consultTypeAdapter = new LabelExpandableAdapter(context2, consultTypes);
 				listView.setAdapter(consultTypeAdapter);//更新list
 				consultTypeAdapter.setOnClickPositionListener(this);
 			}
 		}
-		ArrayList<ConsultItem> localArrayList = consultTypei.getItems();
+		ArrayList<Label> localArrayList = consultTypei.getLabels();
 		if (null != localArrayList && (!localArrayList.isEmpty()) && ii >= i2) {
-			ConsultItem consultItem = (ConsultItem) localArrayList.get(ii - i2);
-			String name = consultItem.getName();
-			String id = consultItem.getId();
+			Label consultItem = (Label) localArrayList.get(ii - i2);
+			String name = consultItem.getConsult();
+			String id = consultItem.getLabelId();
 			submitChatSummary(name, id);
 		}
 		return;
@@ -133,7 +139,7 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 	
 	private void submitChatSummary(String consultType , String consultTypeID) {
 		Logger.debug("ConsultationSumActivity # submitChatSummary # consultType: " + consultType + "; consultTypeID: " + consultTypeID);
-		ChatManager.getInstance().submitSummary(consultType, consultTypeID);
+		ChatManager.getInstance().sendTextMessage(consultType, consultTypeID);
 		finish();
 	}
 

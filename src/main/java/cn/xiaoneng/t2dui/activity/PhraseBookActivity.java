@@ -7,14 +7,16 @@ import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.core.model.PhraseGroup;
+import cn.xiaoneng.model.PhraseGroup;
 import cn.xiaoneng.c.util.FileUtils;
 import cn.xiaoneng.c.util.XmlListParser;
 import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2dui.adapter.PhraseBookAdapter;
 import cn.xiaoneng.t2dui.view.XNExpandableListView;
-import cn.xiaoneng.tchatui.manager.ChatManager;
+import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -78,7 +80,7 @@ public class PhraseBookActivity extends BaseActivity {
                     // The text is cut at the first "】" and only the part after it is sent. For
                     // example, "【问候】您好" is sent as "您好". The limit of 2 keeps any later "】" inside
                     // the sent text.
-                    String content = phraseGroups.get(groupPosition).getItems().get(childPosition).getContent();
+                    String content = phraseGroups.get(groupPosition).getLabels().get(childPosition).getResponse();
                     if (content.contains("】")) {
                         String[] strs = content.split("】", 2);
                         if (null != strs && strs.length > 0) {
@@ -86,7 +88,7 @@ public class PhraseBookActivity extends BaseActivity {
                         }
                     }
 
-                    ChatManager.getInstance().sendText(content);
+                    ChatManager.getInstance().setMsgInEditText(content);
 
                     // The page closes after a send. Any exception thrown above is swallowed, so
                     // the tap then does nothing and the page stays open.
@@ -117,9 +119,9 @@ public class PhraseBookActivity extends BaseActivity {
 
     private void loadPhrases(){
 
-        // The phrases come from storageRoot + "fastreply/" + customerId + ".xml" for the logged-in
-        // user. The adapter is handed whatever parse returns for the "replymessage" entries.
-        String content = FileUtils.readFile(GlobalParams.storageRoot + "fastreply/", GlobalParams.loginUser.customerId + ".xml");
-        phraseGroups = XmlListParser.parse(content, "replymessage");
+        // The phrases come from storageRoot + "fastreply/" + currentUserInfo + ".xml" for the logged-in
+        // user. The adapter is handed whatever parseGroups returns for the "replymessage" entries.
+        String content = FileUtils.readFile(GlobalParams.storageRoot + "fastreply/", GlobalParams.loginUser.currentUserInfo + ".xml");
+        phraseGroups = XmlListParser.parseGroups(content == null ? null : new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), "replymessage");
     }
 }

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.t2dui.util.AppHelper;
-import cn.xiaoneng.tchatui.uiutils.DebugLog;
 
 /**
  * 屏幕接待提示界面
@@ -51,7 +50,7 @@ public class ScreenNotificationActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        DebugLog.log("ScreenNotificationActivity # onCreate in");
+        Logger.log("ScreenNotificationActivity # onCreate in");
 
         acquireScreenWake(getApplicationContext());
 
@@ -106,7 +105,7 @@ public class ScreenNotificationActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        DebugLog.log("ScreenNotificationActivity # onNewIntent in");
+        Logger.log("ScreenNotificationActivity # onNewIntent in");
 
         // 重新设置最新的intent为最新Intent
         setIntent(intent);
@@ -134,7 +133,7 @@ public class ScreenNotificationActivity extends BaseActivity {
     private void acquireScreenWake(Context context) {
         boolean isScreenOn = AppHelper.isScreenOn(context);
 
-        DebugLog.log("ScreenNotificationActivity # ctrlScreenStatus # isScreenOn: " + isScreenOn);
+        Logger.log("ScreenNotificationActivity # ctrlScreenStatus # isScreenOn: " + isScreenOn);
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // The screen is woken only if it is off. The lock is released 10 s later through the
@@ -164,7 +163,7 @@ public class ScreenNotificationActivity extends BaseActivity {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
 
-            DebugLog.log("ScreenNotificationActivity # handler in; what: " + msg.what);
+            Logger.log("ScreenNotificationActivity # handler in; what: " + msg.what);
 
             switch (msg.what) {
                 case releaseWhat:

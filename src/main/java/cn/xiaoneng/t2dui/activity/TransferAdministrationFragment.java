@@ -11,8 +11,8 @@ import android.widget.SearchView;
 
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.log.Logger;
-import cn.xiaoneng.core.model.TransferGroup;
-import cn.xiaoneng.core.model.TransferPlatform;
+import cn.xiaoneng.model.ReceptionUser;
+import cn.xiaoneng.model.TransferPlatform;
 import cn.xiaoneng.t2d.session.connection.T2DConnectionManager;
 import cn.xiaoneng.t2dui.adapter.AdministrationAdapter;
 import cn.xiaoneng.t2dui.api.TransferUserListener;
@@ -64,13 +64,13 @@ public class TransferAdministrationFragment extends Fragment implements Transfer
                 Intent intent = new Intent(f(), TransferUserActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                TransferGroup transferGroup = groups.get(groupPosition).getGroups().get(childPosition);
+                ReceptionUser transferGroup = groups.get(groupPosition).getGroups().get(childPosition);
                 Bundle bd = new Bundle();
 
                 // If the group is null, the user page is started with empty extras.
                 if (transferGroup != null) {
-                    bd.putSerializable("transferuserlist", transferGroup.getUsers());
-                    bd.putString("transfergroupname", transferGroup.getName());
+                    bd.putSerializable("transferuserlist", transferGroup.getUserList());
+                    bd.putString("transfergroupname", transferGroup.getGroupName());
                 }
 
                 intent.putExtras(bd);
@@ -89,7 +89,7 @@ public class TransferAdministrationFragment extends Fragment implements Transfer
             @Override
             public boolean onQueryTextChange(String s) {
                 if (adapter != null) {
-                    adapter.filter(s);
+                    adapter.filterData(s);
                     return true;
                 }
 

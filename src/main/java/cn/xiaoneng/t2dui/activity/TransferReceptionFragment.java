@@ -13,8 +13,8 @@ import android.widget.SearchView;
 
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.log.Logger;
-import cn.xiaoneng.common.model.ReceptionUser;
-import cn.xiaoneng.common.model.TransferPlatform;
+import cn.xiaoneng.model.ReceptionUser;
+import cn.xiaoneng.model.TransferPlatform;
 import cn.xiaoneng.c.util.Toaster;
 import cn.xiaoneng.t2d.session.connection.T2DConnectionManager;
 import cn.xiaoneng.t2dui.adapter.ReceptionGroupAdapter;
@@ -22,7 +22,7 @@ import cn.xiaoneng.t2dui.api.TransferUserListener;
 import cn.xiaoneng.t2dui.connect.MessageHandler;
 import cn.xiaoneng.t2dui.view.XNExpandableListView;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
-import cn.xiaoneng.tchatui.manager.ChatManager;
+import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.uiview.ConfirmDialog;
 
 import java.util.ArrayList;
@@ -74,11 +74,11 @@ public class TransferReceptionFragment  extends Fragment implements TransferUser
 
 				// The adapter keeps the highlighted position; notify so the old highlight is
 				// cleared.
-				receptionAdapter.setSelectedPosition(groupPosition, childPosition);
+				receptionAdapter.setSelection(groupPosition, childPosition);
 				receptionAdapter.notifyDataSetChanged();
 				// Changes the button look to show a selection is ready.
 				groupButton.setBackground(getResources().getDrawable(AppResources.DrawableRes.transfer_reception_group_btn_color));
-				ArrayList<ReceptionUser> users = receptionGroups.get(groupPosition).getUsers();
+				ArrayList<ReceptionUser> users = receptionGroups.get(groupPosition).getGroups();
 				// A group with no users keeps the previous selectedUser.
 				if(users!=null&&!users.isEmpty())
 					selectedUser = users.get(childPosition);
@@ -93,13 +93,13 @@ public class TransferReceptionFragment  extends Fragment implements TransferUser
 					return;
 				}
 				// A user with no tags cannot be transferred to; show a tip instead.
-				if(selectedUser.getTags() == null || selectedUser.getTags().isEmpty()){
+				if(selectedUser.getUserList() == null || selectedUser.getUserList().isEmpty()){
 					toaster.show(getActivity(), getResources().getString(AppResources.StringRes.xncustomerui_transfer_reception_tip_1));
 					return;
 				}
 				final Resources res = getResources();
 				String msg = String.format(
-						res.getString(AppResources.StringRes.xncustomerui_transfer_reception_tip_2), selectedUser.getName());
+						res.getString(AppResources.StringRes.xncustomerui_transfer_reception_tip_2), selectedUser.getGroupName());
 				new ConfirmDialog(getActivity(), AppResources.StyleRes.XNDialog, msg, res
 						.getString(AppResources.StringRes.xnchatui_ok_tip), res
 						.getString(AppResources.StringRes.xnchatui_cancel_tip), new ConfirmDialog.ChatDialogListener() {
@@ -107,7 +107,7 @@ public class TransferReceptionFragment  extends Fragment implements TransferUser
 					public void onConfirm(String msg) {
 						// selectedUser is read when confirmed, not when the dialog opened, so a
 						// later pick changes the target.
-						ChatManager.getInstance().startChat(3, selectedUser.getId(), selectedUser.getName(), "");
+						ChatManager.getInstance().requestTransferSession(3, selectedUser.getGroupId(), selectedUser.getGroupName(), "");
 						Intent intent = new Intent(getActivity(), ChatActivity.class);
 						// Needed when the context may not be an activity task; harmless otherwise.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -126,7 +126,7 @@ public class TransferReceptionFragment  extends Fragment implements TransferUser
 			public boolean onQueryTextChange(String newText) {
 				// The adapter is null only before onActivityCreated.
 				if (receptionAdapter != null) {
-					receptionAdapter.filter(newText);
+					receptionAdapter.filterData(newText);
 					return true;
 				}
 				return false;

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.log.Logger;
-import cn.xiaoneng.core.model.TransferUser;
+import cn.xiaoneng.model.TransferUser;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
-import cn.xiaoneng.tchatui.manager.ChatManager;
+import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.uiview.ConfirmDialog;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class TransferUserActivity extends ListActivity {
         Resources res = getResources();
 
         String tipContent = String.format(res.getString(AppResources.string.xncustomerui_transfer_reception_tip_2),
-                user.getName());
+                user.getUserName());
         // On confirm, the session is transferred to the chosen user with type 0 and an empty final
         // argument. The chat page is then opened. Cancel does nothing.
         ConfirmDialog transferdialog = new ConfirmDialog(this, AppResources.style.XNDialog,
@@ -120,7 +120,7 @@ public class TransferUserActivity extends ListActivity {
                     @Override
                     public void onConfirm(String text) {
 
-                        ChatManager.getInstance().transferSession(0, user.getId(), user.getName(), "");
+                        ChatManager.getInstance().requestTransferSession(0, user.getUserId(), user.getUserName(), "");
 
                         Intent intent = new Intent(TransferUserActivity.this, ChatActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -188,10 +188,10 @@ public class TransferUserActivity extends ListActivity {
             holder.nameView = (TextView) convertView.findViewById(AppResources.id.transfer_user_name);
             holder.loadView = (TextView) convertView.findViewById(AppResources.id.transfer_user_load);
 
-            String userName = users.get(position).getName();
+            String userName = users.get(position).getUserName();
 
-            String maxConn = users.get(position).getMaxConnection();
-            String nowConn = users.get(position).getCurrentConnection();
+            String maxConn = users.get(position).getUserTotalRate();
+            String nowConn = users.get(position).getUserLoad();
 
             String loadText = buildSubtitle(context, maxConn, nowConn);
 
@@ -258,7 +258,7 @@ public class TransferUserActivity extends ListActivity {
                         for (TransferUser user : filteredUsers) {
                             // Matching is a case-insensitive substring test in the default locale.
                             // For example, "li" matches "Alice".
-                            if (user.getName().toLowerCase(Locale.getDefault())
+                            if (user.getUserName().toLowerCase(Locale.getDefault())
                                     .contains(constraint.toString().toLowerCase(Locale.getDefault()))) {
                                 newUsers.add(user);
                             }

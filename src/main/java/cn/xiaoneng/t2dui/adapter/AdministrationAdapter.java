@@ -45,7 +45,7 @@ public class AdministrationAdapter extends BaseExpandableListAdapter{
     public int getChildrenCount(int groupPosition) {
         // An out-of-range group position gives zero children instead of throwing.
         if(groups!=null&&groups.size()>0&&groups.size()>groupPosition){
-            ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getCards();
+            ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getGroups();
             if (transferUserList!=null&&transferUserList.size()>0){
                 return transferUserList.size();
             }else{
@@ -68,7 +68,7 @@ public class AdministrationAdapter extends BaseExpandableListAdapter{
     @Override
     public Object getChild(int groupPosition, int childPosition){
         if(groups!=null&&groups.size()>0){
-            ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getCards();
+            ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getGroups();
             if (transferUserList!=null&&transferUserList.size()>0){
                 return transferUserList.get(childPosition);
             }else{
@@ -114,7 +114,7 @@ public class AdministrationAdapter extends BaseExpandableListAdapter{
         expandableListView.expandGroup(groupPosition);
 
         mHolder.titleText = (TextView)view.findViewById(AppResources.IdRes.transfer_platform_text);
-        mHolder.titleText.setText(groups.get(groupPosition).getGroupDescription());
+        mHolder.titleText.setText(groups.get(groupPosition).getSiteName());
 
         return view;
     }
@@ -133,11 +133,11 @@ public class AdministrationAdapter extends BaseExpandableListAdapter{
         mHolder.nameText = (TextView)view.findViewById(AppResources.IdRes.transfer_administration_group_name_text);
         mHolder.nextIcon = (ImageView) view.findViewById(AppResources.IdRes.administration_group_next_img);
 
-        ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getCards();
+        ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getGroups();
         if (transferUserList!=null&&transferUserList.size()>0){
             ReceptionUser transferUser = transferUserList.get(childPosition);
             if(transferUser!=null){
-                String name = transferUser.getContent();
+                String name = transferUser.getGroupName();
                 mHolder.nameText.setText(name);
             }
         }else{
@@ -179,20 +179,20 @@ public class AdministrationAdapter extends BaseExpandableListAdapter{
             // Matching ignores case in the default locale. Matching groups are rebuilt with only
             // the matching cards; groups with no match are dropped.
             for (TransferPlatform oldGroups : allGroups){
-                ArrayList<ReceptionUser> oldTransferUsers = oldGroups.getCards();
+                ArrayList<ReceptionUser> oldTransferUsers = oldGroups.getGroups();
                 ArrayList<ReceptionUser> newTransferUsers = new ArrayList<ReceptionUser>();
 
                 for (ReceptionUser oldTransferUser : oldTransferUsers) {
-                    if (oldTransferUser.getContent().toLowerCase(Locale.getDefault()).contains(keyWord.toString())) {
+                    if (oldTransferUser.getGroupName().toLowerCase(Locale.getDefault()).contains(keyWord.toString())) {
                     	newTransferUsers.add(oldTransferUser);
                     }
                 }
                 if (newTransferUsers.size() > 0){
                 	TransferPlatform newGroups = new TransferPlatform();
 
-                	newGroups.setGroupTitle(oldGroups.getGroupTitle());
-                	newGroups.setGroupDescription(oldGroups.getGroupDescription());
-                	newGroups.setCards(newTransferUsers);
+                	newGroups.setSiteId(oldGroups.getSiteId());
+                	newGroups.setSiteName(oldGroups.getSiteName());
+                	newGroups.setGroups(newTransferUsers);
 
                 	groups.add(newGroups);
                 }

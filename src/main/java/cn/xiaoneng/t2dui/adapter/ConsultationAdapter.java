@@ -65,15 +65,15 @@ public class ConsultationAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setEditMode(boolean editMode) {
+	public void setScrolling(boolean editMode) {
 		this.editMode = editMode;
 	}
 
-	public void setViewMode(int mode) {
+	public void setFirstVisiblePosition(int mode) {
 		this.viewMode = mode;
 	}
 
-	public void setSortOrder(int sortOrder) {
+	public void setLastVisiblePosition(int sortOrder) {
 		this.sortOrder = sortOrder;
 	}
 

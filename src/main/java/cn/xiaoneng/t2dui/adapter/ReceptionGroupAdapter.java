@@ -47,7 +47,7 @@ public class ReceptionGroupAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         if (groups != null && groups.size() > 0 && groups.size() > groupPosition) {
-            ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getCards();
+            ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getGroups();
             // A null or empty card list gives zero children; an out-of-range group gives zero too.
             if (transferUserList != null && transferUserList.size() > 0) {
                 return transferUserList.size();
@@ -71,7 +71,7 @@ public class ReceptionGroupAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         if (groups != null && groups.size() > 0) {
-            ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getCards();
+            ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getGroups();
             if (transferUserList != null && transferUserList.size() > 0) {
                 return transferUserList.get(childPosition);
             } else {
@@ -117,7 +117,7 @@ public class ReceptionGroupAdapter extends BaseExpandableListAdapter {
         expandableListView.expandGroup(groupPosition);
 
         mHolder.titleText = (TextView) view.findViewById(AppResources.IdRes.transfer_platform_text);
-        mHolder.titleText.setText(groups.get(groupPosition).getGroupDescription());
+        mHolder.titleText.setText(groups.get(groupPosition).getSiteName());
 
         return view;
     }
@@ -151,13 +151,13 @@ public class ReceptionGroupAdapter extends BaseExpandableListAdapter {
         mHolder.nextIcon = (ImageView) view.findViewById(AppResources.IdRes.next_img);
 
         // Views are looked up again on every bind, so the holder only carries the latest lookup.
-        ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getCards();
+        ArrayList<ReceptionUser> transferUserList = groups.get(groupPosition).getGroups();
         if (transferUserList != null && transferUserList.size() > 0) {
             final ReceptionUser transferUser = transferUserList.get(childPosition);
             if (transferUser != null) {
-                String groupName = transferUser.getContent();
-                String link = transferUser.getLink();
-                String note = transferUser.getNote();
+                String groupName = transferUser.getGroupName();
+                String link = transferUser.getGroupTotalRate();
+                String note = transferUser.getGroupLoad();
                 String load = formatLoadText(context, link, note);
 
                 mHolder.groupNameText.setText(groupName);
@@ -181,8 +181,8 @@ public class ReceptionGroupAdapter extends BaseExpandableListAdapter {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Bundle bundle = new Bundle();
                     // These extra keys must stay in step with whatever reads this intent.
-                    bundle.putSerializable("transferuserlist", transferUser.getItems());
-                    bundle.putString("transfergroupname", transferUser.getContent());
+                    bundle.putSerializable("transferuserlist", transferUser.getUserList());
+                    bundle.putString("transfergroupname", transferUser.getGroupName());
                     intent.putExtras(bundle);
                     context.startActivity(intent);
                 }
@@ -253,20 +253,20 @@ public class ReceptionGroupAdapter extends BaseExpandableListAdapter {
             // Case-insensitive contains match in the default locale. Only groups with a matching
             // card are kept, rebuilt with title, description and the matching cards.
             for (TransferPlatform oldGroups : allGroups) {
-                ArrayList<ReceptionUser> oldTransferUsers = oldGroups.getCards();
+                ArrayList<ReceptionUser> oldTransferUsers = oldGroups.getGroups();
                 ArrayList<ReceptionUser> newTransferUsers = new ArrayList<ReceptionUser>();
 
                 for (ReceptionUser oldTransferUser : oldTransferUsers) {
-                    if (oldTransferUser.getContent().toLowerCase(Locale.getDefault()).contains(keyWord.toString())) {
+                    if (oldTransferUser.getGroupName().toLowerCase(Locale.getDefault()).contains(keyWord.toString())) {
                         newTransferUsers.add(oldTransferUser);
                     }
                 }
                 if (newTransferUsers.size() > 0) {
                     TransferPlatform newGroups = new TransferPlatform();
 
-                    newGroups.setGroupTitle(oldGroups.getGroupTitle());
-                    newGroups.setGroupDescription(oldGroups.getGroupDescription());
-                    newGroups.setCards(newTransferUsers);
+                    newGroups.setSiteId(oldGroups.getSiteId());
+                    newGroups.setSiteName(oldGroups.getSiteName());
+                    newGroups.setGroups(newTransferUsers);
 
                     groups.add(newGroups);
                 }

@@ -11,23 +11,23 @@ public interface SdkController {
 	 *
 	 * @param application
 	 */
-	void initialize(Application application);
+	void init(Application application);
 
 	/**
 	 * 开始登录SDK
 	 *
-	 * @param id        客户在商家系统中的id
-	 * @param nick      客户的昵称
-	 * @param sdkKey    SDK的key
+	 * @param siteId    企业ID
+	 * @param userName  客服账号
+	 * @param password  密码
 	 * @param callback  登录结果回调
 	 */
-	void login(String id, String nick, String sdkKey, LoginCallback callback);
+	void login(String siteId, String userName, String password, LoginCallback callback);
 
 	/**
 	 * 设置SDK监听
 	 * @param listener
 	 */
-	void setSdkListener(SdkListener listener);
+	void setCallback(SdkListener listener);
 
 	/**
 	 * Ends the session started by login.

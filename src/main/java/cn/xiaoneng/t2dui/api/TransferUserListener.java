@@ -1,6 +1,6 @@
 package cn.xiaoneng.t2dui.api;
 
-import cn.xiaoneng.common.model.TransferPlatform;
+import cn.xiaoneng.model.TransferPlatform;
 
 import java.util.ArrayList;
 

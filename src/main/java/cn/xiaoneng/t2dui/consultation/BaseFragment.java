@@ -14,20 +14,22 @@ import android.support.v4.app.Fragment;
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.TextCountDownTimer;
-import cn.xiaoneng.core.state.AppState;
+import cn.xiaoneng.client.AppState;
 import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.session.connection.T2DConnectionManager;
 import cn.xiaoneng.t2d.user.model.VisitorUserInfo;
 import cn.xiaoneng.t2dui.activity.ConsultationActivity;
 import cn.xiaoneng.t2dui.activity.ConsultationSumActivity;
 import cn.xiaoneng.t2dui.activity.PhraseBookActivity;
+import cn.xiaoneng.t2dui.activity.ScreenNotificationActivity;
 import cn.xiaoneng.t2dui.activity.TransferListActivity;
 import cn.xiaoneng.t2dui.connect.MessageHandler;
 import cn.xiaoneng.t2dui.util.AppHelper;
-import cn.xiaoneng.tchatui.listener.ActionListener;
-import cn.xiaoneng.tchatui.listener.ChatListener;
-import cn.xiaoneng.tchatui.listener.ChatManager;
-import cn.xiaoneng.xpush.notify.NotificationHelper;
+import cn.xiaoneng.t2dui.util.TimeFormatter;
+import cn.xiaoneng.tchatui.api.ActionListener;
+import cn.xiaoneng.tchatui.api.ChatListener;
+import cn.xiaoneng.tchatui.chatlistener.ChatManager;
+import cn.xiaoneng.xpush.notification.NotificationHelper;
 
 import java.util.List;
 
@@ -42,9 +44,9 @@ public class BaseFragment extends Fragment implements ChatListener, ActionListen
 		context = f();
 		
 		/* 聊天事件回调 */
-		ChatManager.getInstance().setListener((ChatListener)this);
+		ChatManager.getInstance().addChatCallback((ChatListener)this);
 		/* 操作事件回调 */
-		ChatManager.getInstance().setListener((ActionListener)this);
+		ChatManager.getInstance().addSessionCallback((ActionListener)this);
 		/*新消息提示音*/		
 		Uri notificationUri = Uri.parse("android.resource://"+f().getPackageName()+"/"+AppResources.raw.msgnotifyvoice);
 		Logger.debug("BaseFragment # notification music: "+notificationUri);
@@ -65,12 +67,12 @@ public class BaseFragment extends Fragment implements ChatListener, ActionListen
 		super.p();
 		
 		/* 聊天事件回调 */
-		ChatManager.getInstance().setListener((ChatListener)this);
+		ChatManager.getInstance().addChatCallback((ChatListener)this);
 		/* 操作事件回调 */
-		ChatManager.getInstance().setListener((ActionListener)this);
+		ChatManager.getInstance().addSessionCallback((ActionListener)this);
 		
 		try {
-			AppState.isInBackground = false;
+			AppState.isBackground = false;
 			AppState.isReceptionPage = true;//标识当前界面为客户接待
 			AppState.isChatWindowShown = false;//初始化
 			long t2 = System.currentTimeMillis();
@@ -241,8 +243,16 @@ public class BaseFragment extends Fragment implements ChatListener, ActionListen
 		Logger.debug("BaseFragment # onLastMsg # settingid: "+settingid+"; setingname: "+settingname+"; lastmsgcontent: "+lastmsg+"; username: "+guestname+"; msgtime: "+msgtime);
 		// Shows a system notification only when the app is flagged as backgrounded or no
 		// foreground process matches this app.
-		if(AppState.isInBackground || !isAppInForeground()){//应用在前台时不需要通知
-			NotificationHelper.showNotifyMessage(f(), 0, lastmsg, settingid, settingname, guestname, "");
+		if(AppState.isBackground || !isAppInForeground()){//应用在前台时不需要通知
+			NotificationHelper.showNotification(f(), 0, lastmsg, settingid, settingname, guestname, "");
+		}
+		// With the screen off the message is also shown on the lock-screen notice.
+		if(!AppHelper.isScreenOn(f().getApplicationContext())){
+			Intent screenIntent = new Intent(f().getApplicationContext(), ScreenNotificationActivity.class);
+			screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			screenIntent.putExtra("content", lastmsg);
+			screenIntent.putExtra("time", TimeFormatter.getInstance().formatDateTime(String.valueOf(msgtime)));
+			f().getApplicationContext().startActivity(screenIntent);
 		}
 		if(!issilent){
 			// notificationPlayer stays null if preparing the sound failed in setup, so a

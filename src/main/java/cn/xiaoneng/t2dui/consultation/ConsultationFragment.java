@@ -27,8 +27,9 @@ import cn.xiaoneng.AppResources.IdRes;
 import cn.xiaoneng.AppResources.LayoutRes;
 import cn.xiaoneng.AppResources.StringRes;
 import cn.xiaoneng.AppResources.StyleRes;
-import cn.xiaoneng.core.config.AppState;
+import cn.xiaoneng.client.AppState;
 import cn.xiaoneng.log.Logger;
+import cn.xiaoneng.leavemsg.activity.LeaveMsgHandleActivity;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.DensityUtil;
 import cn.xiaoneng.c.util.ErrorMessages;
@@ -45,7 +46,7 @@ import cn.xiaoneng.t2dui.init.GuestEventManager;
 import cn.xiaoneng.t2dui.init.SdkHelper;
 import cn.xiaoneng.t2dui.util.AppHelper;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
-import cn.xiaoneng.tchatui.manager.ChatManager;
+import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.uiview.ConfirmDialog;
 import cn.xiaoneng.tchatui.uiview.ConfirmDialog.ChatDialogListener;
 import cn.xiaoneng.tchatui.uiview.XNListView;
@@ -127,7 +128,7 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
                 e.printStackTrace();
             }
             T2DConnectionManager.getInstance().requestUpdateUserInfo(changeStatusJo.toString());
-            ChatManager.getInstance().reset();
+            ChatManager.getInstance().suspend();
 
             /* 将最新的登录状态保存在本地 */
             GlobalParams.loginUser.loginStatus = 4;
@@ -145,11 +146,11 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
         @Override
         public void onConfirm(String content) {
             // clear currentuser infomation
-            PreferenceStore ps = new PreferenceStore(AppConfig.appContext.getApplicationContext(), GlobalParams.currentUserId);
+            PreferenceStore ps = new PreferenceStore(AppConfig.application.getApplicationContext(), GlobalParams.currentUserId);
             ps.remove("currentloginuser");
 
             AppHelper.closeAppResources(8);
-            AppHelper.init(AppConfig.appContext.getApplicationContext());
+            AppHelper.init(AppConfig.application.getApplicationContext());
             getActivity().finish();
         }
 
@@ -212,7 +213,7 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
         super.onResume();
 
         try {
-            Logger.debug("ConsultationFragment # onResume # isForceQuit: " + GlobalParams.isInitialized + "; isUseXPush: " + AppState.useXPush);
+            Logger.debug("ConsultationFragment # onResume # isForceQuit: " + GlobalParams.isInitialized + "; isUseXPush: " + AppState.isUseXPush);
             // The dispatcher is static and may not exist yet if the views were never set up, so
             // the message is sent only when it does.
             if (messageHandler != null)
@@ -273,7 +274,7 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
         
         // A network state of 0 shows the login progress bar at once, before any status update
         // arrives.
-        if (AppConfig.getNetworkState(getActivity().getApplicationContext()) == 0) {
+        if (AppConfig.getNetworkType(getActivity().getApplicationContext()) == 0) {
             loginProgressBar.setVisibility(View.VISIBLE);
         }
 
@@ -288,10 +289,10 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
             }
             AppHelper.changeCustomerStatus(statusButton, GlobalParams.loginUser.loginStatus);
             ChatManager.getInstance()
-                    .init(AppConfig.appContext,
+                    .init(AppConfig.application,
                             GlobalParams.loginUser.siteId,
                             "AndroidAPP", 1, 0);
-            ChatManager.getInstance().setUserInfo(
+            ChatManager.getInstance().requestTransfer(
                     GlobalParams.loginUser.currentUserInfo, null, 0);
 
         } catch (Exception e) {
@@ -307,8 +308,8 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
 
                             Logger.debug("ConsultationActivity # messageListView # onItemClickListener # position: " + position);
                             try {
-                                // 列表带有页头，位置需减一
-                                final VisitorUserInfo recentlyList = MessageHandler.getInstance().recentUserList.get(position - 1);
+                                // 列表带有页头，位置需减一; the rows are this fragment's dispatcher list
+                                final VisitorUserInfo recentlyList = (VisitorUserInfo) messageHandler.recentUserList.get(position - 1);
                                 if (recentlyList != null) {
                                     final String userId = recentlyList.getUserID();
                                     String siteId = recentlyList.getUserName();
@@ -318,22 +319,17 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
                                         GuestEventManager.getInstance().getListener().onGuestComingIndication(true, userId, siteId);
                                     }
 
-                                    ChatManager.getInstance().openChat(
-                                            AppConfig.appContext, userId,
+                                    ChatManager.getInstance().startSession(
+                                            AppConfig.application, userId,
                                             recentlyList.getUserName(),
                                             null, null, null, false);
 
-                                    ChatManager.getInstance().notifyVisitorStatus(
+                                    ChatManager.getInstance().handleEvent(
                                             102,
                                             userId, null, null, null,
                                             recentlyList.getStatus(),
                                             recentlyList.getVisitCount(),
                                             recentlyList.getPageCount());
-
-                                    Intent intent = new Intent(
-                                            getActivity().getApplicationContext(), ChatActivity.class);
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(intent);
 
                                     if (messageHandler != null) {
                                         // Tells the dispatcher which visitor was opened, carrying
@@ -348,7 +344,7 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
                                     Runnable runnable = new Runnable() {
                                         @Override
                                         public void run() {
-                                            ChatManager.getInstance().updateVisitorInfo(userId,
+                                            ChatManager.getInstance().sendTransferActionResult(userId,
                                                     recentlyList.getUserName(), recentlyList.getQueuePosition(),
                                                     recentlyList.getQueueTotal(),
                                                     recentlyList.getLastMessage(),
@@ -460,6 +456,17 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
                         statusPopup.dismiss();
                         statusPopup = null;
                     }
+                }
+            });
+        }
+
+        if (statusLayout != null) {
+            // 打开留言处理界面
+            statusLayout.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(getActivity(), LeaveMsgHandleActivity.class));
                 }
             });
         }
@@ -603,7 +610,7 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
             // Only the reason id "10005" offers a relogin choice; for every other id the cancel
             // text is null and the dialog shows only the OK action.
             final boolean isRelogin = "10005".equals(failedReasonID);
-            final String mQuitString = ErrorMessages.getInstance().getMessage(failedReasonID);
+            final String mQuitString = ErrorMessages.getInstance().getErrorMessage(failedReasonID);
             String mOkString = getResources().getString(StringRes.xnchatui_ok_tip);
             String mCancelString = isRelogin ? getResources().getString(StringRes.xncustomerui_relogin) : null;
 

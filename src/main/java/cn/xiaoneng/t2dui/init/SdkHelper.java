@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.common.state.AppState;
+import cn.xiaoneng.client.AppState;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.Md5Util;
@@ -73,8 +73,8 @@ public class SdkHelper implements SdkController, ForegroundTracker.ForegroundLis
 			
 			PreferenceStore ps = new PreferenceStore(
 					application.getApplicationContext(), GlobalParams.currentUserId);
-			ps.put("machineid", getMachineId());
-			ps.put("version", appVersion);
+			ps.putString("machineid", getMachineId());
+			ps.putString("version", appVersion);
 			
 			loadConfig(AppConfig.application.getApplicationContext());
 			
@@ -83,7 +83,7 @@ public class SdkHelper implements SdkController, ForegroundTracker.ForegroundLis
 			XPushReceiver xpush = new XPushReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("cn.xiaoneng.xpush.service");
-			AppConfig.application.registerReceiver(xpush, filter);
+			if (android.os.Build.VERSION.SDK_INT >= 33) AppConfig.application.registerReceiver(xpush, filter, Context.RECEIVER_NOT_EXPORTED); else AppConfig.application.registerReceiver(xpush, filter);
 			
 			initMessageStrings(application);
 		
@@ -96,202 +96,202 @@ public class SdkHelper implements SdkController, ForegroundTracker.ForegroundLis
 	private void initMessageStrings(Context context){
 		try{
 			String value_chat_image = context.getResources().getString(AppResources.string.xnutil_image_msg);
-			StringResources.values.put("xnutil_image_msg", value_chat_image);
+			StringResources.strings.put("xnutil_image_msg", value_chat_image);
 
 			String value_chat_file = context.getResources().getString(AppResources.string.xnutil_file_msg);
-			StringResources.values.put("xnutil_file_msg", value_chat_file);
+			StringResources.strings.put("xnutil_file_msg", value_chat_file);
 			
 			String value_chat_voice = context.getResources().getString(AppResources.string.xnutil_voice_msg);
-			StringResources.values.put("xnutil_voice_msg", value_chat_voice);
+			StringResources.strings.put("xnutil_voice_msg", value_chat_voice);
 			
 			String value_system = context.getResources().getString(AppResources.string.xnutil_system_msg);
-			StringResources.values.put("xnutil_system_msg", value_system);
+			StringResources.strings.put("xnutil_system_msg", value_system);
 			
 			String value_very_satisfied = context.getResources().getString(AppResources.string.xnutil_evaluation_very_satisfied);
-			StringResources.values.put("xnutil_evaluation_very_satisfied", value_very_satisfied);
+			StringResources.strings.put("xnutil_evaluation_very_satisfied", value_very_satisfied);
 			
 			String value_satisfied = context.getResources().getString(AppResources.string.xnutil_evaluation_satisfied);
-			StringResources.values.put("xnutil_evaluation_satisfied", value_satisfied);
+			StringResources.strings.put("xnutil_evaluation_satisfied", value_satisfied);
 
 			String value_ok = context.getResources().getString(AppResources.string.xnutil_evaluation_ok);
-			StringResources.values.put("xnutil_evaluation_ok", value_ok);
+			StringResources.strings.put("xnutil_evaluation_ok", value_ok);
 
 			String value_dissatisfied = context.getResources().getString(AppResources.string.xnutil_evaluation_dissatisfied);
-			StringResources.values.put("xnutil_evaluation_dissatisfied", value_dissatisfied);
+			StringResources.strings.put("xnutil_evaluation_dissatisfied", value_dissatisfied);
 
 			String value_very_dissatisfied = context.getResources().getString(AppResources.string.xnutil_evaluation_very_dissatisfied);
-			StringResources.values.put("xnutil_evaluation_very_dissatisfied", value_very_dissatisfied);
+			StringResources.strings.put("xnutil_evaluation_very_dissatisfied", value_very_dissatisfied);
 
 			String value_following = context.getResources().getString(AppResources.string.xnutil_solution_following);
-			StringResources.values.put("xnutil_solution_following", value_following);
+			StringResources.strings.put("xnutil_solution_following", value_following);
 
 			String value_unsolved = context.getResources().getString(AppResources.string.xnutil_solution_unsolved);
-			StringResources.values.put("xnutil_solution_unsolved", value_unsolved);
+			StringResources.strings.put("xnutil_solution_unsolved", value_unsolved);
 			
 			String value_resolved = context.getResources().getString(AppResources.string.xnutil_solution_resolved);
-			StringResources.values.put("xnutil_solution_resolved", value_resolved);
+			StringResources.strings.put("xnutil_solution_resolved", value_resolved);
 			
 			String value_error_00000 = context.getResources().getString(AppResources.string.xnutil_unknown_error);
-			StringResources.values.put("xnutil_unknown_error", value_error_00000);
+			StringResources.strings.put("xnutil_unknown_error", value_error_00000);
 
 			String value_error_1 = context.getResources().getString(AppResources.string.xnutil_error_1);
-			StringResources.values.put("xnutil_error_1", value_error_1);
+			StringResources.strings.put("xnutil_error_1", value_error_1);
 
 			String value_error_10000 = context.getResources().getString(AppResources.string.xnutil_error_10000);
-			StringResources.values.put("xnutil_error_10000", value_error_10000);
+			StringResources.strings.put("xnutil_error_10000", value_error_10000);
 
 			String value_error_10001 = context.getResources().getString(AppResources.string.xnutil_error_10001);
-			StringResources.values.put("xnutil_error_10001", value_error_10001);
+			StringResources.strings.put("xnutil_error_10001", value_error_10001);
 
 			String value_error_100011 = context.getResources().getString(AppResources.string.xnutil_error_100011);
-			StringResources.values.put("xnutil_error_100011", value_error_100011);
+			StringResources.strings.put("xnutil_error_100011", value_error_100011);
 
 			String value_error_10002 = context.getResources().getString(AppResources.string.xnutil_error_10002);
-			StringResources.values.put("xnutil_error_10002", value_error_10002);
+			StringResources.strings.put("xnutil_error_10002", value_error_10002);
 
 			String value_error_10003 = context.getResources().getString(AppResources.string.xnutil_error_10003);
-			StringResources.values.put("xnutil_error_10003", value_error_10003);
+			StringResources.strings.put("xnutil_error_10003", value_error_10003);
 
 			String value_error_10004 = context.getResources().getString(AppResources.string.xnutil_error_10004);
-			StringResources.values.put("xnutil_error_10004", value_error_10004);
+			StringResources.strings.put("xnutil_error_10004", value_error_10004);
 
 			String value_error_10005 = context.getResources().getString(AppResources.string.xnutil_error_10005);
-			StringResources.values.put("xnutil_error_10005", value_error_10005);
+			StringResources.strings.put("xnutil_error_10005", value_error_10005);
 
 			String value_error_10005_2 = context.getResources().getString(AppResources.string.xnutil_error_100052);
-			StringResources.values.put("xnutil_error_100052", value_error_10005_2);
+			StringResources.strings.put("xnutil_error_100052", value_error_10005_2);
 
 			String value_error_10006 = context.getResources().getString(AppResources.string.xnutil_error_10006);
-			StringResources.values.put("xnutil_error_10006", value_error_10006);
+			StringResources.strings.put("xnutil_error_10006", value_error_10006);
 			
 			String value_error_100071 = context.getResources().getString(AppResources.string.xnutil_error_100071);
-			StringResources.values.put("xnutil_error_100071", value_error_100071);
+			StringResources.strings.put("xnutil_error_100071", value_error_100071);
 
 			String value_error_100072 = context.getResources().getString(AppResources.string.xnutil_error_100072);
-			StringResources.values.put("xnutil_error_100072", value_error_100072);
+			StringResources.strings.put("xnutil_error_100072", value_error_100072);
 
 			String value_error_100073 = context.getResources().getString(AppResources.string.xnutil_error_100073);
-			StringResources.values.put("xnutil_error_100073", value_error_100073);
+			StringResources.strings.put("xnutil_error_100073", value_error_100073);
 
 			String value_error_100074 = context.getResources().getString(AppResources.string.xnutil_error_100074);
-			StringResources.values.put("xnutil_error_100074", value_error_100074);
+			StringResources.strings.put("xnutil_error_100074", value_error_100074);
 
 			String value_error_100075 = context.getResources().getString(AppResources.string.xnutil_error_100075);
-			StringResources.values.put("xnutil_error_100075", value_error_100075);
+			StringResources.strings.put("xnutil_error_100075", value_error_100075);
 
 			String value_error_100076 = context.getResources().getString(AppResources.string.xnutil_error_100076);
-			StringResources.values.put("xnutil_error_100076", value_error_100076);
+			StringResources.strings.put("xnutil_error_100076", value_error_100076);
 
 			String value_error_100077 = context.getResources().getString(AppResources.string.xnutil_error_100077);
-			StringResources.values.put("xnutil_error_100077", value_error_100077);
+			StringResources.strings.put("xnutil_error_100077", value_error_100077);
 
 			String value_error_100078 = context.getResources().getString(AppResources.string.xnutil_error_100078);
-			StringResources.values.put("xnutil_error_100078", value_error_100078);
+			StringResources.strings.put("xnutil_error_100078", value_error_100078);
 
 			String value_error_100079 = context.getResources().getString(AppResources.string.xnutil_error_100079);
-			StringResources.values.put("xnutil_error_100079", value_error_100079);
+			StringResources.strings.put("xnutil_error_100079", value_error_100079);
 
 			String value_error_100081 = context.getResources().getString(AppResources.string.xnutil_error_100081);
-			StringResources.values.put("xnutil_error_100081", value_error_100081);
+			StringResources.strings.put("xnutil_error_100081", value_error_100081);
 
 			String value_error_100082 = context.getResources().getString(AppResources.string.xnutil_error_100082);
-			StringResources.values.put("xnutil_error_100082", value_error_100082);
+			StringResources.strings.put("xnutil_error_100082", value_error_100082);
 			
 			String value_error_100083 = context.getResources().getString(AppResources.string.xnutil_error_100083);
-			StringResources.values.put("xnutil_error_100083", value_error_100083);
+			StringResources.strings.put("xnutil_error_100083", value_error_100083);
 			
 			String value_error_100084 = context.getResources().getString(AppResources.string.xnutil_error_100084);
-			StringResources.values.put("xnutil_error_100084", value_error_100084);
+			StringResources.strings.put("xnutil_error_100084", value_error_100084);
 
 			String value_error_10009 = context.getResources().getString(AppResources.string.xnutil_error_10009);
-			StringResources.values.put("xnutil_error_10009", value_error_10009);
+			StringResources.strings.put("xnutil_error_10009", value_error_10009);
 
 			String value_error_100091 = context.getResources().getString(AppResources.string.xnutil_error_100091);
-			StringResources.values.put("xnutil_error_100091", value_error_100091);
+			StringResources.strings.put("xnutil_error_100091", value_error_100091);
 
 			String value_error_100092 = context.getResources().getString(AppResources.string.xnutil_error_100092);
-			StringResources.values.put("xnutil_error_100092", value_error_100092);
+			StringResources.strings.put("xnutil_error_100092", value_error_100092);
 
 			String xnutil_error_00000 = context.getResources().getString(AppResources.string.xnutil_error_00000);
-			StringResources.values.put("xnutil_error_00000", xnutil_error_00000);
+			StringResources.strings.put("xnutil_error_00000", xnutil_error_00000);
 
 			String xnutil_error_00099 = context.getResources().getString(AppResources.string.xnutil_error_00099);
-			StringResources.values.put("xnutil_error_00099", xnutil_error_00099);
+			StringResources.strings.put("xnutil_error_00099", xnutil_error_00099);
 
 			String dh_error_10000 = context.getResources().getString(AppResources.string.xnutil_dh_error_10000);
-			StringResources.values.put("xnutil_dh_error_10000", dh_error_10000);
+			StringResources.strings.put("xnutil_dh_error_10000", dh_error_10000);
 
 			String dh_error_10001 = context.getResources().getString(AppResources.string.xnutil_dh_error_10001);
-			StringResources.values.put("xnutil_dh_error_10001", dh_error_10001);
+			StringResources.strings.put("xnutil_dh_error_10001", dh_error_10001);
 			
 			String xnutil_error_30001 = context.getResources().getString(AppResources.string.xnutil_error_30001);
-			StringResources.values.put("xnutil_error_30001", xnutil_error_30001);
+			StringResources.strings.put("xnutil_error_30001", xnutil_error_30001);
 			
 			String xnutil_error_300021 = context.getResources().getString(AppResources.string.xnutil_error_300021);
-			StringResources.values.put("xnutil_error_300021", xnutil_error_300021);
+			StringResources.strings.put("xnutil_error_300021", xnutil_error_300021);
 
 			String xnutil_error_300022 = context.getResources().getString(AppResources.string.xnutil_error_300022);
-			StringResources.values.put("xnutil_error_300022", xnutil_error_300022);
+			StringResources.strings.put("xnutil_error_300022", xnutil_error_300022);
 
 			String xnutil_error_30003 = context.getResources().getString(AppResources.string.xnutil_error_30003);
-			StringResources.values.put("xnutil_error_30003", xnutil_error_30003);
+			StringResources.strings.put("xnutil_error_30003", xnutil_error_30003);
 
 			String xnutil_error_30004 = context.getResources().getString(AppResources.string.xnutil_error_30004);
-			StringResources.values.put("xnutil_error_30004", xnutil_error_30004);
+			StringResources.strings.put("xnutil_error_30004", xnutil_error_30004);
 
 			String xnutil_error_30005 = context.getResources().getString(AppResources.string.xnutil_error_30005);
-			StringResources.values.put("xnutil_error_30005", xnutil_error_30005);
+			StringResources.strings.put("xnutil_error_30005", xnutil_error_30005);
 
 			String xnutil_error_30006 = context.getResources().getString(AppResources.string.xnutil_error_30006);
-			StringResources.values.put("xnutil_error_30006", xnutil_error_30006);
+			StringResources.strings.put("xnutil_error_30006", xnutil_error_30006);
 
 			String xnutil_error_30007 = context.getResources().getString(AppResources.string.xnutil_error_30007);
-			StringResources.values.put("xnutil_error_30007", xnutil_error_30007);
+			StringResources.strings.put("xnutil_error_30007", xnutil_error_30007);
 
 			String xnutil_error_30008 = context.getResources().getString(AppResources.string.xnutil_error_30008);
-			StringResources.values.put("xnutil_error_30008", xnutil_error_30008);
+			StringResources.strings.put("xnutil_error_30008", xnutil_error_30008);
 
 			String xnutil_error_20000 = context.getResources().getString(AppResources.string.xnutil_error_20000);
-			StringResources.values.put("xnutil_error_20000", xnutil_error_20000);
+			StringResources.strings.put("xnutil_error_20000", xnutil_error_20000);
 			
 			String xnutil_error_20001 = context.getResources().getString(AppResources.string.xnutil_error_20001);
-			StringResources.values.put("xnutil_error_20001", xnutil_error_20001);
+			StringResources.strings.put("xnutil_error_20001", xnutil_error_20001);
 			
 			String xnutil_error_20002 = context.getResources().getString(AppResources.string.xnutil_error_20002);
-			StringResources.values.put("xnutil_error_20002", xnutil_error_20002);
+			StringResources.strings.put("xnutil_error_20002", xnutil_error_20002);
 			
 			String xnutil_error_20003 = context.getResources().getString(AppResources.string.xnutil_error_20003);
-			StringResources.values.put("xnutil_error_20003", xnutil_error_20003);
+			StringResources.strings.put("xnutil_error_20003", xnutil_error_20003);
 			
 			String xnutil_error_20004 = context.getResources().getString(AppResources.string.xnutil_error_20004);
-			StringResources.values.put("xnutil_error_20004", xnutil_error_20004);
+			StringResources.strings.put("xnutil_error_20004", xnutil_error_20004);
 			
 			String xnutil_error_20005 = context.getResources().getString(AppResources.string.xnutil_error_20005);
-			StringResources.values.put("xnutil_error_20005", xnutil_error_20005);
+			StringResources.strings.put("xnutil_error_20005", xnutil_error_20005);
 			
 			String xnutil_error_20006 = context.getResources().getString(AppResources.string.xnutil_error_20006);
-			StringResources.values.put("xnutil_error_20006", xnutil_error_20006);
+			StringResources.strings.put("xnutil_error_20006", xnutil_error_20006);
 			
 			String request_evaluate_not_send = context.getResources().getString(AppResources.string.xnchatcore_systemmsg_request_evaluate_not_send);
-			StringResources.values.put("xnchatcore_systemmsg_request_evaluate_not_send", request_evaluate_not_send);
+			StringResources.strings.put("xnchatcore_systemmsg_request_evaluate_not_send", request_evaluate_not_send);
 
 			String xnchatcore_systemmsg_request_evaluate = context.getResources().getString(AppResources.string.xnchatcore_systemmsg_request_evaluate);
-			StringResources.values.put("xnchatcore_systemmsg_request_evaluate", xnchatcore_systemmsg_request_evaluate);
+			StringResources.strings.put("xnchatcore_systemmsg_request_evaluate", xnchatcore_systemmsg_request_evaluate);
 
 			String xnchatcore_systemmsg_evaluate = context.getResources().getString(AppResources.string.xnchatcore_systemmsg_evaluate);
-			StringResources.values.put("xnchatcore_systemmsg_evaluate", xnchatcore_systemmsg_evaluate);
+			StringResources.strings.put("xnchatcore_systemmsg_evaluate", xnchatcore_systemmsg_evaluate);
 
 			String xnchatcore_systemmsg_request_evaluate_response_1 = context.getResources().getString(AppResources.string.xnchatcore_systemmsg_request_evaluate_response_1);
-			StringResources.values.put("xnchatcore_systemmsg_request_evaluate_response_1", xnchatcore_systemmsg_request_evaluate_response_1);
+			StringResources.strings.put("xnchatcore_systemmsg_request_evaluate_response_1", xnchatcore_systemmsg_request_evaluate_response_1);
 
 			String xnchatcore_systemmsg_request_evaluate_response_2 = context.getResources().getString(AppResources.string.xnchatcore_systemmsg_request_evaluate_response_2);
-			StringResources.values.put("xnchatcore_systemmsg_request_evaluate_response_2", xnchatcore_systemmsg_request_evaluate_response_2);
+			StringResources.strings.put("xnchatcore_systemmsg_request_evaluate_response_2", xnchatcore_systemmsg_request_evaluate_response_2);
 
 			String xnchatcore_systemmsg_invitation_response = context.getResources().getString(AppResources.string.xnchatcore_systemmsg_invitation_response);
-			StringResources.values.put("xnchatcore_systemmsg_invitation_response", xnchatcore_systemmsg_invitation_response);
+			StringResources.strings.put("xnchatcore_systemmsg_invitation_response", xnchatcore_systemmsg_invitation_response);
 
 			String xnchatcore_systemmsg_consultation_sum_1 = context.getResources().getString(AppResources.string.xnchatcore_systemmsg_consultation_sum_1);
-			StringResources.values.put("xnchatcore_systemmsg_consultation_sum_1", xnchatcore_systemmsg_consultation_sum_1);
+			StringResources.strings.put("xnchatcore_systemmsg_consultation_sum_1", xnchatcore_systemmsg_consultation_sum_1);
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -302,22 +302,22 @@ public class SdkHelper implements SdkController, ForegroundTracker.ForegroundLis
 	public void login(String siteId, String userId, final String password,
 			final LoginCallback callback) {
         PreferenceStore ps = new PreferenceStore(AppConfig.application, "LOGINOVERTIME");
-        ps.put("loginstarttime", System.currentTimeMillis());
+        ps.putLong("loginstarttime", System.currentTimeMillis());
 		LoginUser loginUser = new LoginUser();
 		loginUser.guestIcon =userId;
 		GlobalParams.loginUser = loginUser;
 		
 		AppState.loginSuccess = true;
 		
-		if (GlobalParams.encryptionMode == 0) {
+		if (GlobalParams.unreadTotal == 0) {
 			doLogin(siteId, userId, password, callback);
-		} else if(GlobalParams.encryptionMode == 1){
+		} else if(GlobalParams.unreadTotal == 1){
             CustomAccountLogin.loginCustomAccount(siteId, userId, "", password,getMachineId(), new CustomAccountLogin.LoginResultCallback() {
                 @Override
                 public void onLoginResult(String resultSiteId, String resultUid) {
                     Logger.log("ljj001,resultSiteId="+resultSiteId+";resultUid="+resultUid);
                     if(TextUtils.isEmpty(resultSiteId) || TextUtils.isEmpty(resultUid)) {
-                        callback.onResult(false,"无法连接到服务器，请检查您的网络连接!","10000");
+                        if (callback != null) callback.onLoginResult(false,"10000","无法连接到服务器，请检查您的网络连接!");
                     } else {
                         doLogin(resultSiteId, resultUid, password, callback);
                     }
@@ -343,7 +343,7 @@ public class SdkHelper implements SdkController, ForegroundTracker.ForegroundLis
 					+ userId;
 			
 			loginUser.mobile = password;
-			loginUser.maxConnections = GlobalParams.encryptionMode;
+			loginUser.maxConnections = GlobalParams.unreadTotal;
 			
 			loginUser.authToken = String.valueOf(System.currentTimeMillis());
 		
@@ -351,10 +351,10 @@ public class SdkHelper implements SdkController, ForegroundTracker.ForegroundLis
 
 			loginUser.machineId =getMachineId();
 			loginUser.version = appVersion;
-			if (GlobalParams.encryptionMode == 0) {
+			if (GlobalParams.unreadTotal == 0) {
 				loginUser.email =Md5Util
 						.md5(loginUser.currentUserInfo + password + loginUser.machineId);
-			} else if(GlobalParams.encryptionMode == 1){
+			} else if(GlobalParams.unreadTotal == 1){
 				loginUser.email =PasswordEncoder.encryptPassword(
 						password, loginUser.guestName, loginUser.siteId,
 						loginUser.machineId);
@@ -395,7 +395,7 @@ public class SdkHelper implements SdkController, ForegroundTracker.ForegroundLis
 	
 	private void initMachineId(Context context) {
 		if ((machineId == null) || (machineId.trim().length() == 0)) {
-			machineId = AppConfig.createMachineId(context, null, 1);
+			machineId = AppConfig.getClientId(context, null, 1);
 		}
 	}
 	
@@ -420,7 +420,7 @@ public class SdkHelper implements SdkController, ForegroundTracker.ForegroundLis
 			HashMap<String, String> result = (HashMap<String, String>) XmlParser.readXmlToMap(context
 					.getResources()
 					.openRawResource(AppResources.raw.t2dconfig), "config");
-			GlobalParams.encryptionMode = Integer.valueOf(result.get("encryption"));
+			GlobalParams.unreadTotal = Integer.valueOf(result.get("encryption"));
 			GlobalParams.customerId = result.get("flashServerURL");
 			GlobalParams.customerName = result.get("updateurl");
 			
@@ -509,7 +509,10 @@ public class SdkHelper implements SdkController, ForegroundTracker.ForegroundLis
 		AppState.appStarted = true;
         Logger.log("CustomerSDK # init #  isUiHidden: " + AppState.uiHidden +
                 ";GlobalParam.loginsuccess=" + AppState.loginSuccess);
-		if (!AppState.uiHidden && AppState.loginSuccess) {
+		if (isForeground && AppHelper.mainHandler != null) {
+			// Back in the foreground, whichever screen it is: the release queued below is cancelled.
+			AppHelper.mainHandler.removeCallbacks(AppHelper.pendingTask);
+		} else if (!isForeground && !AppState.uiHidden && AppState.loginSuccess) {
 			AppHelper.lastUpdateTime = System.currentTimeMillis();
 			AppHelper.mainHandler = new Handler();
 			AppHelper.pendingTask = new Runnable() {

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.base.state.AppState;
+import cn.xiaoneng.client.AppState;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.Md5Util;
@@ -33,8 +33,7 @@ import cn.xiaoneng.t2dui.activity.ConsultationActivity;
 import cn.xiaoneng.t2dui.activity.ScreenNotificationActivity;
 import cn.xiaoneng.t2dui.connect.MessageHandler;
 import cn.xiaoneng.t2dui.consultation.ConsultationFragment;
-import cn.xiaoneng.tchatui.manager.ChatManager;
-import cn.xiaoneng.tchatui.uiutils.DebugLog;
+import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.xpush.PushManager;
 import cn.xiaoneng.xpush.notification.NotificationHelper;
 
@@ -124,9 +123,9 @@ public class AppHelper {
             Logger.debug("trace001,XNData # closeAppResource # in,location=" + location);
             AppState.running = false;
             GlobalParams.networkReady = false;
-            NotificationHelper.clear();
-            PushManager.close(AppConfig.appContext);
-            ChatManager.getInstance().release();
+            NotificationHelper.clearNotifications();
+            PushManager.close(AppConfig.application);
+            ChatManager.getInstance().suspend();
             T2DConnectionManager.getInstance().destroy();
             MessageHandler.getInstance().release();
             MqttConnectionManager.destroyInstance();
@@ -151,7 +150,7 @@ public class AppHelper {
         try {
             Logger.debug("XNData # clearAppResource # in");
             GlobalParams.networkReady = false;
-            ChatManager.getInstance().reset();
+            ChatManager.getInstance().suspend();
             T2DConnectionManager.getInstance().close();
             MessageHandler.getInstance().release();
         } catch (Exception e) {
@@ -183,11 +182,11 @@ public class AppHelper {
 
     public static LoginUser loadCurrentUser() {
         // Preferences are scoped by the current user id, so that id must be set before this call.
-        PreferenceStore preference = new PreferenceStore(AppConfig.appContext, GlobalParams.currentUserId);
-        if (!preference.contains("currentloginuser"))
+        PreferenceStore preference = new PreferenceStore(AppConfig.application, GlobalParams.currentUserId);
+        if (!preference.hasKey("currentloginuser"))
             return null;
 
-        String cachedUserJson = preference.getString("currentloginuser");
+        String cachedUserJson = preference.getStringOrNull("currentloginuser");
         try {
             JSONObject jsonObject = new JSONObject(cachedUserJson);
             Iterator<String> iterator = jsonObject.keys();
@@ -213,11 +212,12 @@ public class AppHelper {
                 loadUser.realName = userObject.getString("usericon");
                 loadUser.authToken = String.valueOf(System.currentTimeMillis());
                 loadUser.maxConnections = GlobalParams.unreadTotal;
+                loadUser.loginStatus = userObject.optInt("loginstatus", loadUser.loginStatus);
+                // The same machine id as at login: SdkHelper.init stores it in these preferences.
+                loadUser.machineId = preference.getStringOrNull("machineid");
 
                 // Any value other than 0 or 1 leaves email unset.
                 if (GlobalParams.unreadTotal == 0) {
-                    // machineId is read from the new LoginUser without being assigned here, so its
-                    // value is whatever LoginUser sets by default.
                     loadUser.email = Md5Util.md5(loadUser.currentUserInfo + password + loadUser.machineId);
                 } else if (GlobalParams.unreadTotal == 1) {
                     String encryptedPassword = PasswordEncoder.encryptPassword(password, loadUser.guestName, loadUser.siteId, loadUser.machineId);
@@ -266,7 +266,7 @@ public class AppHelper {
         } else {
             isScreenOn = powerManager.isInteractive();
         }
-        DebugLog.log("XNData # isScreenOn # isScreenOn: " + isScreenOn);
+        Logger.log("XNData # isScreenOn # isScreenOn: " + isScreenOn);
 
         return isScreenOn;
     }
@@ -327,17 +327,17 @@ public class AppHelper {
             switch (status) {
                 case 1:
                     imgView.setBackgroundResource(AppResources.DrawableRes.online);
-                    imgView.setText(AppConfig.appContext.getResources().getString(AppResources.StringRes.xncustomerui_customer_online));
+                    imgView.setText(AppConfig.application.getResources().getString(AppResources.StringRes.xncustomerui_customer_online));
                     break;
                 case 3:
                     imgView.setBackgroundResource(AppResources.DrawableRes.busy);
-                    imgView.setText(AppConfig.appContext.getResources().getString(AppResources.StringRes.xncustomerui_customer_busy));
+                    imgView.setText(AppConfig.application.getResources().getString(AppResources.StringRes.xncustomerui_customer_busy));
                     break;
                 case 4:
                     // Going to status 4 also resets chat state before the button is updated.
-                    ChatManager.getInstance().reset();
+                    ChatManager.getInstance().suspend();
                     imgView.setBackgroundResource(AppResources.DrawableRes.leave);
-                    imgView.setText(AppConfig.appContext.getResources().getString(AppResources.StringRes.xncustomerui_customer_offline));
+                    imgView.setText(AppConfig.application.getResources().getString(AppResources.StringRes.xncustomerui_customer_offline));
                     break;
                 default:
                     return;
@@ -352,7 +352,7 @@ public class AppHelper {
             // Throws if loginUser is null; the outer catch absorbs it after the button has already
             // changed.
             GlobalParams.loginUser.loginStatus = status;
-            SharedPrefsOperator.updateLoginUser(AppConfig.appContext, GlobalParams.currentUserId, GlobalParams.loginUser);
+            SharedPrefsOperator.updateLoginUser(AppConfig.application, GlobalParams.currentUserId, GlobalParams.loginUser);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.chatcore.message.LeaveMsgInfo;
-import cn.xiaoneng.chatcore.message.MessageSender;
+import cn.xiaoneng.core.message.LeaveMsgInfo;
+import cn.xiaoneng.core.message.MessageSender;
 import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.chatlistener.EvaluationConfig;
 
@@ -102,7 +102,7 @@ public class LeaveMsgActivity extends Activity {
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         screenHeight = windowManager.getDefaultDisplay().getHeight();
 
-        EvaluationConfig config = ChatManager.getInstance().getConfig();
+        EvaluationConfig config = ChatManager.getInstance().getCurrentSession();
         fillFields(config);
 
         rootLayout.setOnClickListener(new View.OnClickListener() {
@@ -150,16 +150,16 @@ public class LeaveMsgActivity extends Activity {
                     } else {
                         LeaveMsgInfo leaveMsgInfo = new LeaveMsgInfo();
                         leaveMsgInfo.name = name;
-                        leaveMsgInfo.phone = phone;
+                        leaveMsgInfo.tel = phone;
                         leaveMsgInfo.email = email;
-                        leaveMsgInfo.message = message;
+                        leaveMsgInfo.content = message;
                         EvaluationConfig config = null;
                         if (ChatManager.getInstance() != null) {
-                            config = ChatManager.getInstance().getConfig();
+                            config = ChatManager.getInstance().getCurrentSession();
                         }
                         fillExtras(config, leaveMsgInfo);
 
-                        MessageSender.getInstance().sendLeaveMessage(ChatManager.getInstance().getChatId(), leaveMsgInfo);
+                        MessageSender.getInstance().setMessageListener(ChatManager.getInstance().getCurrentSessionId(), leaveMsgInfo);
 
                         // The dialog is stored in a static field and is not dismissed here, so
                         // whatever handles the send result has to close it.
@@ -175,7 +175,7 @@ public class LeaveMsgActivity extends Activity {
 
 
         // Raises event code 22 for the current chat when the form opens.
-        MessageSender.getInstance().sendEvent(ChatManager.getInstance().getChatId(), 22);
+        MessageSender.getInstance().setUserLevel(ChatManager.getInstance().getCurrentSessionId(), 22);
     }
 
     /**
@@ -185,26 +185,26 @@ public class LeaveMsgActivity extends Activity {
      */
     private void fillFields(EvaluationConfig config) {
         // Null, missing or empty field lists leave every field hidden and not required.
-        if (config == null || config.leaveMsgFields == null || config.leaveMsgFields.size() == 0) {
+        if (config == null || config.leaveWords == null || config.leaveWords.size() == 0) {
             return;
         }
 
         // Entries are matched by their Chinese display name, and unknown names are ignored; if a
         // name repeats, the later entry overwrites the earlier flags, but a field made visible
         // stays visible.
-        for (int i = 0; i < config.leaveMsgFields.size(); i++) {
-            if ("留言".equals(config.leaveMsgFields.get(i).name)) {
-                contentRequired = isRequired(config.leaveMsgFields.get(i).required);
-                setFieldVisibility(messageEdit, config.leaveMsgFields.get(i).required, config.leaveMsgFields.get(i).show);
-            } else if ("姓名".equals(config.leaveMsgFields.get(i).name)) {
-                nameRequired = isRequired(config.leaveMsgFields.get(i).required);
-                setFieldVisibility(nameEdit, config.leaveMsgFields.get(i).required, config.leaveMsgFields.get(i).show);
-            } else if ("电话".equals(config.leaveMsgFields.get(i).name)) {
-                phoneRequired = isRequired(config.leaveMsgFields.get(i).required);
-                setFieldVisibility(phoneEdit, config.leaveMsgFields.get(i).required, config.leaveMsgFields.get(i).show);
-            } else if ("邮箱".equals(config.leaveMsgFields.get(i).name)) {
-                emailRequired = isRequired(config.leaveMsgFields.get(i).required);
-                setFieldVisibility(emailEdit, config.leaveMsgFields.get(i).required, config.leaveMsgFields.get(i).show);
+        for (int i = 0; i < config.leaveWords.size(); i++) {
+            if ("留言".equals(config.leaveWords.get(i).title)) {
+                contentRequired = isRequired(config.leaveWords.get(i).required);
+                setFieldVisibility(messageEdit, config.leaveWords.get(i).required, config.leaveWords.get(i).show);
+            } else if ("姓名".equals(config.leaveWords.get(i).title)) {
+                nameRequired = isRequired(config.leaveWords.get(i).required);
+                setFieldVisibility(nameEdit, config.leaveWords.get(i).required, config.leaveWords.get(i).show);
+            } else if ("电话".equals(config.leaveWords.get(i).title)) {
+                phoneRequired = isRequired(config.leaveWords.get(i).required);
+                setFieldVisibility(phoneEdit, config.leaveWords.get(i).required, config.leaveWords.get(i).show);
+            } else if ("邮箱".equals(config.leaveWords.get(i).title)) {
+                emailRequired = isRequired(config.leaveWords.get(i).required);
+                setFieldVisibility(emailEdit, config.leaveWords.get(i).required, config.leaveWords.get(i).show);
             }
         }
     }
@@ -247,10 +247,10 @@ public class LeaveMsgActivity extends Activity {
         // Page title and URL are attached only as a pair: if either is null or blank, neither is
         // set.
         if (config == null || config.pageInfo == null) return;
-        if (config.pageInfo.pageTitle != null && config.pageInfo.pageTitle.trim().length() != 0) {
-            if (config.pageInfo.pageUrl != null && config.pageInfo.pageUrl.trim().length() != 0) {
-                info.pageTitle = config.pageInfo.pageTitle;
-                info.pageUrl = config.pageInfo.pageUrl;
+        if (config.pageInfo.getPageTitle() != null && config.pageInfo.getPageTitle().trim().length() != 0) {
+            if (config.pageInfo.getPageUrl() != null && config.pageInfo.getPageUrl().trim().length() != 0) {
+                info.parentPageTitle = config.pageInfo.getPageTitle();
+                info.parentPageUrl = config.pageInfo.getPageUrl();
             }
         }
     }

@@ -9,8 +9,8 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.chatcore.message.ImageMessage;
-import cn.xiaoneng.chatcore.message.MessageSender;
+import cn.xiaoneng.core.message.ImageMessage;
+import cn.xiaoneng.core.message.MessageSender;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.image.ImageCompressor;
@@ -83,11 +83,11 @@ public class ShowAlbumActivity extends Activity {
             String imgThumbPath = ImageUtils.createThumbnail(imgPath, 160);
 
             ImageMessage imageMessage = new ImageMessage();
-            imageMessage.imagePath = imgPath;
-            imageMessage.thumbPath = imgThumbPath;
-            imageMessage.sendStatus = 0;
+            imageMessage.key = imgPath;
+            imageMessage.value = imgThumbPath;
+            imageMessage.count = 0;
 
-            MessageSender.getInstance().sendImageMessage(ChatManager.getInstance().getChatId(), imageMessage);
+            MessageSender.getInstance().setChatListener(ChatManager.getInstance().getCurrentSessionId(), imageMessage);
 
             finishActivity(1000);
             ShowAlbumActivity.this.finish();

@@ -14,8 +14,8 @@ import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.chatcore.message.ImageMessage;
-import cn.xiaoneng.chatcore.message.MessageSender;
+import cn.xiaoneng.core.message.ImageMessage;
+import cn.xiaoneng.core.message.MessageSender;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.image.ImageCompressor;
@@ -105,7 +105,7 @@ public class ShowCameraActivity extends Activity {
 
     private void initPhotoFile() {
         try {
-            photoDir = (String) ConfigCache.getConfigMap().get("xn_pic_user_manage_dir");
+            photoDir = (String) ConfigCache.getConfig().get("xn_pic_user_manage_dir");
             File f = new File(photoDir);
             if (!f.exists()) {
                 f.mkdirs();
@@ -243,11 +243,11 @@ public class ShowCameraActivity extends Activity {
             String imgThumbPath = ImageUtils.createThumbnail(imgPath, 160);
 
             ImageMessage imageMessage = new ImageMessage();
-            imageMessage.imagePath = imgPath;
-            imageMessage.thumbPath = imgThumbPath;
-            imageMessage.sendStatus = 0;
+            imageMessage.key = imgPath;
+            imageMessage.value = imgThumbPath;
+            imageMessage.count = 0;
 
-            MessageSender.getInstance().sendImageMessage(ChatManager.getInstance().getChatId(), imageMessage);
+            MessageSender.getInstance().setChatListener(ChatManager.getInstance().getCurrentSessionId(), imageMessage);
         } catch (Exception e) {
             Logger.log("拍照 ", "Exception 5 " + e.toString());
         }

@@ -21,7 +21,7 @@ import cn.xiaoneng.AppResources;
 import cn.xiaoneng.tchatui.image.ImageLoader;
 import cn.xiaoneng.tchatui.photoview.PhotoViewAttacher;
 import cn.xiaoneng.tchatui.uiutils.ConfigCache;
-import cn.xiaoneng.tchatui.uiutils.DebugLog;
+import cn.xiaoneng.log.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -121,7 +121,7 @@ public class ShowPictureActivity extends Activity {
 						photoViewAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 							@Override
 							public void onPhotoTap(View arg0, float arg1, float arg2) {
-								DebugLog.log("tap", "onPhotoTap");
+								Logger.log("tap", "onPhotoTap");
 								// A tap first hides the save bar if it is showing, and a second
 								// tap closes the viewer.
 								if (bottomLayout.getVisibility() == View.VISIBLE) {
@@ -155,7 +155,7 @@ public class ShowPictureActivity extends Activity {
 			ImageLoader localImageLoader = ImageLoader.getInstance(this);
 			// pictureLocal is passed along with the remote source, and pic_icon serves as both the
 			// loading image and the error image.
-			localImageLoader.loadImage(3, pictureLocal, pictureSource, pictureView, null, AppResources.DrawableRes.pic_icon,
+			localImageLoader.display(3, pictureLocal, pictureSource, pictureView, null, AppResources.DrawableRes.pic_icon,
 					AppResources.DrawableRes.pic_icon, picHandler);
 		}
 

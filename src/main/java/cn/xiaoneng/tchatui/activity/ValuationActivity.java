@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.xiaoneng.AppResources;
-import cn.xiaoneng.chatcore.message.EvaluationMessage;
-import cn.xiaoneng.chatcore.message.MessageSender;
+import cn.xiaoneng.core.message.EvaluationMessage;
+import cn.xiaoneng.core.message.MessageSender;
 import cn.xiaoneng.tchatui.chatlistener.EvaluationConfig;
 import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 
@@ -73,13 +73,13 @@ public class ValuationActivity extends Activity {
 		if(ChatManager.getInstance() == null){
 			return;
 		}
-		EvaluationConfig config = ChatManager.getInstance().getEvaluationConfig();
+		EvaluationConfig config = ChatManager.getInstance().getCurrentSession();
 		if(config == null){
 			return;
 		}
 		evaluationLevel = config.evaluationLevel;
-		// A config that has a null suggestionHint replaces the default hint with null.
-		hintText = config.suggestionHint;
+		// A config that has a null evaluationHint replaces the default hint with null.
+		hintText = config.evaluationHint;
 	}
 
 	private void initHint() {
@@ -339,17 +339,17 @@ public class ValuationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// This throws if ChatManager or its evaluation config is null, a case that
-				// loadEvaluationConfig tolerates. Setting evaluationState to 0 marks the
+				// loadEvaluationConfig tolerates. Setting evaluated marks the
 				// evaluation as done before the message is sent.
-				ChatManager.getInstance().getEvaluationConfig().evaluationState = 0;
+				ChatManager.getInstance().getCurrentSession().evaluated = true;
 				EvaluationMessage mEvaluation = new EvaluationMessage();
 				// The value 53 is the message type given to every evaluation message.
-				mEvaluation.messageType = 53;
-				mEvaluation.satisfaction = satisfaction;
-				mEvaluation.solveStatus = solveStatus;
-				mEvaluation.suggestion = sdk_support2.getText().toString().trim();
+				mEvaluation.settingType = 53;
+				mEvaluation.rating = satisfaction;
+				mEvaluation.problemId = solveStatus;
+				mEvaluation.proposal = sdk_support2.getText().toString().trim();
 
-				MessageSender.getInstance().sendMessage(ChatManager.getInstance().getChatSession(), mEvaluation);
+				MessageSender.getInstance().setSessionListener(ChatManager.getInstance().getCurrentSessionId(), mEvaluation);
 				finish();
 			}
 		});

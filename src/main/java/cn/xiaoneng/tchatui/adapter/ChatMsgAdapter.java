@@ -68,7 +68,6 @@ import cn.xiaoneng.tchatui.chatlistener.EvaluationConfig;
 import cn.xiaoneng.tchatui.face.FaceManager;
 import cn.xiaoneng.tchatui.image.ImageLoader;
 import cn.xiaoneng.tchatui.uiutils.ConfigCache;
-import cn.xiaoneng.tchatui.uiutils.DebugLog;
 import cn.xiaoneng.tchatui.uiview.CustomImageView;
 import cn.xiaoneng.tchatui.video.XNVideoPlayer;
 
@@ -230,20 +229,20 @@ public class ChatMsgAdapter extends BaseAdapter {
         this.chatConfig = chatConfig;
 
         if(this.chatConfig != null){
-            this.cacheConfig = chatConfig.chatParams;
+            this.cacheConfig = chatConfig.sessionConfig;
             this.messages = chatConfig.messageList;
-            this.userInfoMap = chatConfig.userInfoMap;
+            this.userInfoMap = chatConfig.usersById;
         }
     }
 
     /**
-     * getMessageType returns 0 through 12 for known messages, so this count must stay above the
+     * getMessageType returns 0 through 13 for known messages, so this count must stay above the
      * highest type. For unknown msgType values it returns -1, which equals
      * AdapterView.ITEM_VIEW_TYPE_IGNORE.
      */
     @Override
     public int getViewTypeCount() {
-        return 13;
+        return 14;
     }
 
     @Override
@@ -316,17 +315,17 @@ public class ChatMsgAdapter extends BaseAdapter {
             baseEntity.userIconLocal = "localresid";
 
             if(this.cacheConfig != null){
-                if(this.cacheConfig.userIcon != null && !this.cacheConfig.userIcon.trim().equals("")){
-                    baseEntity.userIcon = this.cacheConfig.userIcon;
+                if(this.cacheConfig.headUrl != null && !this.cacheConfig.headUrl.trim().equals("")){
+                    baseEntity.userIcon = this.cacheConfig.headUrl;
 
-                    if(this.cacheConfig.userIconLocal != null && !this.cacheConfig.userIconLocal.trim().equals("")){
-                        baseEntity.userIconLocal = this.cacheConfig.userIconLocal;
+                    if(this.cacheConfig.headLocalDir != null && !this.cacheConfig.headLocalDir.trim().equals("")){
+                        baseEntity.userIconLocal = this.cacheConfig.headLocalDir;
                     }else{
-                        baseEntity.userIconLocal = (String) ConfigCache.getSdkConfig().get("xn_pic_dir") + this.cacheConfig.userIcon;
+                        baseEntity.userIconLocal = (String) ConfigCache.getConfig().get("xn_pic_dir") + this.cacheConfig.headUrl;
                     }
 
-                }else if(this.cacheConfig.userIconLocal != null && !this.cacheConfig.userIconLocal.trim().equals("")){
-                    baseEntity.userIconLocal = this.cacheConfig.userIconLocal;
+                }else if(this.cacheConfig.headLocalDir != null && !this.cacheConfig.headLocalDir.trim().equals("")){
+                    baseEntity.userIconLocal = this.cacheConfig.headLocalDir;
                 }
             }
 
@@ -713,6 +712,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 break;
 
             case 8: //系统消息，评价消息
+            case 13:
 
                 final SystemMessage systemEntity = (SystemMessage) baseEntity;
 
@@ -796,8 +796,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                         valuationHolder = (ValuationHolder) convertView.getTag();
                     }
 
-                    updateSatisfyIcons(systemEntity.satisfyFlag, satisfyIcons, satisfyTexts);
-                    updateSolveIcons(systemEntity.solveFlag, solveIcons, solveTexts);
+                    updateSatisfyIcons(systemEntity.rating, satisfyIcons, satisfyTexts);
+                    updateSolveIcons(systemEntity.problemId, solveIcons, solveTexts);
 
                     valuationHolder.commentEt.addTextChangedListener(inputWatcher);
 
@@ -807,8 +807,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                         valuationHolder.commentEt.setText(inputText);
                     }
 
-                    // solveStatusMode 0 hides the solve-status section and its header.
-                    if(this.chatConfig != null && this.chatConfig.solveStatusMode == 0){  //不显示解决情况
+                    // evaluationLevel 0 hides the solve-status section and its header.
+                    if(this.chatConfig != null && this.chatConfig.evaluationLevel == 0){  //不显示解决情况
                         valuationHolder.topLayout.setVisibility(View.GONE);
                         valuationHolder.solveStatusLayout.setVisibility(View.GONE);
                     }
@@ -818,8 +818,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                     valuationHolder.verySatisfiedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            systemEntity.satisfyFlag = 5;
-                            updateSatisfyIcons(systemEntity.satisfyFlag, satisfyIcons, satisfyTexts);
+                            systemEntity.rating = 5;
+                            updateSatisfyIcons(systemEntity.rating, satisfyIcons, satisfyTexts);
                             systemEntity.showInput = false;
                             notifyDataSetChanged();
                         }
@@ -828,8 +828,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                     valuationHolder.satisfiedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            systemEntity.satisfyFlag = 4;
-                            updateSatisfyIcons(systemEntity.satisfyFlag, satisfyIcons, satisfyTexts);
+                            systemEntity.rating = 4;
+                            updateSatisfyIcons(systemEntity.rating, satisfyIcons, satisfyTexts);
                             systemEntity.showInput = false;
                             notifyDataSetChanged();
                         }
@@ -838,8 +838,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                     valuationHolder.normalLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            systemEntity.satisfyFlag = 3;
-                            updateSatisfyIcons(systemEntity.satisfyFlag, satisfyIcons, satisfyTexts);
+                            systemEntity.rating = 3;
+                            updateSatisfyIcons(systemEntity.rating, satisfyIcons, satisfyTexts);
                             systemEntity.showInput = false;
                             notifyDataSetChanged();
                         }
@@ -848,8 +848,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                     valuationHolder.unsatisfiedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            systemEntity.satisfyFlag = 2;
-                            updateSatisfyIcons(systemEntity.satisfyFlag, satisfyIcons, satisfyTexts);
+                            systemEntity.rating = 2;
+                            updateSatisfyIcons(systemEntity.rating, satisfyIcons, satisfyTexts);
                             systemEntity.showInput = true;
                             notifyDataSetChanged();
                         }
@@ -858,8 +858,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                     valuationHolder.veryUnsatisfiedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            systemEntity.satisfyFlag = 1;
-                            updateSatisfyIcons(systemEntity.satisfyFlag, satisfyIcons, satisfyTexts);
+                            systemEntity.rating = 1;
+                            updateSatisfyIcons(systemEntity.rating, satisfyIcons, satisfyTexts);
                             systemEntity.showInput = true;
                             notifyDataSetChanged();
                         }
@@ -871,24 +871,24 @@ public class ChatMsgAdapter extends BaseAdapter {
                     valuationHolder.solvedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            systemEntity.solveFlag = 30;
-                            updateSolveIcons(systemEntity.solveFlag, solveIcons, solveTexts);
+                            systemEntity.problemId = 30;
+                            updateSolveIcons(systemEntity.problemId, solveIcons, solveTexts);
                         }
                     });
 
                     valuationHolder.solvingLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            systemEntity.solveFlag = 20;
-                            updateSolveIcons(systemEntity.solveFlag, solveIcons, solveTexts);
+                            systemEntity.problemId = 20;
+                            updateSolveIcons(systemEntity.problemId, solveIcons, solveTexts);
                         }
                     });
 
                     valuationHolder.unsolvedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            systemEntity.solveFlag = 10;
-                            updateSolveIcons(systemEntity.solveFlag, solveIcons, solveTexts);
+                            systemEntity.problemId = 10;
+                            updateSolveIcons(systemEntity.problemId, solveIcons, solveTexts);
                         }
                     });
 
@@ -903,7 +903,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     // Once evaluated, the form is locked and the watcher removed, so later edits
                     // cannot reach inputText. A stored comment is shown; without one, the hint
                     // from chatConfig is used.
-                    if(systemEntity.isEvaluated){ //已经评价过
+                    if(systemEntity.hasEvaluated){ //已经评价过
                         // 这里控制点击事件为false，并且刷新图片
                         valuationHolder.verySatisfiedLayout.setClickable(false);
                         valuationHolder.satisfiedLayout.setClickable(false);
@@ -920,8 +920,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                         valuationHolder.commentEt.clearFocus();
                         valuationHolder.commentEt.removeTextChangedListener(inputWatcher);  //移除评价输入框的监听
 
-                        if(systemEntity.evaluationContent != null){  //填写了详细评价
-                            valuationHolder.commentEt.setText(systemEntity.evaluationContent);
+                        if(systemEntity.proposal != null){  //填写了详细评价
+                            valuationHolder.commentEt.setText(systemEntity.proposal);
                         }else{
 
                             if(this.chatConfig != null && (this.chatConfig.evaluationHint != null)){
@@ -967,7 +967,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
                     // A blank display text hides the text view. A view hidden on an earlier bind
                     // is shown again before its text is set.
-                    String systemText = systemEntity.getDisplayText();
+                    String systemText = systemEntity.getSystemText();
 
                     if (systemText != null && systemText.trim().length() > 0) {
                         if (sysMsgHolder.textTv != null && sysMsgHolder.textTv.getVisibility() == View.GONE) {
@@ -983,6 +983,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
 
 
+            case 9:
             case 10: //卡片消息
                 richTextEntity = (RichTextMessage) baseEntity;
                 CardHolder cardHolder = null;
@@ -1052,6 +1053,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 break;
 
             case 11: //左侧视频
+            case 12:
                 vedioEntity = (VideoMessage) baseEntity;
                 VideoHolder videoHolder = null;
                 try {
@@ -1092,6 +1094,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                 break;
 
             default:
+                // Files and unknown kinds (type -1, never recycled) get a plain row with their text.
+                convertView = inflater.inflate(AppResources.LayoutRes.xn_chatting_item_msg_system, null);
+                ((TextView) convertView.findViewById(AppResources.IdRes.tv_systemmsg_text)).setText(baseEntity.text);
                 break;
         }
 
@@ -1129,7 +1134,8 @@ public class ChatMsgAdapter extends BaseAdapter {
         // Maps a message to a view type. Even types are left bubbles and odd types are right
         // bubbles. msgType 1 (text) gives 0/1, 2 (picture) gives 2/3 static or 6/7 gif, 6 (voice)
         // gives 4/5, 7 (card) gives 9/10 and 8 (video) gives 11/12. msgType 5 gives 8 on both
-        // sides, and anything else gives -1. A userId containing "_ISME9754_T2D_" goes on the
+        // sides, except the evaluation form (517, not on side 1), which has its own layout and
+        // gives 13. Anything else gives -1. A userId containing "_ISME9754_T2D_" goes on the
         // opposite side from other senders: left on side 0, right on side 1. userId must be
         // non-null for every msgType except 5.
         BaseMessage message0 = messages.get(position);
@@ -1250,6 +1256,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                 break;
             case 5:
                 type = 8;
+                if (message0.subType == 517 && side != 1) {
+                    type = 13;
+                }
                 break;
             default:
                 break;
@@ -1299,7 +1308,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         message.isHistory = true;
 
-                        MessageSender.getInstance().sendMessage(ChatManager.getInstance().getCurrentSessionId(), message);
+                        MessageSender.getInstance().registerHandler(ChatManager.getInstance().getCurrentSessionId(), message);
 
                         sendPb.setVisibility(View.VISIBLE);
                         sendTv.setVisibility(View.INVISIBLE);
@@ -1463,7 +1472,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                DebugLog.log("点击", "图片2");
+                Logger.log("点击", "图片2");
                 // Sends the same three extras, with the same "unknown" fallback, as the gif touch
                 // handler.
                 Intent picintent = new Intent(context, ShowPictureActivity.class);
@@ -1676,7 +1685,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         // With a download URL, the expected local file is the xn_audio_dir value + msgId + ".amr";
         // otherwise it is voiceLocal.
         if ((voiceurl != null) && (voiceurl.trim().length() != 0)) {
-            temVoicelocal = (String) ConfigCache.getSdkConfig().get("xn_audio_dir") + downloadfilename;
+            temVoicelocal = (String) ConfigCache.getConfig().get("xn_audio_dir") + downloadfilename;
         }
 
         final String downloadlocaldir = temVoicelocal;
@@ -1851,7 +1860,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
             } catch (Exception e2) {
                 Logger.info("Exception ", e2.toString());
-                Toast.makeText(context, context.getResources().getString(AppResources.StringRes.xn_toast_filempty), 0);
+                Toast.makeText(context, context.getResources().getString(AppResources.StringRes.xn_toast_filempty), 0).show();
             }
         }
 
@@ -1931,7 +1940,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 if (selectedPosition != position && selectedTextView != null) {
                     String oldText = selectedTextView.getText().toString();
                     SpannableStringBuilder oldStyle = new SpannableStringBuilder(oldText);
-                    oldStyle.setSpan(new BackgroundColorSpan(AppResources.ColorRes.xn_transparent), 0, oldText.length(),
+                    oldStyle.setSpan(new BackgroundColorSpan(context.getResources().getColor(AppResources.ColorRes.xn_transparent)), 0, oldText.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     selectedTextView.setText(oldText);
@@ -1940,7 +1949,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 String text = ((TextView) anchor).getText().toString();
 
                 SpannableStringBuilder style = new SpannableStringBuilder(text);
-                style.setSpan(new ForegroundColorSpan(AppResources.ColorRes.xn_red), 0, text.length(),
+                style.setSpan(new ForegroundColorSpan(context.getResources().getColor(AppResources.ColorRes.xn_red)), 0, text.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 ClipboardManager mClipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -2102,9 +2111,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 
     /**
      * The submit steps run in order. First, the comment is taken from the shared inputText; it is
-     * null if nothing was typed, and the hint then shows. Next, the session's evaluationStatus is
-     * set to 0. An EvaluationMessage is then built from the chosen flags, with satisfyFlag 1 to 5
-     * and solveFlag 10, 20 or 30. The row is locked and inputText cleared before the rebind, so
+     * null if nothing was typed, and the hint then shows. Next, the session is marked evaluated.
+     * An EvaluationMessage is then built from the chosen flags, with rating 1 to 5 and problemId
+     * 10, 20 or 30. The row is locked and inputText cleared before the rebind, so
      * the locked form shows the stored comment. Finally, the evaluation is sent.
      */
     private void bindValuationSubmit(Button valuationSubmitBt, final EditText valuationEt, final SystemMessage systemMessage) {
@@ -2116,17 +2125,17 @@ public class ChatMsgAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                systemMessage.evaluationContent = inputText;
-                ChatManager.getInstance().getCurrentSession().evaluationStatus = 0;
+                systemMessage.proposal = inputText;
+                ChatManager.getInstance().getCurrentSession().evaluated = true;
                 EvaluationMessage evaluation = new EvaluationMessage();
                 evaluation.settingType = 53;
-                evaluation.flag = systemMessage.satisfyFlag;
-                evaluation.status = systemMessage.solveFlag;
-                evaluation.title = systemMessage.evaluationContent;
-                systemMessage.isEvaluated = true;
+                evaluation.rating = systemMessage.rating;
+                evaluation.problemId = systemMessage.problemId;
+                evaluation.proposal = systemMessage.proposal;
+                systemMessage.hasEvaluated = true;
                 inputText = null;
                 notifyDataSetChanged();
-                MessageSender.getInstance().sendMessage(ChatManager.getInstance().getCurrentSessionId(), evaluation);
+                MessageSender.getInstance().setSessionListener(ChatManager.getInstance().getCurrentSessionId(), evaluation);
             }
         });
 
@@ -2196,7 +2205,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             texts.get(2).setTextColor(pressColor);
         } else {
             icons.get(2).setImageResource(AppResources.DrawableRes.btn_unpressed);
-            texts.get(2).setTextColor(AppResources.ColorRes.xn_gray);
+            texts.get(2).setTextColor(context.getResources().getColor(AppResources.ColorRes.xn_gray));
         }
 
         if (flag == 20) {
@@ -2204,7 +2213,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             texts.get(1).setTextColor(pressColor);
         } else {
             icons.get(1).setImageResource(AppResources.DrawableRes.btn_unpressed);
-            texts.get(1).setTextColor(AppResources.ColorRes.xn_gray);
+            texts.get(1).setTextColor(context.getResources().getColor(AppResources.ColorRes.xn_gray));
         }
 
         if (flag == 10) {
@@ -2212,7 +2221,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             texts.get(0).setTextColor(pressColor);
         } else {
             icons.get(0).setImageResource(AppResources.DrawableRes.btn_unpressed);
-            texts.get(0).setTextColor(AppResources.ColorRes.xn_gray);
+            texts.get(0).setTextColor(context.getResources().getColor(AppResources.ColorRes.xn_gray));
         }
     }
 

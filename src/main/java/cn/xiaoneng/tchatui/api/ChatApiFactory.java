@@ -5,12 +5,11 @@ public class ChatApiFactory {
     private static ChatApi instance;
 
     /**
-     * Creates one ChatManager on first call and returns it afterwards. That constructor also sets
-     * ChatManager.getInstance().
+     * Returns ChatManager.getInstance(), the one ChatManager, taken on the first call.
      */
     public static ChatApi getInstance(){
         if(instance == null) {
-            instance = new cn.xiaoneng.tchatui.chatlistener.ChatManager();
+            instance = cn.xiaoneng.tchatui.chatlistener.ChatManager.getInstance();
         }
         return instance;
     }

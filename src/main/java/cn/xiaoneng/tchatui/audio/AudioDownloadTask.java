@@ -37,7 +37,7 @@ public class AudioDownloadTask extends AsyncTask<String, Void, Boolean> {
         InputStream is = null; 
 	      try {
 	    	    int respondcode=0;
-	    	 	String url = AppConfig.resolveUrl(params[0]);
+	    	 	String url = AppConfig.httpForceToHttps(params[0]);
 	    		HttpURLConnection conn=null;
 	    		URL downloadUrl = new URL(url);
 	    		// Only http and https are handled. Any other scheme leaves conn null, and the
@@ -50,7 +50,7 @@ public class AudioDownloadTask extends AsyncTask<String, Void, Boolean> {
 				conn.setConnectTimeout(6*1000);
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("Charset","UTF-8");
-				File fileDir = new File((String)ConfigCache.getInstance().get("xn_audio_dir"));
+				File fileDir = new File((String)ConfigCache.getConfig().get("xn_audio_dir"));
 				if (!fileDir.exists()) fileDir.mkdirs();
 				String fileName=params[1];
 				File targetFile = new File(fileDir,fileName);

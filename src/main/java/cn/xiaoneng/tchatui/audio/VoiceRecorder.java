@@ -267,12 +267,12 @@ public class VoiceRecorder {
 								return;
 							}
 							VoiceMessage voice = new VoiceMessage();
-							voice.path = filePath;
+							voice.name = filePath;
 							// Rounds to the nearest second and caps it at 60; for example, 1.4 s
 							// is sent as 1 and 59.6 s as 60.
 							int sec = (int)(duration + 0.5f);
-							voice.length = sec <= 60 ? sec : 60;
-							MessageSender.getInstance().sendVoiceMessage(targetId, voice);
+							voice.count = sec <= 60 ? sec : 60;
+							MessageSender.getInstance().setStatusListener(targetId, voice);
 						}
 					}
 				}

@@ -5,16 +5,15 @@ import android.content.res.Resources;
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
-import cn.xiaoneng.core.chat.ChatCallback;
-import cn.xiaoneng.core.chat.ChatEventListener;
-import cn.xiaoneng.core.chat.ChatGoodsInfo;
-import cn.xiaoneng.core.chat.LeaveWord;
-import cn.xiaoneng.core.chat.MessageSender;
-import cn.xiaoneng.core.evaluation.EvaluationData;
+import cn.xiaoneng.core.message.ChatCallback;
+import cn.xiaoneng.core.message.ChatEventListener;
+import cn.xiaoneng.core.message.ChatGoodsInfo;
+import cn.xiaoneng.core.message.LeaveWord;
+import cn.xiaoneng.core.message.MessageSender;
+import cn.xiaoneng.chat.session.EvaluationData;
 import cn.xiaoneng.message.BaseMessage;
 import cn.xiaoneng.message.SystemMessage;
-import cn.xiaoneng.tchatui.listener.ActionListener;
-import cn.xiaoneng.tchatui.listener.ChatMessageListener;
+import cn.xiaoneng.tchatui.api.ActionListener;
 
 import java.util.List;
 
@@ -22,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Receives chat engine events and forwards each one to the callback of the chat data for that
- * session, or to the engine callback. Events whose chat data is missing are dropped.
+ * session, or, for events without a session, to the current session's callback. Events whose chat
+ * data is missing are dropped.
  */
 public class ChatListener implements ChatEventListener {
 	private static ChatListener instance=null;
@@ -41,72 +41,73 @@ public class ChatListener implements ChatEventListener {
 	 * It is removed before the next message is appended to an inactive session.
 	 */
 	private BaseMessage pendingSysMsg=null;
-	public ChatUiListener chatListener=null;
-	public void setChatListener(ChatUiListener listener) {this.chatListener=listener;}
-	public ChatMessageListener chatMsgListener =null;
-	public void setChatMsgListener(ChatMessageListener listener) {this.chatMsgListener =listener;}
+	public ChatUiCallback chatListener=null;
+	public void setChatListener(ChatUiCallback listener) {this.chatListener=listener;}
+	public cn.xiaoneng.tchatui.api.ChatListener chatMsgListener =null;
+	public void setChatMsgListener(cn.xiaoneng.tchatui.api.ChatListener listener) {this.chatMsgListener =listener;}
 	public ActionListener sessionListener=null;
 	public void setSessionListener(ActionListener listener) {this.sessionListener=listener;}
 	
 	@Override
-	public void onChatStatus(String userId, int chatStatus) {
+	public void notifyStatus(String userId, int chatStatus) {
 		if (ChatManager.getInstance()==null) return;
-		if (ChatManager.getInstance().getChatEngine()!=null) ChatManager.getInstance().getChatEngine().getCallback().onChatStatus(userId, chatStatus);
+		if (ChatManager.getInstance().sessions.get(userId)!=null) ChatManager.getInstance().sessions.get(userId).getCallback().notifyStatus(userId, chatStatus);
+	};
+	//留言结果, sent for the current chat
+	@Override
+	public void onStatusChanged(int connectStatus) {
+		if (ChatManager.getInstance()==null) return;
+		if (ChatManager.getInstance().getCurrentSession()!=null) ChatManager.getInstance().getCurrentSession().getCallback().onStatusChanged(connectStatus);
 	};
 	@Override
-	public void onConnectStatus(int connectStatus) {
+	public void notifyVisitorEvent(String chatSessionId, int actionType, int applyId, int resultValue) {
 		if (ChatManager.getInstance()==null) return;
-		if (ChatManager.getInstance().getChatEngine()!=null) ChatManager.getInstance().getChatEngine().getCallback().onConnectStatus(connectStatus);
+		if (ChatManager.getInstance().sessions.get(chatSessionId)!=null) ChatManager.getInstance().sessions.get(chatSessionId).getCallback().notifyVisitorEvent(chatSessionId, actionType, applyId, resultValue);
 	};
 	@Override
-	public void onChatStatusChanged(String chatSessionId, int actionType, int applyId, int resultValue) {
+	public void notifyUserActionFlag(String chatSessionId,String groupID,ChatCallback callback,boolean tone) {
 		if (ChatManager.getInstance()==null) return;
-		if (ChatManager.getInstance().getChatData(chatSessionId)!=null) ChatManager.getInstance().getChatData(chatSessionId).getCallback().onChatStatusChanged(chatSessionId, actionType, applyId, resultValue);
-	};
-	@Override
-	public void onSendMessage(String chatSessionId,String groupID,ChatCallback callback,boolean tone) {
-		if (ChatManager.getInstance()==null) return;
-		EvaluationConfig chatData = ChatManager.getInstance().getChatData(chatSessionId);
+		EvaluationConfig chatData = ChatManager.getInstance().sessions.get(chatSessionId);
 		if (chatData==null) return;
-		// isActivityCommited is set to 1 only when the group matches settingId. onMessageSent
+		// isActivityCommited is set to 1 only when the group matches settingId. notifyUserAction
 		// resets it to 0.
-		if (chatData.settingId!=null && chatData.settingId.equals(groupID)) ChatManager.getInstance().getChatData(chatSessionId).isActivityCommited=1;
-		ChatManager.getInstance().getChatData(chatSessionId).getCallback().onSendMessage(chatSessionId,groupID,callback,tone);
+		if (chatData.settingId!=null && chatData.settingId.equals(groupID)) ChatManager.getInstance().sessions.get(chatSessionId).isActivityCommited=1;
+		ChatManager.getInstance().sessions.get(chatSessionId).getCallback().notifyUserActionFlag(chatSessionId,groupID,callback,tone);
 	};
 	@Override
-	public void onMessageSent(String chatSessionId,String groupID,ChatCallback callback) {
+	public void notifyUserAction(String chatSessionId,String groupID,ChatCallback callback) {
 		if (ChatManager.getInstance()==null) return;
-		EvaluationConfig chatData = ChatManager.getInstance().getChatData(chatSessionId);
+		EvaluationConfig chatData = ChatManager.getInstance().sessions.get(chatSessionId);
 		if (chatData==null) return;
-		if (chatData.settingId.equals(groupID)) ChatManager.getInstance().getChatData(chatSessionId).isActivityCommited=0;
-		ChatManager.getInstance().getChatData(chatSessionId).getCallback().onMessageSent(chatSessionId,groupID,callback);
+		if (chatData.settingId.equals(groupID)) ChatManager.getInstance().sessions.get(chatSessionId).isActivityCommited=0;
+		ChatManager.getInstance().sessions.get(chatSessionId).getCallback().notifyUserAction(chatSessionId,groupID,callback);
 	};
 	@Override
-	public void onMessageStatus(String chatSessionId,String groupID,ChatCallback callback) {
+	public void notifyUserMessage(String chatSessionId,String groupID,ChatCallback callback) {
 		if (ChatManager.getInstance()==null) return;
-		if (ChatManager.getInstance().getChatData(chatSessionId)!=null) ChatManager.getInstance().getChatData(chatSessionId).getCallback().onMessageStatus(chatSessionId,groupID,callback);
+		if (ChatManager.getInstance().sessions.get(chatSessionId)!=null) ChatManager.getInstance().sessions.get(chatSessionId).getCallback().notifyUserMessage(chatSessionId,groupID,callback);
 	};
 	@Override
-	public void onEvaluation(String chatSessionId, EvaluationData evaluation) {
+	public void notifyEvaluation(String chatSessionId, EvaluationData evaluation) {
 		if (ChatManager.getInstance()==null) return;
-		if (ChatManager.getInstance().getChatData(chatSessionId)!=null) ChatManager.getInstance().getChatData(chatSessionId).getCallback().onEvaluation(chatSessionId, evaluation);
+		if (ChatManager.getInstance().sessions.get(chatSessionId)!=null) ChatManager.getInstance().sessions.get(chatSessionId).getCallback().notifyEvaluation(chatSessionId, evaluation);
 	};
 	@Override
-	public void onSessionUpdate(String userId, String groupId) {
+	public void notifyNotice(String userId, String groupId) {
 		if (ChatManager.getInstance()==null) return;
-		if (ChatManager.getInstance().getChatData(userId)!=null) ChatManager.getInstance().getChatData(userId).getCallback().onSessionUpdate(userId, groupId);
+		if (ChatManager.getInstance().sessions.get(userId)!=null) ChatManager.getInstance().sessions.get(userId).getCallback().notifyNotice(userId, groupId);
 	};
 
 	//接收消息
 	@Override
-	public void onMessageReceived(String settingId,List<BaseMessage> historys,BaseMessage message,int unreadCount) {
+	public void notifyHistory(String settingId,List<BaseMessage> historys,BaseMessage message,int unreadCount) {
 		if (ChatManager.getInstance()==null) return;
-		if(ChatManager.getInstance().getSessionService()==null || settingId==null || settingId.trim().length()==0) return;
-		if(ChatManager.getInstance().getChatData(settingId)==null) return;
-		EvaluationConfig chatData = ChatManager.getInstance().getChatData(settingId);
+		if(MessageSender.getInstance()==null || settingId==null || settingId.trim().length()==0) return;
+		if(ChatManager.getInstance().sessions.get(settingId)==null) return;
+		EvaluationConfig chatData = ChatManager.getInstance().sessions.get(settingId);
 		if(chatData==null) return;
 		saveChatMessage(settingId, message,chatData);
-		chatData.getCallback().onMessageReceived(settingId, historys, message, unreadCount);
+		chatData.getCallback().notifyHistory(settingId, historys, message, unreadCount);
 	}
 	private void saveChatMessage(String settingId, BaseMessage chatMessage, EvaluationConfig chatData) {
 		if(chatMessage==null) return;//防止意外错误引起app崩溃
@@ -132,7 +133,7 @@ public class ChatListener implements ChatEventListener {
 			// Matching by msgId only copies the sendStatus onto the stored copy. A repeated
 			// message is then neither announced nor appended.
 			boolean isFind=false;
-			for(BaseMessage message:chatData.messages) {
+			for(BaseMessage message:chatData.messageList) {
 				// Stored 517 messages are skipped for msgId matching. If the incoming message is
 				// also 517, the last stored one is remembered for replacement.
 				if(message.subType==517) {
@@ -148,13 +149,14 @@ public class ChatListener implements ChatEventListener {
 			if(isFind==false) {
 				Logger.info("通知消息，chatMessage.msgtype1="+chatMessage.msgType+",chatMessage.msgsubtype1="+chatMessage.subType);
 				// A 59 system message is not shown. Its inviteTitle, with "type=2" rewritten to
-				// "type=json", is sent back out as a message, and handling stops there.
+				// "type=json", is the goods info address; the goods info is fetched anew from it,
+				// and handling stops there.
 				if (chatMessage.msgType == 5 && chatMessage.subType == 59) {
 					chatData.inviteJson = ((SystemMessage) chatMessage).inviteTitle.replace("type=2","type=json");
-					MessageSender.getInstance().sendMessage(settingId,chatData.inviteJson, chatData.sessionTitle, true);
+					MessageSender.getInstance().connect(settingId,chatData.inviteJson, true, true);
 					return;
 				}
-				Resources resources = AppConfig.context.getResources();
+				Resources resources = AppConfig.application.getResources();
 				// Media messages get a localized placeholder text, so the notification listeners
 				// receive readable text instead of the raw body.
 				if (chatMessage.msgType == 2)
@@ -170,17 +172,17 @@ public class ChatListener implements ChatEventListener {
 			// The message is only queued as unread when it cannot be seen right now. That is the
 			// case when the screen is locked, a different setting is current, or the session is
 			// inactive or closed.
-			if (ChatManager.getInstance().keyguardManager.inKeyguardRestrictedInputMode() || !settingId.equals(chatData.currentSettingId) || !chatData.isSessionActive || chatData.isSessionClosed) {
+			if (ChatManager.getInstance().keyguardManager.inKeyguardRestrictedInputMode() || !settingId.equals(chatData.currentSettingId) || !chatData.visible || chatData.isEnded) {
 				Logger.info("onChatShowMessage ", settingId, isFind + "");
 				if (!isFind) {//如果是重复消息,则不保存
 					// Messages are appended to the list only while the session is inactive. In the
 					// other hidden cases the message is still counted as unread but not stored.
-					if (!chatData.isSessionActive) {
+					if (!chatData.visible) {
 						if (pendingSysMsg!=null) {
-							chatData.messages.remove(pendingSysMsg);
+							chatData.messageList.remove(pendingSysMsg);
 							pendingSysMsg=null;
 						}
-						chatData.messages.add(chatMessage);
+						chatData.messageList.add(chatMessage);
 					}
 					if(chatMessage.isDeleted) return;
 					if(chatMessage.isRead) return;
@@ -196,17 +198,17 @@ public class ChatListener implements ChatEventListener {
 
 	//客服转接状态变化
 	@Override
-	public void onTransferStatus(String chatSessionId, String settingId, String channelId, int type, int action, String srcId, String sessionID, String reason, String reservedParam) {
+	public void notifyProductInfo(String chatSessionId, String settingId, String channelId, int type, int action, String srcId, String sessionID, String reason, String reservedParam) {
 		try {
 			Logger.debug("XNSDKUIListener # onTransferAction # chatSessionId: " + chatSessionId + "; settingID: " + settingId + "; channelID: " + channelId + "; type: " + type + "; action: " + action + "; srcID: " + srcId + "; sessionID: " + sessionID + "; reason: " + reason + "; reservedParam: " + reservedParam);
 			if (ChatManager.getInstance()==null) return;
-			EvaluationConfig chatData = ChatManager.getInstance().getChatData(chatSessionId);
+			EvaluationConfig chatData = ChatManager.getInstance().sessions.get(chatSessionId);
 			Logger.debug("XNSDKUIListener # onTransferAction # chatdata: " + chatData);
 			if (chatData==null) return;
 			// A blank settingId from the transfer event falls back to the session's own settingId.
 			if (settingId==null || settingId.trim().isEmpty()) settingId=chatData.settingId;
 			Logger.debug("XNSDKUIListener # onTransferAction # settingID: " + settingId);
-			chatData.getCallback().onTransferStatus(chatSessionId, settingId, channelId, type, action, srcId, sessionID, reason, reservedParam);
+			chatData.getCallback().notifyProductInfo(chatSessionId, settingId, channelId, type, action, srcId, sessionID, reason, reservedParam);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -216,29 +218,35 @@ public class ChatListener implements ChatEventListener {
 		// The message listener is told about errors even when no ChatManager exists.
 		if (chatMsgListener!=null) chatMsgListener.onError(errorType);
 		if (ChatManager.getInstance()==null) return;
-		if (ChatManager.getInstance().getChatEngine()!=null) ChatManager.getInstance().getChatEngine().getCallback().onError(errorType);
+		if (ChatManager.getInstance().getCurrentSession()!=null) ChatManager.getInstance().getCurrentSession().getCallback().onError(errorType);
+	}
+	//a session's own error (e.g. 10004, upload failed), for the current chat
+	@Override
+	public void onFinish(int code) {
+		if (ChatManager.getInstance()==null) return;
+		if (ChatManager.getInstance().getCurrentSession()!=null) ChatManager.getInstance().getCurrentSession().getCallback().onFinish(code);
 	}
 	@Override
-	public void onDeviceTypeChanged(String chatSessionId,String deviceId,String groupId,String deviceType,int type) {
+	public void notifyFileUpload(String chatSessionId,String deviceId,String groupId,String deviceType,int type) {
 		// The session listener hears about device changes before any session lookup, so it is
 		// notified even for unknown sessions.
 		if (sessionListener!=null) sessionListener.onDeviceType(deviceId, groupId, deviceType, type);
 		if(ChatManager.getInstance()==null || chatSessionId==null || chatSessionId.trim().length()==0 ) return;
-		if(ChatManager.getInstance().getChatData(chatSessionId)==null) return;
-		EvaluationConfig chatData = ChatManager.getInstance().getChatData(chatSessionId);
+		if(ChatManager.getInstance().sessions.get(chatSessionId)==null) return;
+		EvaluationConfig chatData = ChatManager.getInstance().sessions.get(chatSessionId);
 		chatData.deviceType=deviceType;
 		chatData.deviceTypeCode=type;
 	}
 	@Override
-	public void onGoodsInfoReceived(String chatSessionId,String groupId) {
+	public void notifyPing(String chatSessionId,String groupId) {
 		if(chatSessionId==null) return;
 		if(ChatManager.getInstance()==null) return;
-		if (ChatManager.getInstance().getChatData(chatSessionId)==null) return;
-		EvaluationConfig chatData = ChatManager.getInstance().getChatData(chatSessionId);
+		if (ChatManager.getInstance().sessions.get(chatSessionId)==null) return;
+		EvaluationConfig chatData = ChatManager.getInstance().sessions.get(chatSessionId);
 		// The groupId argument carries the goods JSON. It is parsed before the callback so the
-		// callback can read chatData.goodsInfo.
+		// callback can read chatData.chatSettings.
 		parseGoodsInfo(groupId,chatData);//解析商品信息
-		if (ChatManager.getInstance().getChatData(chatSessionId).getCallback()!=null) ChatManager.getInstance().getChatData(chatSessionId).getCallback().onGoodsInfoReceived(chatSessionId,groupId);
+		if (ChatManager.getInstance().sessions.get(chatSessionId).getCallback()!=null) ChatManager.getInstance().sessions.get(chatSessionId).getCallback().notifyPing(chatSessionId,groupId);
 	}
 	//解析商品信息
 	private void parseGoodsInfo(String goodsJson,EvaluationConfig chatData) {
@@ -247,25 +255,25 @@ public class ChatListener implements ChatEventListener {
 			if(goodsJson==null || goodsJson.trim().length()==0) return;
 			JSONObject jsonObject = new JSONObject(goodsJson);
 			JSONObject item=jsonObject.getJSONObject("item");
-			if (chatData.goodsInfo ==null) chatData.goodsInfo =new ChatGoodsInfo();
-			if(item.has("name")) chatData.goodsInfo.name=item.getString("name");
-			if(item.has("imageurl")) chatData.goodsInfo.imageUrl=item.getString("imageurl");
-			if(item.has("url")) chatData.goodsInfo.url=item.getString("url");
-			if(item.has("marketprice")) chatData.goodsInfo.marketPrice=item.getString("marketprice");
-			if(item.has("size")) chatData.goodsInfo.size=item.getString("size");
-			if(item.has("color")) chatData.goodsInfo.color=item.getString("color");
+			if (chatData.chatSettings ==null) chatData.chatSettings =new ChatGoodsInfo();
+			if(item.has("name")) chatData.chatSettings.goodsName=item.getString("name");
+			if(item.has("imageurl")) chatData.chatSettings.goodsImage=item.getString("imageurl");
+			if(item.has("url")) chatData.chatSettings.goodsUrl=item.getString("url");
+			if(item.has("marketprice")) chatData.chatSettings.goodsPrice=item.getString("marketprice");
+			if(item.has("size")) chatData.chatSettings.size=item.getString("size");
+			if(item.has("color")) chatData.chatSettings.color=item.getString("color");
 		} catch (Exception e) {
 			Logger.debug("出错了","onGetedGoodsInfo()="+e.toString());
 		}
 	}
 	@Override
-	public void onSessionCount(int count) {
+	public void onSessionCountChanged(int count) {
 		if (sessionListener!=null) sessionListener.onChatSessionNum(count);
 	}
 	@Override
-	public void onLeaveWords(String settingId,int leaveWordCount,String leavewords,List<LeaveWord> leaveWordList) {
+	public void notifyMenu(String settingId,int leaveWordCount,String leavewords,List<LeaveWord> leaveWordList) {
 		if(ChatManager.getInstance()==null) return;
-		EvaluationConfig chatData = ChatManager.getInstance().getChatData(settingId);
+		EvaluationConfig chatData = ChatManager.getInstance().sessions.get(settingId);
 		if(chatData==null) return;
 		chatData.leaveWordCount=leaveWordCount;
 		chatData.leaveWordText = leavewords;
@@ -273,12 +281,21 @@ public class ChatListener implements ChatEventListener {
 		chatData.leaveWords = leaveWordList;
 	}
 	@Override
-	public void onQueueInfo(String settingId, int queuePos, int waitNum, String msg) {
+	public void notifyQueue(String settingId, int queuePos, int waitNum, String msg) {
 		if(ChatManager.getInstance()==null) return;
-		EvaluationConfig chatData = ChatManager.getInstance().getChatData(settingId);
+		EvaluationConfig chatData = ChatManager.getInstance().sessions.get(settingId);
 		if(chatData==null) return;
-		chatData.queuePosition = queuePos;
-		chatData.queueTotal = waitNum;
+		chatData.queueCount = queuePos;
+		chatData.waitingCount = waitNum;
 		chatData.queueInfo = msg;
+	}
+	//评价设置: required decides whether the solve part is shown, proposal is the comment hint
+	@Override
+	public void onEvaluationSettings(String sessionId, int required, int enableEvaluation, String proposal) {
+		if(ChatManager.getInstance()==null) return;
+		EvaluationConfig chatData = ChatManager.getInstance().sessions.get(sessionId);
+		if(chatData==null) return;
+		chatData.evaluationLevel = required;
+		chatData.evaluationHint = proposal;
 	}
 }

@@ -51,13 +51,16 @@ public class ChatManager implements ChatApi {
 
     /**
      * Every new ChatManager replaces the static instance, so getInstance returns the most recently
-     * constructed one, or null before the first.
+     * constructed one; the first getInstance constructs it.
      */
     public ChatManager() {
         ChatManager.instance = this;
     }
 
     public static ChatManager getInstance() {
+        if (ChatManager.instance == null) {
+            new ChatManager();
+        }
         return ChatManager.instance;
     }
 
@@ -73,12 +76,9 @@ public class ChatManager implements ChatApi {
     }
 
     /**
-     * A null value leaves the previously set activity in place.
+     * A closing screen sets null, so that events no longer reach it.
      */
     public void setActivity(final ChatActivity value) {
-        if (value == null) {
-            return;
-        }
         this.activity = value;
     }
 
@@ -127,7 +127,7 @@ public class ChatManager implements ChatApi {
     public int init(Context context, String siteid, String kfuserid, int mode, int sdkMode) {
         ConfigCache.loadDefaultConfig(context);
         int inited = MessageSender.getInstance().init(context, siteid, kfuserid, mode, sdkMode);
-        MessageSender.getInstance().setChatListener(ListenerCenter.getInstance().toListener());
+        MessageSender.getInstance().setLoginListener(ChatListener.getInstance().toListener());
         this.keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         this.model = mode;
         this.chatSessionId = siteid;
@@ -168,23 +168,23 @@ public class ChatManager implements ChatApi {
 
     @Override
     public void addChatCallback(cn.xiaoneng.tchatui.api.ChatListener listener) {
-        ListenerCenter.getInstance().setChatMsgListener(listener);
+        ChatListener.getInstance().setChatMsgListener(listener);
     }
 
     @Override
     public void addSessionCallback(ActionListener listener) {
-        ListenerCenter.getInstance().setSessionListener(listener);
+        ChatListener.getInstance().setSessionListener(listener);
     }
 
     @Override
     public int requestTransfer(final String sessionId, final String targetId, final int type) {
-        return MessageSender.getInstance().requestTransfer(sessionId, targetId, type);
+        return MessageSender.getInstance().sendMessage(sessionId, targetId, type);
     }
 
     @Override
     public int startSession(Context context, String settingId, String settingName, String channelId, String sourceId, ChatParams params, boolean silent) {
         Logger.error("transfertest", "开始会话，settingid:" + settingId);
-        ConfigCache.reInitSdk(context, false, null, model);
+        ConfigCache.reInitSdk(context, model);
         return startChatSession(context, silent, false, null, settingId, settingName, channelId, sourceId, params);
     }
 
@@ -205,16 +205,16 @@ public class ChatManager implements ChatApi {
             ChatParams params) {
         try {
             NotificationHelper.clearNotifications();
-            sessionId = MessageSender.getInstance().startSession(settingId, settingName, channelId, sourceId, params);
+            sessionId = MessageSender.getInstance().sendFile(settingId, settingName, channelId, sourceId, params);
             if (sessionId == null) {
-                if (ListenerCenter.getInstance().chatMsgListener != null && !silent && !hide) {
-                    ListenerCenter.getInstance().chatMsgListener.onError(604);
+                if (ChatListener.getInstance().chatMsgListener != null && !silent && !hide) {
+                    ChatListener.getInstance().chatMsgListener.onError(604);
                 }
                 return 604;
             }
             if (sessionId.equals("initsdkfailed")) {
-                if (ListenerCenter.getInstance().chatMsgListener != null && !silent && !hide) {
-                    ListenerCenter.getInstance().chatMsgListener.onError(604);
+                if (ChatListener.getInstance().chatMsgListener != null && !silent && !hide) {
+                    ChatListener.getInstance().chatMsgListener.onError(604);
                 }
                 return 604;
             } else if (sessionId.equals("settingiderror")) {
@@ -234,7 +234,7 @@ public class ChatManager implements ChatApi {
             // transfer's user id.
             if (this.transferData != null) {
                 Logger.error("transfertest", "getChatSessionAndChatData 1");
-                if (session.settingId.equals(transferData.transferUserId)) {
+                if (session.settingId.equals(transferData.settingId)) {
                     Logger.error("transfertest", "getChatSessionAndChatData 2");
                     session.transferData = this.transferData;
                     if (this.transferData.transferType == 2) {
@@ -242,10 +242,10 @@ public class ChatManager implements ChatApi {
                         msg.settingType = 56;
                         // Always 2 here, because this runs only inside the transferType == 2
                         // check.
-                        msg.total = this.transferData.transferType;
-                        msg.index = 1;
-                        msg.description = this.transferData.srcId;
-                        MessageSender.getInstance().sendMessage(sessionId, msg);
+                        msg.rank = this.transferData.transferType;
+                        msg.invitationState = 1;
+                        msg.tag = this.transferData.srcId;
+                        MessageSender.getInstance().setSessionListener(sessionId, msg);
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class ChatManager implements ChatApi {
 
             // Auto-open applies only to silent starts in model 1.
             if (silent && model == 1) {
-                MessageSender.getInstance().setAutoOpen(sessionId, true);
+                MessageSender.getInstance().setFlag(sessionId, true);
             }
 
             // Silent and hidden starts return 0 without opening the chat screen.
@@ -273,8 +273,8 @@ public class ChatManager implements ChatApi {
             return 0;
         } catch (Exception e) {
             Logger.error("Exception onT2DToTChat ", e.toString());
-            if (ListenerCenter.getInstance().chatMsgListener != null && !silent && !hide) {
-                ListenerCenter.getInstance().chatMsgListener.onError(604);
+            if (ChatListener.getInstance().chatMsgListener != null && !silent && !hide) {
+                ChatListener.getInstance().chatMsgListener.onError(604);
             }
             return 604;
         }
@@ -283,19 +283,19 @@ public class ChatManager implements ChatApi {
     @Override
     public void closeChatWindow() {
         Logger.info("APP关闭聊窗", "2");
-        if (ListenerCenter.getInstance().chatListener != null) {
-            ListenerCenter.getInstance().chatListener.onNotifyFinishChatWindow();
+        if (ChatListener.getInstance().chatListener != null) {
+            ChatListener.getInstance().chatListener.onNotifyFinishChatWindow();
         }
     }
 
     @Override
     public void suspend() {
-        MessageSender.getInstance().changeState(3);
+        MessageSender.getInstance().setNetType(3);
     }
 
     @Override
     public void resume() {
-        MessageSender.getInstance().changeState(1000);
+        MessageSender.getInstance().setNetType(1000);
     }
 
     /**
@@ -320,11 +320,11 @@ public class ChatManager implements ChatApi {
                 // Stored first, so that a later startChatSession whose settingId matches can pick
                 // it up.
                 this.transferData = transferActionData;
-                Logger.error("transfertest", "3333 _transferActionData.srcId:" + this.transferData.srcId + ",transferActionData.transferUserId:" + this.transferData.transferUserId);
-                if (ListenerCenter.getInstance().chatListener != null) {
-                    ListenerCenter.getInstance().chatListener.onNotifyTransfer(transferActionData);
+                Logger.error("transfertest", "3333 _transferActionData.srcId:" + this.transferData.srcId + ",transferActionData.transferUserId:" + this.transferData.settingId);
+                if (ChatListener.getInstance().chatListener != null) {
+                    ChatListener.getInstance().chatListener.onNotifyTransfer(transferActionData);
                 }
-                MessageSender.getInstance().handleTransfer(transferActionData);
+                MessageSender.getInstance().setCallback(transferActionData);
             } else if (eventId == 101) {
                 if (this.sessions == null) {
                     return;
@@ -335,8 +335,8 @@ public class ChatManager implements ChatApi {
                     // quitMsgType is kept as the report status and passed on as the evaluation.
                     session.reportStatus = quitMsgType;
                 }
-                if (ListenerCenter.getInstance().chatListener != null) {
-                    ListenerCenter.getInstance().chatListener.onNotifyReported(true, quitMsgType);
+                if (ChatListener.getInstance().chatListener != null) {
+                    ChatListener.getInstance().chatListener.onNotifyReported(true, quitMsgType);
                 }
             } else if (eventId == 103) { // 待接入咨询
                 if (errMsg == null || errMsg.isEmpty()) {
@@ -360,8 +360,8 @@ public class ChatManager implements ChatApi {
                     sessionId = ((VisitorUserInfo) userInfo).getSourcePage();
                 }
                 Logger.info("XNSDKUICore # onT2DToTChat # pending consultation # dealStatus: " + dealStatus + "; dealUrl: " + dealUrl + "; siteId: " + siteId + "; kfId: " + kfId + "; sessionId: " + sessionId);
-                if (ListenerCenter.getInstance().chatListener != null) {
-                    ListenerCenter.getInstance().chatListener.onNotifyPendingConsultation((VisitorUserInfo) userInfo, dealStatus, dealUrl, siteId, kfId, sessionId);
+                if (ChatListener.getInstance().chatListener != null) {
+                    ChatListener.getInstance().chatListener.onNotifyPendingConsultation((VisitorUserInfo) userInfo, dealStatus, dealUrl, siteId, kfId, sessionId);
                 }
             }
         } catch (Exception e) {
@@ -371,10 +371,10 @@ public class ChatManager implements ChatApi {
 
     @Override
     public void setMsgInEditText(String msg) {
-        if (ListenerCenter.getInstance().chatListener == null) {
+        if (ChatListener.getInstance().chatListener == null) {
             return;
         }
-        ListenerCenter.getInstance().chatListener.onSetMsgInEditText(msg);
+        ChatListener.getInstance().chatListener.onSetMsgInEditText(msg);
     }
 
     @Override
@@ -385,13 +385,13 @@ public class ChatManager implements ChatApi {
         }
         EvaluationMessage qmsg = new EvaluationMessage();
         qmsg.settingType = 515;
-        // The text goes in sellerName and the goods info in sellerId.
-        qmsg.sellerName = msg;
-        qmsg.sellerId = goodsInfo;
+        // The text goes in consultSummary and the goods info in consultTime.
+        qmsg.consultSummary = msg;
+        qmsg.consultTime = goodsInfo;
         if (this.getCurrentSession() == null) {
             return;
         }
-        MessageSender.getInstance().sendMessage(this.getCurrentSession().sessionId, qmsg);
+        MessageSender.getInstance().setSessionListener(this.getCurrentSession().sessionId, qmsg);
     }
 
     @Override
@@ -399,11 +399,11 @@ public class ChatManager implements ChatApi {
         Logger.info("XNSDKUICore # sendRequestTransferSession # requestTransferType: " + requestTransferType + "; transferTargetID: " + transferTargetID + "; transferReason: " + transferReason);
         // An empty or null target id is ignored.
         if (transferTargetID != null && !transferTargetID.isEmpty()) {
-            if (ListenerCenter.getInstance().chatListener == null) {
+            if (ChatListener.getInstance().chatListener == null) {
                 return;
             }
 
-            ListenerCenter.getInstance().chatListener.onSendRequestTransferSession(requestTransferType, transferTargetID, transferTargetName, transferReason);
+            ChatListener.getInstance().chatListener.onSendRequestTransferSession(requestTransferType, transferTargetID, transferTargetName, transferReason);
         }
     }
 
@@ -412,19 +412,19 @@ public class ChatManager implements ChatApi {
         Logger.info("XNSDKUICore # sendTransferActionResultStatusToChat # settingID: " + settingId + "; settingName: " + settingName + "; type: " + requestTransferType + "; action: " + action + "; srcName: " + souceName + "; countDownTime: " + countDownTime);
         // An empty or null settingId is ignored.
         if (settingId != null && !settingId.isEmpty()) {
-            if (ListenerCenter.getInstance().chatListener == null) {
+            if (ChatListener.getInstance().chatListener == null) {
                 return;
             }
-            ListenerCenter.getInstance().chatListener.onSendTransferActionResultStatusToChat(settingId, settingName, requestTransferType, action, transferSouceId, souceName, countDownTime);
+            ChatListener.getInstance().chatListener.onSendTransferActionResultStatusToChat(settingId, settingName, requestTransferType, action, transferSouceId, souceName, countDownTime);
         }
     }
 
     @Override
     public void sendRegainResult(boolean result) {
         Logger.info("XNSDKUICore # sendT2DRegainResultToChat # result: " + result);
-        if (ListenerCenter.getInstance().chatListener == null) {
+        if (ChatListener.getInstance().chatListener == null) {
             return;
         }
-        ListenerCenter.getInstance().chatListener.onT2DRegainResult(result);
+        ChatListener.getInstance().chatListener.onT2DRegainResult(result);
     }
 }

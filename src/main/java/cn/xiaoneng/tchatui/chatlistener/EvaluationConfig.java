@@ -13,6 +13,7 @@ import cn.xiaoneng.core.message.MessageSender;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.message.BaseMessage;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.tchatui.tracking.PageInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +79,34 @@ public class EvaluationConfig implements ChatUiListener {
     public String transferTarget = null;
 
     public ChatTarget transferData = null;
+
+    /**
+     * Kept for the chat screen and the leave message and evaluation screens. The visitor of an
+     * agent's chat is the one user whose messages take the preset icon (presetIconId -1: none).
+     * sessionState -1 means the provider must be contacted first. visible is true while the
+     * screen shows this session (currentSettingId then holds its id) and isEnded once the chat was
+     * ended; messages for a session not shown are stored and counted as unread by ChatListener.
+     */
+    public String visitorId = null;
+    public int presetIconId = -1;
+    public String presetIconType = null;
+    public int sessionState = 0;
+    public PageInfo pageInfo = null;
+    public int isActivityCommited = 0;
+    public String inviteJson = null;
+    public String currentSettingId = null;
+    public int deviceTypeCode = 0;
+    public int leaveWordCount = 0;
+    public String leaveWordText = null;
+    public String queueInfo = null;
+
+    /**
+     * Evaluation settings: evaluationLevel 0 hides the solve part of the form, evaluationHint is
+     * the comment box's hint, evaluated is set once this session has been evaluated.
+     */
+    public int evaluationLevel = 1;
+    public String evaluationHint = null;
+    public boolean evaluated = false;
 
     /**
      * Stores the values as given; params is not normalized here, only in updateSession.
@@ -161,21 +190,21 @@ public class EvaluationConfig implements ChatUiListener {
     }
 
     /**
-     * Out-of-range values are reset to 0: type must be 0..3, mode 0..2 and flag 0 or 1. For
-     * example, type 5, mode -1 and flag 2 all become 0. A null input returns null.
+     * Out-of-range values are reset to 0: appGoodsInfoType must be 0..3, clientGoodsInfoType 0..2
+     * and clickToShowType 0 or 1. For example, 5, -1 and 2 all become 0. A null input returns null.
      */
     private ChatGoodsInfo normalizeSettings(ChatGoodsInfo goodsInfo) {
         if (goodsInfo == null) {
             return null;
         }
-        if (goodsInfo.type < 0 || goodsInfo.type > 3) {
-            goodsInfo.type = 0;
+        if (goodsInfo.appGoodsInfoType < 0 || goodsInfo.appGoodsInfoType > 3) {
+            goodsInfo.appGoodsInfoType = 0;
         }
-        if (goodsInfo.mode < 0 || goodsInfo.mode > 2) {
-            goodsInfo.mode = 0;
+        if (goodsInfo.clientGoodsInfoType < 0 || goodsInfo.clientGoodsInfoType > 2) {
+            goodsInfo.clientGoodsInfoType = 0;
         }
-        if (goodsInfo.flag != 0 && goodsInfo.flag != 1) {
-            goodsInfo.flag = 0;
+        if (goodsInfo.clickToShowType != 0 && goodsInfo.clickToShowType != 1) {
+            goodsInfo.clickToShowType = 0;
         }
         return goodsInfo;
     }
@@ -195,9 +224,9 @@ public class EvaluationConfig implements ChatUiListener {
             name = name.substring(0, 12) + "...";
         }
         if (status == 1) {
-            String guestOfflineSuffix = "（" + AppConfig.appContext.getResources().getString(AppResources.StringRes.xnchatui_guest_offline) + "）";
+            String guestOfflineSuffix = "（" + AppConfig.application.getResources().getString(AppResources.StringRes.xnchatui_guest_offline) + "）";
             String guestOnlineSuffix = "（" +
-                    AppConfig.appContext.getResources().getString(AppResources.StringRes.xnchatui_guest_online) + "）";
+                    AppConfig.application.getResources().getString(AppResources.StringRes.xnchatui_guest_online) + "）";
 
             // Reads the guestStatus field, not the status argument. Any value other than 0 or 1
             // leaves the name without a suffix change.
@@ -298,19 +327,19 @@ public class EvaluationConfig implements ChatUiListener {
             if (callback != null && !callback.userId.contains("_ISME9754_T2D_")) {
                 // A new map is assigned on every join, so afterwards the cache holds only this
                 // user's id and name.
-                AppState.getInstance().serverCache = new HashMap<>();
-                if (AppState.getInstance().serverCache != null) {
+                AppState.getInstance().userNames = new HashMap<>();
+                if (AppState.getInstance().userNames != null) {
                     Logger.info("ChatSessionData # onUserJoinChat # uid: " + callback.userId + "; uname: " +
                             callback.userName);
-                    AppState.getInstance().serverCache.put(callback.userId, callback.userName);
+                    AppState.getInstance().userNames.put(callback.userId, callback.userName);
                 }
                 String settingID = callback.userId;
                 String settingName = callback.userName;
                 Logger.info("ChatSessionData # onUserJoinChat # uid: " + userId + "; settingID: " +
                         settingID + "; setttingName: " + settingName);
-                if (ListenerCenter.getInstance().sessionListener != null) {
+                if (ChatListener.getInstance().sessionListener != null) {
                     // Reports the joining user with idType 1 and count -1.
-                    ListenerCenter.getInstance().sessionListener.onGuestInfoChangedFromTChat(settingID, settingName, 1, -1);
+                    ChatListener.getInstance().sessionListener.onGuestInfoChangedFromTChat(settingID, settingName, 1, -1);
                 }
             }
         } catch (Exception e) {
@@ -335,7 +364,8 @@ public class EvaluationConfig implements ChatUiListener {
     }
 
     /**
-     * Menu, upload and queue events are not forwarded anywhere.
+     * Menu, upload and queue events, the session count and the evaluation settings are not
+     * forwarded anywhere; ChatListener keeps what they carry.
      */
     @Override
     public void notifyMenu(String sessionId, int lastMenuId, String menuText, List<LeaveWord> leaveWords) {
@@ -350,7 +380,15 @@ public class EvaluationConfig implements ChatUiListener {
     }
 
     @Override
-    public void onEvaluation(String sessionId, EvaluationData data) {
+    public void onSessionCountChanged(int count) {
+    }
+
+    @Override
+    public void onEvaluationSettings(String sessionId, int required, int enableEvaluation, String proposal) {
+    }
+
+    @Override
+    public void notifyEvaluation(String sessionId, EvaluationData data) {
         chatActivity = ChatManager.getInstance().findActivity(EvaluationConfig.this);
         if (chatActivity != null) {
             chatActivity.onChatSceneChanged(sessionId, data);
@@ -393,14 +431,14 @@ public class EvaluationConfig implements ChatUiListener {
             } else {
                 srcName = AppConfig.getKFId(transferUserId);
                 Logger.info("ChatSessionData # onTransferAction # srcName: " + srcName);
-                if (ListenerCenter.getInstance().sessionListener != null) {
+                if (ChatListener.getInstance().sessionListener != null) {
                     if (type == 0) {
-                        ListenerCenter.getInstance().sessionListener.onInvitationResponse(siteID, "", type, srcName, msgID);
+                        ChatListener.getInstance().sessionListener.onInvitationResponse(siteID, "", type, srcName, msgID);
                     }
 
                     if (type == 1 || type == 2) {
                         AppConfig.cancelTransferCountDown(siteID);
-                        ListenerCenter.getInstance().sessionListener.onTransferActionResult(0, siteID, "", msgID, type, transferUserId, srcName, null);
+                        ChatListener.getInstance().sessionListener.onTransferActionResult(0, siteID, "", msgID, type, transferUserId, srcName, null);
                     }
                 }
                 // The static ChatManager instance is null until a ChatManager has been
@@ -409,7 +447,7 @@ public class EvaluationConfig implements ChatUiListener {
                     ChatManager.getInstance().transferData = null;
                 }
                 // The session is closed even when no session listener is registered.
-                MessageSender.getInstance().closeSession(chatSessionId);
+                MessageSender.getInstance().setUid(chatSessionId);
             }
 
         } catch (Exception e) {

@@ -40,11 +40,11 @@ import cn.xiaoneng.tchatui.activity.ValuationActivity;
 import cn.xiaoneng.tchatui.adapter.FaceListAdapter;
 import cn.xiaoneng.tchatui.adapter.FunctionListAdapter;
 import cn.xiaoneng.tchatui.adapter.PageListAdapter;
-import cn.xiaoneng.tchatui.adapter.PageViewAdapter;
 import cn.xiaoneng.tchatui.face.FaceManager;
 import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.chatlistener.EvaluationConfig;
 import cn.xiaoneng.tchatui.tracking.SessionInfo;
+import cn.xiaoneng.tchatui.video.RecordVideoActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +172,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 
 		// 设定Grid Item
 		if (chatData != null && chatData.sessionConfig != null) {
-			functions = buildFunctions(chatData.sessionConfig.routes);
+			functions = buildFunctions(chatData.sessionConfig.functionSettings);
 		} else {
 			functions = buildFunctions(null);
 		}
@@ -231,6 +231,13 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			sessionInfo.type = 1;
 			sessionInfo.label = resource.getString(StringRes.xnchatui_function_name_camera);
 			sessionInfo.targetClass = ShowCameraActivity.class;
+			sessionInfo.priority = DrawableRes.chat_camera_style;
+			result.add(sessionInfo);
+
+			sessionInfo = new Route();
+			sessionInfo.type = 7;
+			sessionInfo.label = resource.getString(StringRes.xnchatui_function_name_video);
+			sessionInfo.targetClass = RecordVideoActivity.class;
 			sessionInfo.priority = DrawableRes.chat_camera_style;
 			result.add(sessionInfo);
 
@@ -555,7 +562,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				setting.visible = false;
 				setting.required = false;
 
-				MessageSender.getInstance().sendSetting(ChatManager.getInstance().getCurrentSessionId(), setting);
+				MessageSender.getInstance().setUserListener(ChatManager.getInstance().getCurrentSessionId(), setting);
 
 				ChatActivity.closeTips4();
 			} else {
@@ -661,9 +668,9 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		pageViews.add(nullView1);
 
 		faceAdapters = new ArrayList<FaceListAdapter>();
-		// The loop stops at size() - 1, so the last entry of emojiGroups gets no page. With 4
-		// groups there are pages for groups 0 to 2, plus the two blank end views.
-		for (int i = 0; i < emojiGroups.size() - 1; i++) {
+		// One page per entry of emojiGroups. With 4 groups there are pages for groups 0 to 3,
+		// plus the two blank end views.
+		for (int i = 0; i < emojiGroups.size(); i++) {
 			GridView view = new GridView(context);
 
 			FaceListAdapter adapter = new FaceListAdapter(context, emojiGroups.get(i));
@@ -721,7 +728,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 	 * adapter 0.
 	 */
 	private void setupPlusPager() {
-		viewPager.setAdapter(new PageViewAdapter(pageViews));
+		viewPager.setAdapter(new PageListAdapter(pageViews));
 		viewPager.setCurrentItem(1);
 		currentPage = 0;
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -12,7 +12,7 @@ import cn.xiaoneng.AppResources;
 import cn.xiaoneng.c.util.HttpUtil;
 import cn.xiaoneng.tchatui.adapter.GuestRecordAdapter;
 import cn.xiaoneng.tchatui.tracking.PageInfo;
-import cn.xiaoneng.tchatui.uiutils.DebugLog;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.tchatui.uiutils.SharedState;
 import cn.xiaoneng.tchatui.uiutils.TrailJsonParser;
 
@@ -35,7 +35,7 @@ public class GuestRecordFragment extends Fragment {
 		// together with the fragment, so handleMessage runs on that thread's looper.
 		new Thread(new Runnable() {
 			public void run() {
-				DebugLog.log("GuestRecordFragment # onCreate # thread run, trail url: " + SharedState.cachedText);
+				Logger.log("GuestRecordFragment # onCreate # thread run, trail url: " + SharedState.cachedText);
 				Message msg = Message.obtain();
 				// 10 is the only code that handleMessage acts on.
 				msg.what = 10;

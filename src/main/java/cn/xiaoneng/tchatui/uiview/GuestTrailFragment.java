@@ -12,7 +12,7 @@ import cn.xiaoneng.AppResources;
 import cn.xiaoneng.c.util.HttpUtil;
 import cn.xiaoneng.c.util.SearchEngineNames;
 import cn.xiaoneng.tchatui.adapter.GuestTrailAdapter;
-import cn.xiaoneng.tchatui.uiutils.DebugLog;
+import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.tchatui.uiutils.SharedState;
 import cn.xiaoneng.tchatui.uiutils.TrailJsonParser;
 
@@ -38,7 +38,7 @@ public class GuestTrailFragment extends Fragment {
 		super.f(savedInstanceState);
 		new Thread(new Runnable() {
 			public void run() {
-				DebugLog.log("GuestTrailFragment # onCreate # thread run, trail url: " + SharedState.cachedText);
+				Logger.log("GuestTrailFragment # onCreate # thread run, trail url: " + SharedState.cachedText);
 				Message msg = Message.obtain();
 				msg.what = 10;
 				msg.obj = HttpUtil.getRequest(SharedState.cachedText);

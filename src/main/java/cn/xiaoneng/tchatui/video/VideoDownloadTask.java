@@ -65,7 +65,7 @@ public class VideoDownloadTask extends AsyncTask {
 		FileOutputStream output = null;
 		try {
 			// The URL is passed through AppConfig.resolveUrl before it is opened.
-			downloadUrls[0] = AppConfig.resolveUrl(downloadUrls[0]);
+			downloadUrls[0] = AppConfig.httpForceToHttps(downloadUrls[0]);
 			URL u = new URL(downloadUrls[0]);
 			HttpURLConnection conn;
 			if (u.getProtocol().toLowerCase().equals("https")) {

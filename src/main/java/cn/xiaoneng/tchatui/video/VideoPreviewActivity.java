@@ -180,9 +180,9 @@ public class VideoPreviewActivity extends Activity implements View.OnClickListen
     public void onClick(View v) {
         if (v.getId() == AppResources.IdRes.button_done) {
             VideoMessage msg=new VideoMessage();
-            msg.videoPath=videoPath;
-            msg.thumbnailPath = firstImg;
-            MessageSender.getInstance().sendMessage(ChatManager.getInstance().getCurrentChatId(), msg);
+            msg.code=videoPath;
+            msg.message = firstImg;
+            MessageSender.getInstance().setServiceListener(ChatManager.getInstance().getCurrentSessionId(), msg);
             this.setResult(111);
             finish();
         } else if (v.getId() == AppResources.IdRes.button_play) {

@@ -3,7 +3,7 @@ package cn.xiaoneng.xpush.huawei;
 import android.content.Context;
 
 import cn.xiaoneng.log.Logger;
-import cn.xiaoneng.http.FetchCallback;
+import cn.xiaoneng.net.TaskListener;
 import cn.xiaoneng.net.HttpFetcher;
 import cn.xiaoneng.server.Broadcaster;
 import cn.xiaoneng.server.ServerInfoCallback;
@@ -40,7 +40,7 @@ public class HuaweiPushHelper {
 				final String msgversionStr = PrefsStore.getString(context, "msgversion",String.valueOf(-1));
 				final String loginUrl = thirdpushHost + "/login?userid=" + PushManager.userId + "&clientid=" + PushManager.clientId + "&msgversion=" + msgversionStr + "&devicetype=huawei&lastchattime="+UserRightManager.getExpirationTime(context);
 				//登录返回
-				new FetchCallback(){
+				new TaskListener(){
 					@Override
 					public void onTick(int tick) {
 						Logger.info("登录返回", "huaweipush contentUrl=" + loginUrl);
@@ -76,7 +76,7 @@ public class HuaweiPushHelper {
 				}
 				final String contentUrl = thirdpushHost + "/badge?userid=" + PushManager.userId + "&settingid=" + settingId;
 				//清零
-				new FetchCallback(){
+				new TaskListener(){
 					@Override
 					public void onTick(int tick) {
 						Logger.info("清零返回", "huaweipush contentUrl=" + contentUrl);

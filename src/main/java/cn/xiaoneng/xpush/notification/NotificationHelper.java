@@ -65,7 +65,8 @@ public class NotificationHelper {
 			if(uname != null && !uname.isEmpty() && !uname.equalsIgnoreCase("null")){
 				msgTxt = uname + ": " +msgTxt;
 			}
-			PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+			//指定了点击打开的界面时直接打开它，否则交给XPushReceiver（PushManager.handleClick）
+			PendingIntent pendingIntent = intent.getComponent() != null ? PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getBroadcast(context,0,intent.setPackage(context.getPackageName()),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			String contentTitle = appTitle + PrefsStore.getString(context, "notificationShowMsg", "");
 			
 			Notification.Builder builder = new Notification.Builder(context);

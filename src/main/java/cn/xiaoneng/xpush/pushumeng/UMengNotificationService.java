@@ -71,7 +71,7 @@ public class UMengNotificationService extends Service {
 			MessageCallback pushCallback = PushManager.getMessageCallback();
 			Logger.info("UMengNotificationService # onStartCommand # pushCallback: " + pushCallback);
 			if(pushCallback != null) {
-				pushCallback.onMessage(userid, notificationContentTitle, notificationContentText, msgtime, 1, null, "", "", "", null);
+				pushCallback.onMessage(userid, "", notificationContentTitle, msgtime, 1, null, notificationContentText, "", "", null);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import cn.xiaoneng.log.Logger;
-import cn.xiaoneng.http.FetchCallback;
+import cn.xiaoneng.net.TaskListener;
 import cn.xiaoneng.net.HttpFetcher;
 import cn.xiaoneng.server.Broadcaster;
 import cn.xiaoneng.server.ServerInfoCallback;
@@ -65,7 +65,7 @@ public class XiaomiPushHelper {
 				final String msgversionStr = PrefsStore.getString(context, "msgversion", String.valueOf(-1));
 				final String loginUrl = thirdpushHost + "/login?userid=" + PushManager.userId + "&clientid=" + PushManager.clientId + "&msgversion=" + msgversionStr + "&devicetype=xiaomi&lastchattime=" + UserRightManager.getExpirationTime(context);
 				//登录返回
-				new FetchCallback() {
+				new TaskListener() {
 					@Override
 					public void onTick(int tick) {
 						Logger.info("登录返回", "xiaomipush contentUrl=" + loginUrl);
@@ -102,7 +102,7 @@ public class XiaomiPushHelper {
 				}
 				final String contentUrl = thirdpushHost + "/badge?userid=" + PushManager.userId + "&settingid=" + settingId;
 				//清零
-				new FetchCallback() {
+				new TaskListener() {
 					@Override
 					public void onTick(int tick) {
 						Logger.info("清零返回", "xiaomipush contentUrl=" + contentUrl);

@@ -149,10 +149,11 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void a(boolean isVisibleToUser) {
         super.a(isVisibleToUser);
+        // 与p()一致：再次显示时调用onInvisible()（IndexFragment在其中刷新），隐藏时调用onVisible()
         if (isVisibleToUser) {
-            onVisible();
-        } else {
             onInvisible();
+        } else {
+            onVisible();
         }
     }
 
@@ -214,7 +215,7 @@ public abstract class BaseFragment extends Fragment {
     protected void onRequestError(int code, String message) {
         loadingDialog.dismiss();
         if (code != -1) {
-            ToastUtils.showToast(message);
+            ToastUtils.show(message);
             if (code == 1002) logout();
         }
     }
@@ -249,7 +250,7 @@ public abstract class BaseFragment extends Fragment {
         // 退出不删除这两个字段
         PrefHelper.put(f(), "yindao_show", firstSave);
         PrefHelper.put(f(), "loginname", loginName);
-        cn.xiaoneng.t2dui.c.a.b().a();
+        cn.xiaoneng.t2dui.init.SdkHelper.getInstance().logout();
 
         // 关闭所在页面
         f().finish();

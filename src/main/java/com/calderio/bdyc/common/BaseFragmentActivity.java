@@ -83,10 +83,11 @@ public abstract class BaseFragmentActivity extends BaseActivity {
      */
     protected void switchFragment(FragmentTransaction transaction, Fragment newFragment) {
         if (currentFragment == newFragment) return;
+        if (currentFragment != null) transaction.a(currentFragment); // 第一次切换时还没有要隐藏的页面
         if (!newFragment.k()) {
-            transaction.a(currentFragment).a(R.id.fl_content, newFragment).c();
+            transaction.a(R.id.fl_content, newFragment).c();
         } else {
-            transaction.a(currentFragment).b(newFragment).c();
+            transaction.b(newFragment).c();
         }
         currentFragment = newFragment;
 
@@ -166,7 +167,7 @@ public abstract class BaseFragmentActivity extends BaseActivity {
                     lastBackPressTime = currentTime;
                     return true;
                 } else {
-                    cn.xiaoneng.t2dui.c.a.b().a();
+                    cn.xiaoneng.t2dui.init.SdkHelper.getInstance().logout();
                     finish();
                     System.exit(0);
                 }

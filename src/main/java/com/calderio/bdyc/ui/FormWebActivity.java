@@ -61,7 +61,7 @@ public class FormWebActivity extends BaseActivity implements MyWebView.OnWebView
             setTitle(title);
         }
         if (url.contains
-                ("https://s.mall.example/mobile/index.php?act=sellerwap_message&op=message")) {
+                ("https://s.shop.example/mobile/index.php?act=sellerwap_message&op=message")) { // 设置页打开的消息页地址
             PrefHelper.put(this, "hasnewmessage", false);
         }
     }
@@ -103,7 +103,7 @@ public class FormWebActivity extends BaseActivity implements MyWebView.OnWebView
         if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
-        loader.hide();
+        loader.dismiss();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class FormWebActivity extends BaseActivity implements MyWebView.OnWebView
         if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
-        loader.hide();
+        loader.dismiss();
     }
 
     @Override

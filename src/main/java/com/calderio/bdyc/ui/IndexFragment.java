@@ -199,22 +199,22 @@ public class IndexFragment extends BaseFragment implements SwipeRefreshLayout.On
     protected void loadData() {
         // The dialog is closed only in handleIndexResponse. The cache and error paths leave it
         // open.
-        loadingDialog.b();
+        loadingDialog.show();
         requestParams.clear();
         // The session id comes from preferences and falls back to an empty string when none is
         // stored, so the request is still sent.
-        requestParams.put("sessionid", PrefHelper.a(d(), "sessionid", ""));
+        requestParams.put("sessionid", PrefHelper.get(d(), "sessionid", ""));
         // The push registration id is sent with each index request.
         requestParams.put("channelid", JPushInterface.getRegistrationID(f()));
-        OkGo.get("https://s.shop.example/mobile/index.php?act=seller_api&op=index").tag(this).params(requestParams).execute(new CommonCallback() {
+        OkGo.get("https://s.shop.example/mobile/index.php?act=seller_api&op=index").tag(this).params(requestParams).execute(new CommonCallback<IndexModel>() {
             @Override
-            public void onCacheSuccess(Object o) {
-                handleCachedIndex((IndexModel) o);
+            public void onCacheSuccess(IndexModel o) {
+                handleCachedIndex(o);
             }
 
             @Override
-            public void onSuccess(Object o) {
-                handleIndexResponse((IndexModel) o);
+            public void onSuccess(IndexModel o) {
+                handleIndexResponse(o);
             }
 
             @Override
@@ -261,7 +261,7 @@ public class IndexFragment extends BaseFragment implements SwipeRefreshLayout.On
         message.what = 1;
         message.obj = indexModel;
         messageHandler.sendMessage(message);
-        loadingDialog.c();
+        loadingDialog.dismiss();
     }
 
     /**
@@ -302,11 +302,11 @@ public class IndexFragment extends BaseFragment implements SwipeRefreshLayout.On
      */
     private void bindData(IndexModel index) {
         // Stored before any view is touched so SettingFragment can later read username and avatar
-        // from preferences. getStore_robot() must not be null here, or binding stops before any
-        // view is set.
-        PrefHelper.b(f(), "username", index.getUsername());
-        PrefHelper.b(f(), "touxiang", index.getTouxiang());
-        PrefHelper.b(f(), "siteid", index.getStore_robot().getSite_id());
+        // from preferences. getStore_robot() is null when the member has no shop; siteid is then
+        // stored empty.
+        PrefHelper.put(f(), "username", index.getUsername());
+        PrefHelper.put(f(), "touxiang", index.getTouxiang());
+        PrefHelper.put(f(), "siteid", index.getStore_robot() == null ? "" : index.getStore_robot().getSite_id());
         // The avatar is cropped to a circle, and the tx drawable is used both while loading and on
         // failure.
         g_2.a(f()).a(index.getTouxiang())

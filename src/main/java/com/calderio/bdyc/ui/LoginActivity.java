@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         forgetButton = findViewById(R.id.login_forget);
         setTitle(R.string.login);
         hideBack();
-        username = PrefHelper.getString(this, "loginname", "");
+        username = PrefHelper.get(this, "loginname", "");
         usernameInput.setText(username);
     }
 
@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         setRightIcon(getString(R.string.seller_entry), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openWebPage("https://s.mall.example/mobile/index.php?act=sellerwap_join&op=join");
+                openWebPage("https://s.shop.example/mobile/index.php?act=sellerwap_join&op=join"); // 与白名单(AppConfig)同一主机
             }
         });
     }
@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
             doLogin();
         } else if (view.getId() == R.id.login_forget) {
-            openWebPage("https://s.mall.example/wap/tmpl/member/find_password.html");
+            openWebPage("https://s.shop.example/wap/tmpl/member/find_password.html"); // 与白名单(AppConfig)同一主机
         }
     }
 
@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void saveData(LoginModel dataBean) {
-        loader.hide();
+        loader.dismiss();
         PrefHelper.put(this, "password", password);// 密码
         PrefHelper.put(this, "loginname", username); // 用户名
         PrefHelper.put(this, "userid", dataBean.getUserid());// 用户ID
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         PrefHelper.put(this, "sessionid", dataBean.getSessionid());// sessionId
         PrefHelper.put(this, "tel", dataBean.getTel());// 手机号
         PrefHelper.put(this, "save_time", String.valueOf(System.currentTimeMillis()));// 登录时间
-        PrefHelper.put(this, "siteid", dataBean.getStore_robot().getSite_id());// 会员站点ID
+        PrefHelper.put(this, "siteid", dataBean.getStore_robot() == null ? "" : dataBean.getStore_robot().getSite_id());// 会员站点ID，没有店铺时为空
         PrefHelper.put(this, "shopid", dataBean.getShopid());// 对应的店铺ID
         if (!TextUtils.isEmpty(refererUrl)) {
             Intent intent = new Intent();

@@ -61,7 +61,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     protected void onViewReady() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.calderio.message");
-        f().registerReceiver(messageReceiver, intentFilter);
+        // targetSdk 34 起须注明接收器是否导出（本应用内的广播）
+        if (android.os.Build.VERSION.SDK_INT >= 33) f().registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED); else f().registerReceiver(messageReceiver, intentFilter);
     }
 
     @Override
@@ -101,13 +102,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      */
     @Override
     protected void loadData() {
-        g_2.a(f()).a(PrefHelper.a(f(), "touxiang", ""))
+        g_2.a(f()).a(PrefHelper.get(f(), "touxiang", ""))
                 .h()
                 .a(new CircleTransform(f()))
                 .a(R.drawable.tx)
                 .b(R.drawable.tx)
                 .a(avatarView);
-        nameView.setText(PrefHelper.a(f(), "username", ""));
+        nameView.setText(PrefHelper.get(f(), "username", ""));
         showVersion();
     }
 
@@ -197,7 +198,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private void refreshMessageBadge() {
         // The badge follows the stored "hasnewmessage" flag and is hidden when the flag is absent,
         // since the default is false.
-        if (PrefHelper.a(f(), "hasnewmessage", false)) {
+        if (PrefHelper.get(f(), "hasnewmessage", false)) {
             messageIconView.setVisibility(View.VISIBLE);
         } else {
             messageIconView.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ public class StoreFragment extends BaseFragment implements MyWebView.OnWebViewLo
 
     @Override
     protected void initWidgets() {
-        shopId = PrefHelper.getString(f(), "shopid", "");
+        shopId = PrefHelper.get(f(), "shopid", "");
         titleView = (TextView) contentView.findViewById(R.id.common_toolbar_title);
         titleView.setText(b().getString("title"));
         webView = (MyWebView) contentView.findViewById(R.id.my_webview);

@@ -56,14 +56,14 @@ public class UpdateChecker {
         OkGo.<String>get(url)
                 .tag(this)
                 .params(params)
-                .execute(new CommonCallback() {
+                .execute(new CommonCallback<String>() {
 
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onSuccess(String result) {
                         // Every success is treated as a new version; the response string itself
                         // becomes the download link, with no comparison against the current
                         // version.
-                        handleNewVersion((String) result);
+                        handleNewVersion(result);
                     }
 
                     @Override

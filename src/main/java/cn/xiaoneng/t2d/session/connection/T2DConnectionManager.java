@@ -1,8 +1,8 @@
 package cn.xiaoneng.t2d.session.connection;
 
-import cn.xiaoneng.broadcast.Broadcaster;
+import cn.xiaoneng.server.Broadcaster;
 import cn.xiaoneng.log.Logger;
-import cn.xiaoneng.common.model.TransferPlatform;
+import cn.xiaoneng.model.TransferPlatform;
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.c.util.ChatTarget;
 import cn.xiaoneng.c.util.PreferenceStore;
@@ -13,7 +13,7 @@ import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.parse.JsonParser;
 import cn.xiaoneng.t2d.parse.ServerInfoParser;
 import cn.xiaoneng.t2d.parse.ServerInfoParser.ServerInfoListener;
-import cn.xiaoneng.t2d.session.request.SessionUrlHelper;
+import cn.xiaoneng.t2d.session.flash.SessionUrlHelper;
 import cn.xiaoneng.t2d.user.LoginUser;
 import cn.xiaoneng.t2d.user.model.BaseUserInfo;
 import cn.xiaoneng.t2d.user.model.CustomerUserInfo;
@@ -79,7 +79,7 @@ public class T2DConnectionManager implements ConnectionListener {
 			serverMap.put("xpushim", loginUser.logServer);
 			serverMap.put("xpushthirdpush", loginUser.siteKey);
 			Logger.debug("T2DConnectionManager # requestLogin # local getFlashServer, serverMap: " + serverMap);
-			Broadcaster.send(AppConfig.context,serverMap);
+			Broadcaster.saveServerInfo(AppConfig.application,serverMap);
 			
 			if (null != connectionInvoke) {
 				connectionInvoke.requestLogin();
@@ -101,13 +101,12 @@ public class T2DConnectionManager implements ConnectionListener {
 		String FLASH_URL_Request = GlobalParams.customerId + "?siteid=" + loginUser.siteId + "&from=androidapp"; 
 
 		GlobalParams.currentTag = ServerInfoParser.getInstance();
-		SessionUrlHelper.setUrl(FLASH_URL_Request);
 		
 		GlobalParams.currentTag.setListener(new ServerInfoListener() {
 			@Override
 			public void onResult(Map<String, String> map) {
 				map.put("siteidOrSellerid", loginUser.siteId);
-				Broadcaster.send(AppConfig.context ,map);
+				Broadcaster.saveServerInfo(AppConfig.application ,map);
 				
 				GlobalParams.networkType = GlobalParams.currentTag.findLineWithPrefix(map.get("t2dmqttserver"), ";","tcp");
 				GlobalParams.countryCode = GlobalParams.currentTag.findLineWithPrefix(map.get("tchatmqttserver"), ";","tcp");
@@ -156,7 +155,7 @@ public class T2DConnectionManager implements ConnectionListener {
 				onConnectResult(false, error);
 			}
 		});
-			
+		SessionUrlHelper.load(FLASH_URL_Request);
 	}
 	
 	/** 用户发起注销 */
@@ -263,7 +262,7 @@ public class T2DConnectionManager implements ConnectionListener {
 		}
 		
 		if (!success
-				&& "100079".equals(failedReasonID)) {
+				&& ("100079".equals(failedReasonID) || "10009".equals(failedReasonID))) {
 			GlobalParams.connectionState--;
 		}
 		
@@ -289,7 +288,7 @@ public class T2DConnectionManager implements ConnectionListener {
 			loginUser = GlobalParams.loginUser;
 		} else if (null == loginUser
 				&& null == GlobalParams.loginUser) {
-			GlobalParams.loginUser = LoginUser.getLoginUserFromLocal(AppConfig.context, "loginuser_information");
+			GlobalParams.loginUser = LoginUser.getLoginUserFromLocal(AppConfig.application, GlobalParams.currentUserId);
 			loginUser = GlobalParams.loginUser;
 		}
 		
@@ -298,6 +297,7 @@ public class T2DConnectionManager implements ConnectionListener {
 		if (success && null != userInfo ) {
 			
 			GlobalParams.networkReady = true;
+			cn.xiaoneng.xpush.PushManager.start(AppConfig.application); //登录成功：选择推送通道并向推送服务器报告登录
 			CustomerUserInfo customerUser = JsonParser.parseCustomerUser(userInfo);
 			if (null != customerUser) {
 				loginUser.setCustomerUser(customerUser);
@@ -420,7 +420,7 @@ public class T2DConnectionManager implements ConnectionListener {
 			return;
 		}
 		
-		if (AppConfig.isLocalUser(userID)) {
+		if (AppConfig.containsT2DMarker(userID)) {
 			return;
 		}
 		
@@ -483,12 +483,12 @@ public class T2DConnectionManager implements ConnectionListener {
 			if(null == guestUserID) return;
 		}
 		
-		if (!AppConfig.isLocalUser(guestUserID)) {
+		if (!AppConfig.containsT2DMarker(guestUserID)) {
 			ChatTarget transferData = new ChatTarget();
-			transferData.type=transferType;
+			transferData.transferType=transferType;
 			transferData.srcId=targetID;
-			transferData.chatSessionId=sessionID;
-			transferData.guestUserId=guestUserID;
+			transferData.sessionId=sessionID;
+			transferData.settingId=guestUserID;
 			transferData.reason=message;
 			transferData.param=serviceID;
 			transferGuestSession(guestUserID, sessionID, transferData);
@@ -543,7 +543,7 @@ public class T2DConnectionManager implements ConnectionListener {
 			guestUserId = userID.trim();
 			
 			// 检测userID是否是本机用户, 不是就返回ID，是跳到下次循环检测
-			if (!AppConfig.isLocalUser(guestUserId)) {
+			if (!AppConfig.containsT2DMarker(guestUserId)) {
 				return guestUserId;
 			}
 		}
@@ -600,7 +600,7 @@ public class T2DConnectionManager implements ConnectionListener {
 			JSONObject json = new JSONObject(channelValue);
 			if (json.has("num")) {
 				viewListener.onUntreatedMsgNumChanged(json.getInt("num"));
-				PreferenceStore ps = new PreferenceStore(AppConfig.context, "UntreatedMsgNum");
+				PreferenceStore ps = new PreferenceStore(AppConfig.application, "UntreatedMsgNum");
 				ps.putInt("UntreatedMsgNum", json.getInt("num"));
 			}
 		} catch (JSONException e) {
@@ -614,7 +614,7 @@ public class T2DConnectionManager implements ConnectionListener {
 			return;
 		}
 		
-		PreferenceStore ps = new PreferenceStore(AppConfig.context, "UntreatedMsgNum");
+		PreferenceStore ps = new PreferenceStore(AppConfig.application, "UntreatedMsgNum");
 		int num = ps.getInt("UntreatedMsgNum", 0);
 		if (num != 0)
 			viewListener.onUntreatedMsgNumChanged(num);

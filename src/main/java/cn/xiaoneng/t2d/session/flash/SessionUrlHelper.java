@@ -16,7 +16,7 @@ public class SessionUrlHelper {
         if (flashServerUrl == null || flashServerUrl.trim().length() <= 0) {
             return;
         }
-        GlobalParams.currentTag.loadServerAddress(flashServerUrl, "flashserver");
+        GlobalParams.currentTag.fetchServerAddress(flashServerUrl, "flashserver");
     }
 
     public static void load(final String userid, ServerInfoParser.ServerInfoListener l) {

@@ -1,0 +1,33 @@
+package com.calderio.bdyc.model;
+
+import java.io.Serializable;
+
+public class ServiceModel implements Serializable {
+    private String title;// 功能名称
+    private String imageurl;// 图标地址
+    private String url;// 功能页面地址
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getImageurl() {
+        return imageurl;
+    }
+
+    public void setImageurl(String imageurl) {
+        this.imageurl = imageurl;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}
