@@ -119,20 +119,18 @@ public class SystemMessage extends BaseMessage {
                 if (paramsmap.containsKey("evaluate")) {
                     String evaluate = paramsmap.get("evaluate");
                     Logger.error("MSG_TYPE_SYSTEM_EVALUATE=" + evaluate);
-                    // "evaluate" is a JSON array: element 0 holds the rating as value.value;
-                    // element 1 is either a "proposal" with a string value or a "problem" with a
-                    // nested integer.
+                    // "evaluate" is a JSON array: element 0 holds the rating as value.value; each
+                    // later element is a "proposal" with a string value or a "problem" with a
+                    // nested integer (MessageXmlBuilder writes both).
                     JSONArray array = new JSONArray(evaluate);
                     if (array.length() > 0) {
                         JSONObject firstObj = array.getJSONObject(0);
                         message.rating = firstObj.getJSONObject("value").getInt("value");
                     }
-                    if (array.length() > 1) {
-                        JSONObject secondObj = array.getJSONObject(1);
+                    for (int i = 1; i < array.length(); i++) {
+                        JSONObject secondObj = array.getJSONObject(i);
                         String name = secondObj.optString("name");
                         if ("proposal".equals(name)) {
-                            // A proposal clears any problem id, so the two are not shown together.
-                            message.problemId = -1;
                             message.proposal = secondObj.optString("value");
                         }
                         if ("problem".equals(name)) {

@@ -692,7 +692,13 @@ public class AppConnectionImpl implements AppConnection, ConnectionListener, Run
 				return;
 			}
 			
-			// Setting state 1 first starts the tick task before MQTT connects.
+			// Past connecting (the route handshake under way or done, e.g. on a host whose MQTT link was
+			// up already) nothing is reset. Otherwise setting state 1 first starts the tick task before
+			// MQTT connects.
+			if(state >= 2)
+			{
+				return;
+			}
 			setState(1);
 			
 			mqttClient.connect();

@@ -194,8 +194,12 @@ public class T2DConnection extends SessionBase implements ConnectionInterface {
 		}
 	}
 
+	/**
+	 * Synchronized like startRetry(): a new connection reports its first state on the thread that makes it,
+	 * inside startRetry(), and later ones on the MQTT thread, which must not overtake it.
+	 */
 	@Override
-	public void onStateChanged(int status) {
+	public synchronized void onStateChanged(int status) {
 		super.onStateChanged(status);
 		if (status == 0) {
 			loggedIn = false;
