@@ -214,7 +214,7 @@ public class FormWebActivity extends BaseActivity implements MyWebView.OnWebView
     }
 
     // 处理拨打电话
-    private boolean handleTelLink(String url) {
+    protected boolean handleTelLink(String url) {
         if (url.contains("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             startActivity(intent);
@@ -234,7 +234,7 @@ public class FormWebActivity extends BaseActivity implements MyWebView.OnWebView
     }
 
     // 处理登录重定向
-    private boolean handleLoginRedirect(String url) {
+    protected boolean handleLoginRedirect(String url) {
         if (url.contains("op=login") && url.contains("refererurl=")) {
             String refererUrl = url.substring(url.lastIndexOf("refererurl=") + "refererurl=".length());
             try {
