@@ -39,7 +39,8 @@ import standin.Listener;
  * runs {@link #main} with the broker already up: {@code mosquitto -c stubs/mosquitto.conf}).
  * <ul>
  * <li>HTTP on 127.0.0.1:80, which is http://chat.backend.example/ by stubs/hosts. {@link #route} adds a path
- * (a path answers itself and everything below it). Here: {@code /getflashserver}, the server info.</li>
+ * (a path answers itself and everything below it); {@link #api} shares {@code /api.php} by its action. Here:
+ * {@code /getflashserver}, the server info.</li>
  * <li>An MQTT router: one client on the broker at 127.0.0.1:1883 plays the server's side of the app's MQTT
  * channel (cn.xiaoneng.mqtt.AppConnectionImpl). A client publishes
  * {@code {"method":"requestServer","params":[userid, clientid, appid, target, sessionid]}} on
@@ -49,7 +50,9 @@ import standin.Listener;
  * peer topic go to the handler registered for its app and method with {@link #onRpc}, and {@link Peer#send}
  * answers or pushes on its P topic (QoS 1, not retained). The app publishes everything retained, so
  * deliveries the broker marks retained (replays of old messages) are skipped; unknown appids too.</li>
- * <li>Services on top: {@link #t2d} (the merchant's T2D service, with the visitor actions).</li>
+ * <li>Services on top: {@link #t2d} (the merchant's T2D service, with the visitor actions), {@link #leaveMsg} (the
+ * messages visitors leave), {@link #trail} (the pages visitors view), {@link #tchat} (the chats
+ * with visitors).</li>
  * </ul>
  */
 public class ChatBackend {
@@ -98,6 +101,7 @@ public class ChatBackend {
 	private final Set<String> paths = new HashSet<String>();
 	private final Map<String, Rpc> rpcs = new ConcurrentHashMap<String, Rpc>();
 	private final Map<String, Peer> peers = new ConcurrentHashMap<String, Peer>();
+	private final Map<String, Page> apis = new ConcurrentHashMap<String, Page>();
 	/** Routing and RPCs run here, one after the other, off the MQTT client's own thread. */
 	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
 		Thread thread = new Thread(r, "chat-backend");
@@ -109,6 +113,10 @@ public class ChatBackend {
 	private volatile boolean retained;
 
 	public final T2dService t2d;
+	public final LeaveMsgService leaveMsg;
+	public final TrailService trail;
+	public final PushService push;
+	public final TchatService tchat;
 
 	/** Starts the backend once (HTTP, then the router, subscribed); later calls return the same one. */
 	public static synchronized ChatBackend start() throws Exception {
@@ -131,6 +139,10 @@ public class ChatBackend {
 	private ChatBackend() throws IOException {
 		http = Listener.http(80);
 		t2d = new T2dService(this);
+		leaveMsg = new LeaveMsgService(this);
+		trail = new TrailService(this);
+		push = new PushService(this);
+		tchat = new TchatService(this);
 		route("/getflashserver", (exchange, query) -> {
 			String site = query.get("siteid");
 			// The error answer the app's server-info readers look for, for a site this backend doesn't have.
@@ -187,6 +199,24 @@ public class ChatBackend {
 				exchange.close();
 			}
 		});
+	}
+
+	/**
+	 * Answers {@code /api.php?m=API&a=<action>}, the one path the app's manage-server calls share, for that action
+	 * with {@code page} (404 for an action no service answers).
+	 */
+	public synchronized void api(String action, Page page) {
+		if (apis.isEmpty()) {
+			route("/api.php", (exchange, query) -> {
+				Page answer = apis.get(String.valueOf(query.get("a")));
+				if (null == answer) {
+					reply(exchange, 404, TEXT, "no such action");
+				} else {
+					answer.serve(exchange, query);
+				}
+			});
+		}
+		apis.put(action, page);
 	}
 
 	public static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {

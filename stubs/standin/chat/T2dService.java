@@ -23,7 +23,10 @@ import standin.chat.ChatBackend.Peer;
  * (answered with remoteNotifyTransferUserList [type, the site's other merchants]).</li>
  * <li>Visitors, for tests as methods and for a person as HTTP paths: {@link #visitorArrives} =
  * /visitor/arrive?name=&city= (answers the visitor id; the merchants get the recent-visitor list),
- * {@link #visitorLeaves} = /visitor/leave?id= (the merchants get the visitor changed, status 0).</li>
+ * {@link #visitorLeaves} = /visitor/leave?id= (the merchants get the visitor changed, status 0),
+ * {@link #visitorAsks} = /visitor/ask?id=&amp;text= (a visitor's message before any chat: the merchants get
+ * remoteNotifyUserChat). The merchants also get the number of such messages waiting, of the visitors still there
+ * (remoteNotifyMessageChannel [200, {"num":n}, site]), at login and whenever it changes.</li>
  * </ul>
  * {@link #push} sends any other T2D push to a merchant who is logged in.
  */
@@ -57,6 +60,8 @@ public class T2dService {
 		final String city;
 		int status = 1;
 		long time = System.currentTimeMillis();
+		/** Messages sent through T2D (before any chat) that wait for the merchant. */
+		int waiting = 0;
 
 		Visitor(String id, String name, String city) {
 			this.id = id;
@@ -83,6 +88,8 @@ public class T2dService {
 				Integer.parseInt(arg(p, 2)), Json.write(transferList(arg(p, 1)))));
 		backend.route("/visitor/arrive", (exchange, q) -> ChatBackend.reply(exchange, 200, ChatBackend.TEXT,
 				visitorArrives(q.getOrDefault("name", "访客"), q.getOrDefault("city", ""))));
+		backend.route("/visitor/ask", (exchange, q) -> ChatBackend.reply(exchange, visitorAsks(q.get("id"), q.getOrDefault("text", "")) ? 200 : 404,
+				ChatBackend.TEXT, q.get("id") + ""));
 		backend.route("/visitor/leave", (exchange, q) -> ChatBackend.reply(exchange, visitorLeaves(q.get("id")) ? 200 : 404,
 				ChatBackend.TEXT, q.get("id") + ""));
 	}
@@ -119,6 +126,12 @@ public class T2dService {
 		return visitor.id;
 	}
 
+	/** A visitor's name, or the id for an unknown visitor. */
+	public synchronized String visitorName(String visitorId) {
+		Visitor visitor = visitors.get(visitorId);
+		return null == visitor ? visitorId : visitor.name;
+	}
+
 	/** A visitor leaves: the logged-in merchants get the visitor changed to status 0. False for an unknown id. */
 	public synchronized boolean visitorLeaves(String visitorId) {
 		Visitor visitor = null == visitorId ? null : visitors.get(visitorId);
@@ -127,8 +140,24 @@ public class T2dService {
 		}
 		visitor.status = 0;
 		visitor.time = System.currentTimeMillis();
+		visitor.waiting = 0;
 		for (Merchant merchant : merchants.values()) {
 			push(merchant.userId, "remoteNotifyUserChanged", visitor.id, guest(visitor));
+			sendWaiting(merchant);
+		}
+		return true;
+	}
+
+	/** A visitor on the site writes to the shop before any chat: the merchants get the message. False for an unknown or gone visitor. */
+	public synchronized boolean visitorAsks(String visitorId, String text) {
+		Visitor visitor = null == visitorId ? null : visitors.get(visitorId);
+		if (null == visitor || visitor.status == 0) {
+			return false;
+		}
+		visitor.waiting++;
+		for (Merchant merchant : merchants.values()) {
+			push(merchant.userId, "remoteNotifyUserChat", visitor.id, visitor.name, "", text);
+			sendWaiting(merchant);
 		}
 		return true;
 	}
@@ -146,6 +175,7 @@ public class T2dService {
 			peer.send("remoteLoginResult", true, customer(merchant), "");
 			peer.send("remoteUserCode", String.valueOf(++userCode), System.currentTimeMillis());
 			sendVisitors(merchant);
+			sendWaiting(merchant);
 		}
 	}
 
@@ -185,6 +215,15 @@ public class T2dService {
 		if (!guests.isEmpty()) {
 			push(merchant.userId, "remoteNotifyUserList", "RECENTS", guests, true, sendKey, guests.size());
 		}
+	}
+
+	/** The number of visitors' messages waiting (the message channel's type 200). */
+	private void sendWaiting(Merchant merchant) {
+		int waiting = 0;
+		for (Visitor visitor : visitors.values()) {
+			waiting += visitor.waiting;
+		}
+		push(merchant.userId, "remoteNotifyMessageChannel", 200, Json.write(Json.obj("num", waiting)), SITE);
 	}
 
 	private Map<String, Object> customer(Merchant merchant) {

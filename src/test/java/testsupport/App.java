@@ -2,6 +2,7 @@ package testsupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -10,9 +11,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Application;
@@ -39,6 +43,7 @@ public class App {
 
 	public static final String USER = "seller1";
 	public static final String PASSWORD = "pass123";
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -46,6 +51,8 @@ public class App {
 
 	/** Starts the manifest's launcher as Android does, through its MAIN/LAUNCHER intent. */
 	public static Activity launch() {
+		// Robolectric plays a sound only if it knows its length: every sound the program plays gets one.
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
 		return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 	}
 
@@ -54,10 +61,18 @@ public class App {
 	public static <T extends Activity> T start(Intent intent) {
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			CONTROLLERS.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** What Android does once an activity started here has finished: pauses, stops and destroys it. */
+	public static void finished(Activity activity) {
+		assertTrue("not finishing", activity.isFinishing());
+		CONTROLLERS.remove(activity).pause().stop().destroy();
 	}
 
 	/** The intent of the activity the program started last (taken off the list), checked to be of that class. */
@@ -96,7 +111,8 @@ public class App {
 		waitForStart("MainActivity after the login");
 		MainActivity main = next(MainActivity.class);
 		Env.waitUntil("the SDK login", () -> sdkLoggedIn() && backend.t2d.status(ChatCore.SELLER) != 0);
-		Env.waitUntil("the home figures", () -> !((TextView) main.findViewById(R.id.index_tv_name)).getText().toString().isEmpty());
+		Env.waitUntil("the home figures", () -> main.findViewById(R.id.index_tv_name) != null
+				&& !((TextView) main.findViewById(R.id.index_tv_name)).getText().toString().isEmpty());
 		return main;
 	}
 
@@ -109,6 +125,13 @@ public class App {
 	public static List<String> texts(Activity activity) {
 		List<String> texts = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	/** The texts a person sees in a part of the screen, top to bottom. */
+	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		collect(root, texts);
 		return texts;
 	}
 

@@ -5,10 +5,6 @@ import android.content.Intent;
 
 import cn.xiaoneng.c.util.AppConfig;
 import cn.xiaoneng.log.Logger;
-import cn.xiaoneng.net.HttpFetcher;
-import cn.xiaoneng.net.TaskListener;
-import cn.xiaoneng.server.Broadcaster;
-import cn.xiaoneng.server.ServerInfoCallback;
 import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.session.service.XNService;
 import cn.xiaoneng.t2d.user.LoginUser;
@@ -23,13 +19,10 @@ import cn.xiaoneng.xpush.push.PushType;
 import cn.xiaoneng.xpush.push.UserRightManager;
 import cn.xiaoneng.xpush.xiaomi.XiaomiPushHelper;
 
-import java.io.InputStream;
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
- * 推送的入口：选择推送通道、向厂商注册、向推送服务器报告登录与注销、清除通知。
+ * 推送的入口：选择推送通道、向厂商注册、向推送服务器报告登录、清除通知。
  * init(Context) 在 Application 启动时调用一次；start(Context) 在客服登录成功后调用；
  * close(Context) 在注销时调用。
  */
@@ -52,41 +45,29 @@ public class PushManager {
 	public static String xiaomiAppKey = null;
 	public static String xiaomiAppPackageName = null;
 
-	/** init 选出的推送通道 */
+	/** start 选出的推送通道 */
 	public static PushType pushType = PushType.ANDROID;
 
 	private static Context appContext = null;
 	private static MessageCallback messageCallback = null;
 
 	/**
-	 * Application 启动时调用：按设备选出推送通道，并向该通道的厂商 SDK 注册。
+	 * Application 启动时调用：记下应用的 Context（推送通道在客服登录时选出，见 start）。
 	 */
 	public static void init(Context context) {
-		try {
-			appContext = context.getApplicationContext();
-			pushType = PushChannelSelector.resolve(appContext);
-			Logger.info("xpush", "PushManager # init # pushType: " + pushType.getLabel());
-			if (pushType == PushType.THIRD_HUAWEI) {
-				HuaweiPushHelper.registerPush(appContext);
-			} else if (pushType == PushType.THIRD_XIAOMI) {
-				xiaomiAppId = PrefsStore.getString(appContext, "xiaomiappId", null);
-				xiaomiAppKey = PrefsStore.getString(appContext, "xiaomiappKey", null);
-				XiaomiPushHelper.registerPush(appContext);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		appContext = context.getApplicationContext();
 	}
 
 	/**
-	 * 客服登录成功后调用（也由 XPushReceiver 的启动广播调用）：记下登录用户，
-	 * 启动保活服务，并通过所选通道向推送服务器报告登录。
+	 * 客服登录成功后调用（也由 XPushReceiver 的启动广播调用）：记下登录用户，按设备选出推送通道
+	 * 并向该通道的厂商 SDK 注册，启动保活服务，并通过所选通道向推送服务器报告登录。
 	 */
 	public static void start(Context context) {
 		try {
 			if (appContext == null) {
 				init(context);
 			}
+			pushType = PushChannelSelector.resolve(appContext);
 			LoginUser loginUser = GlobalParams.loginUser;
 			Logger.info("xpush", "PushManager # start # loginUser: " + loginUser + "; pushType: " + pushType.getLabel());
 			if (loginUser == null || loginUser.currentUserInfo == null) {
@@ -101,8 +82,12 @@ public class PushManager {
 			appContext.startService(new Intent(appContext, XNService.class));
 
 			if (pushType == PushType.THIRD_HUAWEI) {
+				HuaweiPushHelper.registerPush(appContext);
 				HuaweiPushHelper.reportLogin(appContext);
 			} else if (pushType == PushType.THIRD_XIAOMI) {
+				xiaomiAppId = PrefsStore.getString(appContext, "xiaomiappId", null);
+				xiaomiAppKey = PrefsStore.getString(appContext, "xiaomiappKey", null);
+				XiaomiPushHelper.registerPush(appContext);
 				XiaomiPushHelper.reportLogin(appContext);
 			}
 		} catch (Exception e) {
@@ -122,15 +107,13 @@ public class PushManager {
 	}
 
 	/**
-	 * 注销时调用：向推送服务器注销本设备，清除通知，停止保活服务，忘掉登录用户。
+	 * 注销时调用：清除通知，停止保活服务，忘掉登录用户（此后 Broadcaster 不再给出推送服务器地址）。
+	 * 推送服务器没有注销接口（厂商通道的代码只报告登录和清零）。
 	 */
 	public static void close(Context context) {
 		try {
 			Context ctx = context != null ? context : appContext;
 			Logger.info("xpush", "PushManager # close # userId: " + userId + "; enabled: " + enabled);
-			if (enabled && pushType != PushType.ANDROID) {
-				reportLogout(ctx);
-			}
 			NotificationHelper.clearNotifications();
 			stop(ctx);
 		} catch (Exception e) {
@@ -140,30 +123,6 @@ public class PushManager {
 		userId = null;
 		keyPrefix = null;
 		serverInfoKey = null;
-	}
-
-	private static void reportLogout(final Context context) {
-		final String devicetype = pushType.getLabel();
-		Broadcaster.queryServerInfo(context, serverInfoKey, new ServerInfoCallback() {
-			@Override
-			public void onServerInfo(String name, Map<String, String> serverInfo) {
-				if (serverInfo == null || serverInfo.get("xpushthirdpush") == null) {
-					return;
-				}
-				final String logoutUrl = serverInfo.get("xpushthirdpush") + "/logout?userid=" + userId + "&clientid=" + clientId + "&devicetype=" + devicetype;
-				Logger.info("注销返回", devicetype + " contentUrl=" + logoutUrl);
-				HttpFetcher.getInstance().fetch(logoutUrl, 100, new TaskListener() {
-					@Override
-					public void onTick(int tick) {
-					}
-
-					@Override
-					public void onResult(int code, int countHint, String response, InputStream istream) {
-						Logger.info("注销返回", devicetype + " responseString=" + response);
-					}
-				});
-			}
-		});
 	}
 
 	/**
@@ -195,7 +154,7 @@ public class PushManager {
 	}
 
 	/**
-	 * 推送服务器对登录报告的应答（JSON，布尔 expire，可带 msgversion）。
+	 * 推送服务器对登录报告的应答（JSON，布尔 expire）。
 	 * 未过期时放行用户权限（同时记下本次时间，作为下次报告的 lastchattime）。
 	 */
 	public static void handleLoginResponse(String response) {
@@ -204,9 +163,6 @@ public class PushManager {
 			JSONObject json = new JSONObject(response);
 			if (!json.optBoolean("expire", false)) {
 				UserRightManager.setUserRight(appContext, true);
-			}
-			if (json.has("msgversion")) {
-				PrefsStore.putString(appContext, "msgversion", json.optString("msgversion"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -248,12 +248,31 @@ public class MessageHandler implements T2DViewListener {
 	}
 
 	@Override
-	public void onUserChat(String userId, String userName, String chatSessionId, String message) {
+	public void onUserChat(final String userId, final String userName, String chatSessionId, final String message) {
 		Logger.debug("MessageHandler # onUserChat # userId: " + userId + "; chatSessionId: " + chatSessionId);
 		SdkListener sdkListener = GuestEventManager.getInstance().getListener();
 		if (null != sdkListener) {
 			sdkListener.onGuestComingIndication(true, userId, userName);
 		}
+		// The visitor's message reaches the screens as a chat message does (the listening screen's row
+		// text, unread count and notices), counted on top of the row's unread messages at once.
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				cn.xiaoneng.tchatui.api.ChatListener listener = cn.xiaoneng.tchatui.chatlistener.ChatListener.getInstance().chatMsgListener;
+				int unread = 1;
+				for (VisitorUserInfo visitor : recentUserList) {
+					if (null != userId && userId.equals(visitor.getUserID())) {
+						unread += Math.max(0, visitor.getUnreadMsgCount());
+						visitor.setUnreadMsgCount(unread);
+					}
+				}
+				if (null != listener) {
+					listener.onChatMsg(false, userId, userName, userName, message, System.currentTimeMillis());
+					listener.onUnReadMsg(userId, userName, userName, message, unread);
+				}
+			}
+		});
 		refreshViews();
 	}
 

@@ -212,6 +212,8 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
     public void onResume() {
         super.onResume();
 
+        // Taken again on every return, since onStop gives it up.
+        MessageHandler.getInstance().setForceQuitListener(this);
         try {
             Logger.debug("ConsultationFragment # onResume # isForceQuit: " + GlobalParams.isInitialized + "; isUseXPush: " + AppState.isUseXPush);
             // The dispatcher is static and may not exist yet if the views were never set up, so

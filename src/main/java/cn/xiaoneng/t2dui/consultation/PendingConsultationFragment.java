@@ -104,9 +104,8 @@ public class PendingConsultationFragment extends Fragment {
                     ChatManager.getInstance().startSession(getActivity().getApplicationContext(), visitor.getUserID(),
                             visitor.getUserName(), null, null, null, false);
 
-                    // 103 hands the queued consultation to the chat, which deals it through dealurl.
+                    // 103 hands the queued consultation to the chat (no deal address is known: dealurl stays empty).
                     JSONObject pending = new JSONObject();
-                    pending.put("dealurl", GlobalParams.referrerUrl + "api.php?m=API&a=dealPendingConsultation");
                     pending.put("siteid", GlobalParams.loginUser.siteId);
                     pending.put("kfid", GlobalParams.loginUser.currentUserInfo);
                     ChatManager.getInstance().handleEvent(103, null, pending.toString(), null, visitor, 0, 0, 0);

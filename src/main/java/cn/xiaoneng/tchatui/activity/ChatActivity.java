@@ -176,6 +176,11 @@ public class ChatActivity extends BaseActivity implements ChatUiCallback {
             });
         }
         listView.setAdapter(adapter);
+        // A session shown for the first time gets its history from the local database: the core
+        // pushes it (mode 0) once the session is set to recover. A session already shown keeps its list.
+        if (chatData.messageList.isEmpty()) {
+            MessageSender.getInstance().setFlag(sessionId, true);
+        }
         listView.setHasMoreStatus(chatData.messageList.size() > pageSize);
         listView.setSelection(adapter.getCount());
         guestPopupLayout.setVisibility(View.GONE);
@@ -390,14 +395,15 @@ public class ChatActivity extends BaseActivity implements ChatUiCallback {
     }
 
     /**
-     * type is the chat's status: 5 while the connection to the chat server is down.
+     * type is the chat's status: 5 while the connection to the chat server is down, 1 while the
+     * device has no network (so no connection either).
      */
     public void onConnectResult(String sid, int chatState, final int type, int sessionState) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 chatData.lastStatus = type;
-                showTip(type == 5 ? getString(AppResources.StringRes.xnutil_error_10009) : null, false);
+                showTip(type == 5 || type == 1 ? getString(AppResources.StringRes.xnutil_error_10009) : null, false);
             }
         });
     }

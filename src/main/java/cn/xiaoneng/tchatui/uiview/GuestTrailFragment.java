@@ -103,9 +103,9 @@ public class GuestTrailFragment extends Fragment {
 				switch(i){
 				case 0:
 					row.put("title", trailTitle[0]);
-					// The content is a two-element quoted array of page title and page URL. A
-					// missing key shows up as the text null.
-					row.put("content", "[\"" + latest.get("pagetitle") + "\",\"" + latest.get("pageurl") + "\"]");
+					// The content is a two-element quoted array of page URL and page title: the
+					// adapter shows and opens the first. A missing key shows up as the text null.
+					row.put("content", "[\"" + latest.get("pageurl") + "\",\"" + latest.get("pagetitle") + "\"]");
 					break;
 				case 1:
 					row.put("title", trailTitle[1]);

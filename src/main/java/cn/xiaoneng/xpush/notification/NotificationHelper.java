@@ -65,8 +65,9 @@ public class NotificationHelper {
 			if(uname != null && !uname.isEmpty() && !uname.equalsIgnoreCase("null")){
 				msgTxt = uname + ": " +msgTxt;
 			}
-			//指定了点击打开的界面时直接打开它，否则交给XPushReceiver（PushManager.handleClick）
-			PendingIntent pendingIntent = intent.getComponent() != null ? PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getBroadcast(context,0,intent.setPackage(context.getPackageName()),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			//指定了点击打开的界面时直接打开它，否则交给XPushReceiver（PushManager.handleClick）；
+			//请求码用本条通知的计数：同一请求码加 FLAG_UPDATE_CURRENT 会让先前的通知点开最新访客
+			PendingIntent pendingIntent = intent.getComponent() != null ? PendingIntent.getActivity(context,notificationCounter,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getBroadcast(context,notificationCounter,intent.setPackage(context.getPackageName()),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			String contentTitle = appTitle + PrefsStore.getString(context, "notificationShowMsg", "");
 			
 			Notification.Builder builder = new Notification.Builder(context);

@@ -9,7 +9,9 @@ import com.calderio.bdyc.common.BaseFragment;
 import com.calderio.bdyc.common.BaseFragmentActivity;
 import com.calderio.bdyc.widget.Bottommenu3;
 
+import cn.xiaoneng.t2dui.api.SdkListener;
 import cn.xiaoneng.t2dui.consultation.ConsultationFragment;
+import cn.xiaoneng.t2dui.init.SdkHelper;
 
 /**
  * 主页面：底部四个标签（首页、客服、店铺、设置），内容显示在 fl_content 里
@@ -42,6 +44,32 @@ public class MainActivity extends BaseFragmentActivity implements BaseFragment.O
             public void onPositionClick(int position, Button btn) {
                 switchFragment(getSupportFragmentManager().beginTransaction(), fragments[position]);
                 bottomMenu.setSelection(position);
+            }
+        });
+        // 客服SDK报告的未处理消息数显示在客服标签上
+        SdkHelper.getInstance().setCallback(new SdkListener() {
+            @Override
+            public boolean onForceQuitInSdk(int type) {
+                return false;
+            }
+
+            @Override
+            public void onUnreadMsgInfo(final int unreadCount) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        bottomMenu.setHintText(1, String.valueOf(unreadCount));
+                        bottomMenu.setHintVisible(1, unreadCount > 0);
+                    }
+                });
+            }
+
+            @Override
+            public void onGuestComingIndication(boolean flag, String clientNo, String info) {
+            }
+
+            @Override
+            public void onLeaveMessageCount(int dep, int count) {
             }
         });
     }
