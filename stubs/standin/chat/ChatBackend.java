@@ -51,8 +51,9 @@ import standin.Listener;
  * answers or pushes on its P topic (QoS 1, not retained). The app publishes everything retained, so
  * deliveries the broker marks retained (replays of old messages) are skipped; unknown appids too.</li>
  * <li>Services on top: {@link #t2d} (the merchant's T2D service, with the visitor actions), {@link #leaveMsg} (the
- * messages visitors leave), {@link #trail} (the pages visitors view), {@link #tchat} (the chats
- * with visitors).</li>
+ * messages visitors leave), {@link #trail} (the pages visitors view), {@link #files} (uploads, downloads and goods
+ * information), {@link #tchat} (the chats
+ * with visitors), {@link #desk} (phrase book, consultation types, summaries, transfers).</li>
  * </ul>
  */
 public class ChatBackend {
@@ -113,6 +114,8 @@ public class ChatBackend {
 	private volatile boolean retained;
 
 	public final T2dService t2d;
+	public final FileService files;
+	public final ServiceDesk desk;
 	public final LeaveMsgService leaveMsg;
 	public final TrailService trail;
 	public final PushService push;
@@ -139,6 +142,8 @@ public class ChatBackend {
 	private ChatBackend() throws IOException {
 		http = Listener.http(80);
 		t2d = new T2dService(this);
+		files = new FileService(this);
+		desk = new ServiceDesk(this);
 		leaveMsg = new LeaveMsgService(this);
 		trail = new TrailService(this);
 		push = new PushService(this);

@@ -28,7 +28,8 @@ import standin.chat.ChatBackend.Peer;
  * remoteNotifyUserChat). The merchants also get the number of such messages waiting, of the visitors still there
  * (remoteNotifyMessageChannel [200, {"num":n}, site]), at login and whenever it changes.</li>
  * </ul>
- * {@link #push} sends any other T2D push to a merchant who is logged in.
+ * {@link #push} sends any other T2D push to a merchant who is logged in; {@link #transfer} moves a visitor to
+ * another merchant (the service desk's transfer of a chat).
  */
 public class T2dService {
 
@@ -36,6 +37,8 @@ public class T2dService {
 	public static final String MARK = "_ISME9754_T2D_";
 	public static final String WRONG_PASSWORD = "用户名或密码错误";
 	public static final String NO_SITE = "网站不存在";
+	/** The id of the site's one transfer group (see {@link #transferList}). */
+	public static final String GROUP = "1";
 
 	static class Merchant {
 		final String userId;
@@ -62,6 +65,8 @@ public class T2dService {
 		long time = System.currentTimeMillis();
 		/** Messages sent through T2D (before any chat) that wait for the merchant. */
 		int waiting = 0;
+		/** The merchant the visitor's chat was transferred to, who alone lists the visitor; null: every merchant. */
+		String merchantId;
 
 		Visitor(String id, String name, String city) {
 			this.id = id;
@@ -162,6 +167,33 @@ public class T2dService {
 		return true;
 	}
 
+	/**
+	 * A merchant's chat with a visitor goes to another merchant of the site: type 0 to the merchant {@code target},
+	 * 3 to the group {@code target} (its first merchant but the one who asks). The visitor leaves the other
+	 * merchants' lists (a new recent-visitor list; the app keeps its rows when a list is empty), and the new
+	 * merchant, if logged in, gets remoteNotifyTransferSession [chat session, from, "from,visitor", 0, reason, ""].
+	 * Returns the new merchant's id, or null for an unknown visitor or no such other merchant.
+	 */
+	public synchronized String transfer(String visitorId, String fromId, int type, String target, String sessionId, String reason) {
+		Visitor visitor = null == visitorId ? null : visitors.get(visitorId);
+		String toId = null;
+		for (Merchant merchant : merchants.values()) {
+			if (null == toId && !merchant.userId.equals(fromId) && (3 == type ? GROUP.equals(target) : merchant.userId.equals(target))) {
+				toId = merchant.userId;
+			}
+		}
+		if (null == visitor || null == toId) {
+			return null;
+		}
+		visitor.merchantId = toId;
+		sendKey++;
+		for (Merchant merchant : merchants.values()) {
+			sendVisitors(merchant);
+		}
+		push(toId, "remoteNotifyTransferSession", sessionId, fromId, fromId + "," + visitorId, 0, reason, "");
+		return toId;
+	}
+
 	private synchronized void login(Peer peer, List<Object> p) throws Exception {
 		Merchant merchant = merchants.get(arg(p, 1));
 		if (!SITE.equals(arg(p, 0))) {
@@ -210,7 +242,9 @@ public class T2dService {
 	private void sendVisitors(Merchant merchant) {
 		List<Object> guests = new ArrayList<Object>();
 		for (Visitor visitor : visitors.values()) {
-			guests.add(guest(visitor));
+			if (null == visitor.merchantId || visitor.merchantId.equals(merchant.userId)) {
+				guests.add(guest(visitor));
+			}
 		}
 		if (!guests.isEmpty()) {
 			push(merchant.userId, "remoteNotifyUserList", "RECENTS", guests, true, sendKey, guests.size());
@@ -259,7 +293,7 @@ public class T2dService {
 						"usertotalrate", "0", "status", merchant.status));
 			}
 		}
-		Map<String, Object> group = Json.obj("groupid", "1", "groupname", "售前组", "grouptotalrate", "0",
+		Map<String, Object> group = Json.obj("groupid", GROUP, "groupname", "售前组", "grouptotalrate", "0",
 				"groupload", "0", "usernum", users.size(), "userlist", users);
 		List<Object> sites = new ArrayList<Object>();
 		sites.add(Json.obj("siteid", SITE, "sitename", "示例商城", "groups", List.of(group)));

@@ -224,7 +224,7 @@ public class TchatService {
 		return null;
 	}
 
-	private synchronized String nextMsgId() {
+	synchronized String nextMsgId() {
 		// In the order they were made, also as text (the app orders messages of one millisecond by their ids).
 		return String.format("v%d_%06d", System.currentTimeMillis(), ++msgIds);
 	}

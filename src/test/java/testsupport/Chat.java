@@ -79,6 +79,15 @@ public class Chat {
 		return null;
 	}
 
+	/** Opens the chat's function panel and taps the function with that label; returns the screen it starts. */
+	public static <T extends android.app.Activity> T function(ChatActivity chat, int label, Class<T> screen) {
+		chat.findViewById(AppResources.IdRes.btn_plus).performClick();
+		later(200);
+		View name = App.find(chat.findViewById(AppResources.IdRes.ll_facechoose), chat.getString(label));
+		((View) name.getParent()).findViewById(AppResources.IdRes.messageFunctionBtn).performClick();
+		return App.next(screen);
+	}
+
 	/** Types into the chat's input box and presses its send button. */
 	public static void send(ChatActivity chat, String text) {
 		((TextView) chat.findViewById(AppResources.IdRes.et_sendmessage)).append(text);

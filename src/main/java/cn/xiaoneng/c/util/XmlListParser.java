@@ -159,9 +159,13 @@ public class XmlListParser {
 					if (depLevel >= preLevel) {
 						if (!nodeName.equalsIgnoreCase(topNodeOfXml)) {
 							if ("group".equalsIgnoreCase(nodeName)) {
-								if (depLevel == 3 && !ancestorGroups.isEmpty()) {
-									// A depth-3 group always hangs under the top-level group at
-									// index 0; deeper groups hang under the last group opened.
+								// ancestorGroups keeps the open group of each level above this one
+								// (mended: the groups of earlier siblings stayed in it, so a later
+								// sibling's labels and groups went to an earlier sibling).
+								while (ancestorGroups.size() > depLevel - 2) {
+									ancestorGroups.remove(ancestorGroups.size() - 1);
+								}
+								if (depLevel >= 3 && !ancestorGroups.isEmpty()) {
 									group = ancestorGroups.get(depLevel - 3);
 								}
 								ConsultTypeGroup subGroup = new ConsultTypeGroup();
@@ -187,7 +191,7 @@ public class XmlListParser {
 							} else if ("label".equalsIgnoreCase(nodeName)) {
 								// 更新处理根节点label的special情况
 								if (depLevel >= 3 && !ancestorGroups.isEmpty()) {
-									// depLevel - 3 indexes ancestorGroups in insertion order; a
+									// depLevel - 3 indexes the label's own group in ancestorGroups; a
 									// depth-3 label goes to the top-level group.
 									group = ancestorGroups.get(depLevel - 3);
 								}

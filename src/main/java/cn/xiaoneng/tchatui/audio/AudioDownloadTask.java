@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Downloads params[0], resolved through AppConfig, into the audio directory under the name
- * params[1]. The listener is notified whatever the outcome.
+ * params[1]. The listener is notified once the file is there.
  */
 public class AudioDownloadTask extends AsyncTask<String, Void, Boolean> {
 	public DownloadListener listener=null;
@@ -55,7 +55,7 @@ public class AudioDownloadTask extends AsyncTask<String, Void, Boolean> {
 				String fileName=params[1];
 				File targetFile = new File(fileDir,fileName);
 				respondcode=conn.getResponseCode();
-				// A response other than 200 writes no file, yet the method still returns true.
+				// A response other than 200 writes no file, and the download has failed.
 				if (respondcode==HttpURLConnection.HTTP_OK ) {
 					out = new FileOutputStream(targetFile);  
 					is =conn.getInputStream();
@@ -65,7 +65,7 @@ public class AudioDownloadTask extends AsyncTask<String, Void, Boolean> {
 						out.write(buffer, 0, len);  
 					}  
 				}
-	        return true;
+	        return respondcode==HttpURLConnection.HTTP_OK;
 	    } catch (Exception e) { 
 	        return false;
 	    }finally {
@@ -78,11 +78,12 @@ public class AudioDownloadTask extends AsyncTask<String, Void, Boolean> {
         }  
 	}
 	/**
-	 * Does not pass success on. The listener cannot tell a failed download from a successful one.
+	 * Only a download that succeeded reaches the listener (which plays the file and remembers it as
+	 * downloaded), so a failed one is tried again on the next tap.
 	 */
 	protected void onDownloadFinished(Boolean success) {
 		super.onPostExecute(success);
-		if (listener!=null) listener.onDownloaded();
+		if (listener!=null && success) listener.onDownloaded();
 	}
 	public static interface DownloadListener {
 		public void onDownloaded();

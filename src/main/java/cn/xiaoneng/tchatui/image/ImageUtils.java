@@ -241,9 +241,9 @@ public class ImageUtils {
 	    FileOutputStream outStream = null;
 		try {
 			outStream = new FileOutputStream(real);
-			// The EXIF data is read from the thumbnail file just opened for writing, not from
-			// sourceImage.
-			int degree = ImageUtils.getExifRotation(real.getAbsolutePath());
+			// The source's EXIF orientation turns the thumbnail upright (the new thumbnail file has
+			// none).
+			int degree = ImageUtils.getExifRotation(sourceImage);
 			if(degree != 0)
 				bitMp = ImageUtils.rotateBitmap(bitMp, degree);
 			if(bitMp.compress(CompressFormat.JPEG, 80, outStream)){
