@@ -59,6 +59,8 @@ public class TchatService {
 	private final ChatBackend backend;
 	private final Map<String, Chat> chats = new LinkedHashMap<String, Chat>();
 	private int msgIds = 0;
+	/** How many of the next roomConnects go unanswered, as when an answer is lost (for tests). */
+	public volatile int unanswered = 0;
 
 	TchatService(ChatBackend backend) {
 		this.backend = backend;
@@ -157,6 +159,10 @@ public class TchatService {
 
 	/** roomConnect [uid, "", sessionid, settingid = the visitor's id, clientid, 5, chattype, 0, uname, level, ""]. */
 	private synchronized void roomConnect(Peer peer, List<Object> p) {
+		if (unanswered > 0) {
+			unanswered--;
+			return;
+		}
 		String visitorId = arg(p, 3);
 		Chat chat = chats.get(visitorId);
 		if (null == chat) {

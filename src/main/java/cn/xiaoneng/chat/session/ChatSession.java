@@ -560,7 +560,8 @@ public class ChatSession implements ConnectionListener, Runnable {
 					}
 				}
 			}
-			// 登录tchat失败后重试，连续失败3次则重新请求客服
+			// 登录tchat失败后重试，连续失败3次则重新请求客服。The retry goes back to the state
+			// connectRoom joins from: 6 for clientType 0, 3 for clientType 1.
 			if (uiStatus == 8) {
 				long time_now = System.currentTimeMillis();
 				if (statusTime > 0) {
@@ -568,7 +569,7 @@ public class ChatSession implements ConnectionListener, Runnable {
 						Logger.error("onTimer: CS_LOGINTCHATFAILED,start RETRY roomConnectStr! 2222 ");
 						retryCount++;
 						if (retryCount < 3) {
-							updateStatus(6, true);
+							updateStatus(AppState.getInstance().clientType == 1 ? 3 : 6, true);
 						} else {
 							retryCount = 0;
 							updateStatus(3, true);

@@ -57,6 +57,15 @@ public class ChatActivityTest {
 		assertTrue(backend.tchat.isOpen(ann));
 	}
 
+	/** A room login whose answer never comes is tried again, until the chat connects. */
+	@Test
+	public void anUnansweredRoomLoginIsTriedAgain() throws Exception {
+		String dan = backend.t2d.visitorArrives("Dan", "南京");
+		backend.tchat.unanswered = 1;
+		Chat.open(App.logIn(), dan);
+		assertEquals(0, backend.tchat.unanswered);
+	}
+
 	@Test
 	public void visitorsTextAppears() throws Exception {
 		String bob = backend.t2d.visitorArrives("Bob", "上海");
