@@ -4,13 +4,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in, not part of the app: the push server's HTTP under /thirdpush/ (the server info's
  * {@code xpushthirdpush}), which the app's vendor channels call (cn.xiaoneng.xpush.huawei.HuaweiPushHelper,
- * xiaomi.XiaomiPushHelper), from its own small data: each merchant's push right (seller1's runs for a year,
- * the colleague seller2's has run out) and the devices registered.
+ * xiaomi.XiaomiPushHelper), from its own small data: each merchant's push right (a paid service: every one has
+ * run out, and only a test's own call gives one, {@link #grant}) and the devices registered.
  * <ul>
  * <li>/thirdpush/login?userid=&amp;clientid=&amp;msgversion=&amp;devicetype=&amp;lastchattime= registers the
  * device (kept: {@link #logins}; a device is a userid and clientid) and answers {"expire":true|false}, whether
@@ -29,9 +28,8 @@ public class PushService {
 	private final Map<String, List<String>> badges = new LinkedHashMap<String, List<String>>();
 
 	PushService(ChatBackend backend) {
-		long now = System.currentTimeMillis();
-		rights.put(T2dService.SITE + T2dService.MARK + "seller1", now + TimeUnit.DAYS.toMillis(365));
-		rights.put(T2dService.SITE + T2dService.MARK + "seller2", now - TimeUnit.DAYS.toMillis(1));
+		rights.put(T2dService.SITE + T2dService.MARK + "seller1", 0L);
+		rights.put(T2dService.SITE + T2dService.MARK + "seller2", 0L);
 		backend.route("/thirdpush/login", (exchange, q) -> {
 			Boolean expire = login(q);
 			ChatBackend.reply(exchange, null == expire ? 404 : 200, ChatBackend.JSON,
@@ -44,6 +42,11 @@ public class PushService {
 		});
 		backend.route("/thirdpush/devices", (exchange, q) -> ChatBackend.reply(exchange, 200, ChatBackend.JSON,
 				Json.write(devices(q.get("userid")))));
+	}
+
+	/** Gives a merchant of the site a push right until the given time (only tests call it). */
+	public synchronized void grant(String userId, long until) {
+		rights.put(userId, until);
 	}
 
 	/** The logins of a merchant's devices, in order, each its query (clientid, devicetype, msgversion, lastchattime). */

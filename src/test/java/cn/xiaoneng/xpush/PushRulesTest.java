@@ -59,6 +59,7 @@ public class PushRulesTest {
 		ChatBackend backend = Env.startServers();
 		String seller2 = T2dService.SITE + T2dService.MARK + "seller2";
 		Push.huaweiDevice();
+		backend.push.grant(ChatCore.SELLER, System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
 		for (int i = 1; i <= 2; i++) {
 			login(backend, "seller1", "pass123", i);
 			Env.waitUntil("the right given", () -> UserRightManager.hasUserRight(App.app()));
