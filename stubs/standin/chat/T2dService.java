@@ -304,7 +304,7 @@ public class T2dService {
 		return i < params.size() && null != params.get(i) ? String.valueOf(params.get(i)) : "";
 	}
 
-	static String md5(String text) throws Exception {
+	public static String md5(String text) throws Exception {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
 			hex.append(String.format("%02x", b & 0xff));

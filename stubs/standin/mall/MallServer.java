@@ -5,10 +5,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,6 +18,10 @@ import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
+
+import standin.chat.ChatBackend;
+import standin.chat.Json;
+import standin.chat.T2dService;
 
 /**
  * Stand-in, not part of the app: the online mall's server for the seller app, a plain-JVM program. HTTPS on
@@ -103,17 +105,17 @@ public class MallServer {
 
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			Map<String, String> q = ChatBackend.params(ex.getRequestURI().getRawQuery());
 			String path = ex.getRequestURI().getPath();
 			String act = q.getOrDefault("act", ""), op = q.getOrDefault("op", "");
 			synchronized (MallServer.class) {
 				if (path.equals("/buyer/order") && sellers.containsKey(q.get("seller"))) {
 					placeOrder(q.get("seller"));
-					send(ex, 200, "application/json; charset=utf-8", json(answer(200, "下单成功", null)).getBytes(StandardCharsets.UTF_8));
+					send(ex, 200, "application/json; charset=utf-8", Json.write(answer(200, "下单成功", null)).getBytes(StandardCharsets.UTF_8));
 				} else if (path.endsWith(".png")) {
 					send(ex, 200, "image/png", picture(path));
 				} else if (act.equals("seller_api")) {
-					send(ex, 200, "application/json; charset=utf-8", json(api(op, q)).getBytes(StandardCharsets.UTF_8));
+					send(ex, 200, "application/json; charset=utf-8", Json.write(api(op, q)).getBytes(StandardCharsets.UTF_8));
 				} else {
 					page(ex, path, act, op, q);
 				}
@@ -129,7 +131,7 @@ public class MallServer {
 			Seller s = sellers.get(q.getOrDefault("username", ""));
 			if (s == null || !s.password.equals(q.get("password")))
 				return answer(1001, "用户名或密码错误", null);
-			if (!md5(q.get("username") + q.get("password")).equals(q.get("sign")))
+			if (!T2dService.md5(q.get("username") + q.get("password")).equals(q.get("sign")))
 				return answer(1003, "签名错误", null);
 			String sessionId = UUID.randomUUID().toString().replace("-", "");
 			sessions.put(sessionId, s);
@@ -171,7 +173,7 @@ public class MallServer {
 		}
 		case "seller_app_logout": {
 			String id = q.getOrDefault("seller_id", ""), name = q.getOrDefault("seller_name", "");
-			if (!md5(id + name).equals(q.get("sign")))
+			if (!T2dService.md5(id + name).equals(q.get("sign")))
 				return answer(1003, "签名错误", null);
 			sessions.values().removeIf(s -> s.userId.equals(id) && s.name.equals(name));
 			return answer(200, "退出成功", null);
@@ -267,45 +269,6 @@ public class MallServer {
 				return p > r;
 		}
 		return false;
-	}
-
-	static String md5(String s) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-			hex.append(String.format("%02x", b));
-		return hex.toString();
-	}
-
-	private static String json(Object o) {
-		if (o == null)
-			return "null";
-		if (o instanceof Number)
-			return o.toString();
-		if (o instanceof Map) {
-			StringBuilder b = new StringBuilder("{");
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet())
-				b.append(b.length() > 1 ? "," : "").append(json(e.getKey().toString())).append(':').append(json(e.getValue()));
-			return b.append('}').toString();
-		}
-		if (o instanceof List) {
-			StringBuilder b = new StringBuilder("[");
-			for (Object e : (List<?>) o)
-				b.append(b.length() > 1 ? "," : "").append(json(e));
-			return b.append(']').toString();
-		}
-		return "\"" + o.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
-	private static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<>();
-		if (raw != null)
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		return q;
 	}
 
 	private static void redirect(HttpExchange ex, String location) throws IOException {

@@ -3,6 +3,8 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -19,7 +21,10 @@ import android.widget.TextView;
 import com.calderio.bdyc.ui.MainActivity;
 
 import cn.xiaoneng.AppResources;
+import cn.xiaoneng.core.message.LeaveWord;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.tchatui.chatlistener.ChatListener;
+import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import standin.chat.ChatBackend;
 
 /** A visitor's chat as the merchant has it: opened from the consultation tab's list, typed into, looked at. */
@@ -102,6 +107,22 @@ public class Chat {
 	/** Lets the main looper's clock run on, for what the screen posts with a delay. */
 	public static void later(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * The open chat's leave-message settings as the core hands them to the UI (notifyMenu): pairs of a field's
+	 * title (留言, 姓名, 电话, 邮箱) and 1 required (shown) or 0 shown only.
+	 */
+	public static void leaveWords(Object... titlesAndRequired) {
+		List<LeaveWord> words = new ArrayList<LeaveWord>();
+		for (int i = 0; i + 1 < titlesAndRequired.length; i += 2) {
+			LeaveWord word = new LeaveWord();
+			word.title = (String) titlesAndRequired[i];
+			word.required = (Integer) titlesAndRequired[i + 1];
+			word.show = 1;
+			words.add(word);
+		}
+		ChatListener.getInstance().notifyMenu(ChatManager.getInstance().getCurrentSessionId(), 0, "", words);
 	}
 
 	/** The list position (as a tap reports it) of the row whose name ends with the visitor's (the list shows "(city)name"), -1 if none. */

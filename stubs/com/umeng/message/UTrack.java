@@ -12,8 +12,6 @@ public class UTrack {
 
 	private static UTrack instance;
 
-	private boolean clearPrevMessage;
-
 	private UTrack() {
 	}
 
@@ -24,7 +22,6 @@ public class UTrack {
 	}
 
 	public void setClearPrevMessage(boolean clearPrevMessage) {
-		this.clearPrevMessage = clearPrevMessage;
 	}
 
 	public void trackMsgClick(UMessage message) {

@@ -29,14 +29,4 @@ public final class g {
 	public String toString() {
 		return buffer.toString();
 	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof g && buffer.equals(((g) obj).buffer);
-	}
-
-	@Override
-	public int hashCode() {
-		return buffer.hashCode();
-	}
 }

@@ -1,18 +1,16 @@
 /*
  * Stand-in/replacement for the Android support library: android.support.d.b.a is the short name of the
- * permission checker; a(Context, String) = checkSelfPermission, handed on to the framework Context.
+ * permission checker; a(Context, String) = checkSelfPermission, handed on to ContextCompat.
  */
 package android.support.d.b;
 
 import android.content.Context;
-import android.os.Process;
+import android.support.v4.content.ContextCompat;
 
 public class a {
 
 	/** checkSelfPermission(Context, String) */
 	public static int a(Context context, String permission) {
-		if (permission == null)
-			throw new IllegalArgumentException("permission is null");
-		return context.checkPermission(permission, Process.myPid(), Process.myUid());
+		return ContextCompat.checkSelfPermission(context, permission);
 	}
 }

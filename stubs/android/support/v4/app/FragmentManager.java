@@ -22,9 +22,4 @@ public class FragmentManager extends h {
 		android.app.Fragment fragment = manager.findFragmentByTag(tag);
 		return fragment instanceof Fragment ? (Fragment) fragment : null;
 	}
-
-	@Override
-	public boolean executePendingTransactions() {
-		return manager.executePendingTransactions();
-	}
 }

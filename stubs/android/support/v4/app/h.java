@@ -10,6 +10,4 @@ public abstract class h {
 	public abstract FragmentTransaction beginTransaction();
 
 	public abstract Fragment findFragmentByTag(String tag);
-
-	public abstract boolean executePendingTransactions();
 }

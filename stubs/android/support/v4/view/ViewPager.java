@@ -48,7 +48,7 @@ public class ViewPager extends ViewGroup {
 	private final ArrayList<ItemInfo> items = new ArrayList<ItemInfo>();
 	private PagerAdapter adapter;
 	private int curItem;
-	private int offscreenPageLimit = 1;
+	private static final int offscreenPageLimit = 1;
 	private boolean firstLayout = true;
 	private boolean needPopulate = false;
 	private boolean populating = false;
@@ -91,21 +91,8 @@ public class ViewPager extends ViewGroup {
 		}
 	}
 
-	public PagerAdapter getAdapter() {
-		return adapter;
-	}
-
 	public void setOnPageChangeListener(OnPageChangeListener listener) {
 		this.listener = listener;
-	}
-
-	public void setOffscreenPageLimit(int limit) {
-		offscreenPageLimit = Math.max(1, limit);
-		update();
-	}
-
-	public int getCurrentItem() {
-		return curItem;
 	}
 
 	public void setCurrentItem(int item) {

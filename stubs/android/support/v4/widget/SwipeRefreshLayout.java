@@ -86,9 +86,6 @@ public class SwipeRefreshLayout extends FrameLayout {
 	public void setColorSchemeResources(int... colorResIds) {
 	}
 
-	public void setColorSchemeColors(int... colors) {
-	}
-
 	private View getTarget() {
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);

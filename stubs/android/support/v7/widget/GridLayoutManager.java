@@ -12,28 +12,15 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
 		public abstract int getSpanSize(int position);
 	}
 
-	public static final class DefaultSpanSizeLookup extends SpanSizeLookup {
-		@Override
-		public int getSpanSize(int position) {
-			return 1;
-		}
-	}
-
-	private int spanCount;
-	private SpanSizeLookup spanSizeLookup = new DefaultSpanSizeLookup();
+	private final int spanCount;
+	private SpanSizeLookup spanSizeLookup;
 
 	public GridLayoutManager(Context context, int spanCount) {
-		setSpanCount(spanCount);
+		this.spanCount = spanCount;
 	}
 
 	public int getSpanCount() {
 		return spanCount;
-	}
-
-	public void setSpanCount(int spanCount) {
-		if (spanCount < 1)
-			throw new IllegalArgumentException("Span count should be at least 1. Provided " + spanCount);
-		this.spanCount = spanCount;
 	}
 
 	public SpanSizeLookup getSpanSizeLookup() {
@@ -41,6 +28,6 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	public void setSpanSizeLookup(SpanSizeLookup lookup) {
-		spanSizeLookup = lookup != null ? lookup : new DefaultSpanSizeLookup();
+		spanSizeLookup = lookup;
 	}
 }

@@ -54,10 +54,6 @@ public class RecyclerView extends ScrollView {
 		rebuild();
 	}
 
-	public Adapter<?> getAdapter() {
-		return adapter;
-	}
-
 	void rebuild() {
 		content.removeAllViews();
 		if (adapter == null)
@@ -76,7 +72,6 @@ public class RecyclerView extends ScrollView {
 		int count = a.getItemCount();
 		for (int position = 0; position < count; position++) {
 			VH holder = a.createViewHolder(content, a.getItemViewType(position));
-			holder.position = position;
 			a.onBindViewHolder(holder, position);
 			View item = holder.itemView;
 			if (item.getParent() instanceof ViewGroup)
@@ -119,20 +114,9 @@ public class RecyclerView extends ScrollView {
 
 	public static abstract class ViewHolder {
 		public final View itemView;
-		int position = -1;
 
 		public ViewHolder(View itemView) {
-			if (itemView == null)
-				throw new IllegalArgumentException("itemView may not be null");
 			this.itemView = itemView;
-		}
-
-		public final int getAdapterPosition() {
-			return position;
-		}
-
-		public final int getLayoutPosition() {
-			return position;
 		}
 	}
 

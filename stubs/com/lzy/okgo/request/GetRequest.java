@@ -27,26 +27,24 @@ public class GetRequest<T> {
 	private static Handler mainHandler;
 
 	private final String url;
-	private Object tag;
 	private final Map<String, String> params = new LinkedHashMap<String, String>();
 
 	public GetRequest(String url) {
 		this.url = url;
 	}
 
+	/** The tag cancels requests in OkGo; nothing here cancels, so it is not kept. */
 	public GetRequest<T> tag(Object tag) {
-		this.tag = tag;
 		return this;
 	}
 
 	public GetRequest<T> params(Map<String, String> params) {
-		if (params != null)
-			this.params.putAll(params);
+		this.params.putAll(params);
 		return this;
 	}
 
 	/** The URL with the params appended as its query string (null keys and values left out). */
-	public HttpUrl getUrl() {
+	private HttpUrl getUrl() {
 		HttpUrl base = HttpUrl.get(url);
 		HttpUrl.Builder builder = base.newBuilder();
 		for (Map.Entry<String, String> e : params.entrySet()) {
@@ -61,21 +59,7 @@ public class GetRequest<T> {
 	}
 
 	private <R> void run(final AbsCallback<R> callback) {
-		final Call call;
-		try {
-			Request.Builder request = new Request.Builder().url(getUrl()).get();
-			if (tag != null)
-				request.tag(tag);
-			call = OkGo.getInstance().getOkHttpClient().newCall(request.build());
-		} catch (final Exception e) {
-			post(new Runnable() {
-				@Override
-				public void run() {
-					callback.onError(null, null, e);
-				}
-			});
-			return;
-		}
+		Call call = OkGo.getInstance().getOkHttpClient().newCall(new Request.Builder().url(getUrl()).get().build());
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(final Call call, final IOException e) {

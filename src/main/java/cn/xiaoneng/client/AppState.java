@@ -258,7 +258,7 @@ public class AppState {
 					+ "chatSessionsInfo(id integer primary key autoincrement,settingid varchar(50),chatinfojson varchar(200))",
 					"create table if not exists "
 					+ "basicInfo(id integer primary key autoincrement,basicinfojson varchar(200))" };
-			String[] tableNames = new String[] { messageTableName,"chatSessionsInfo","basicInfo"};
+			String[] tableNames = new String[] { "basicInfo","chatSessionsInfo",messageTableName};
 			// 切换用户、关闭数据库
 			if (this.chatDao != null) {
 				// The previous user's database is closed only when a chatDao already exists.

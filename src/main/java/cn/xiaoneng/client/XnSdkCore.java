@@ -1313,7 +1313,6 @@ public class XnSdkCore implements ChatApi {
                 jo.put("headurl", params.headUrl);
                 jo.put("headlocaldir", params.headLocalDir);
                 jo.put("clickurltoshow_type", params.clickUrlToShowType);
-                if (params.goodsInfo != null) {
                 jo.put("appgoodsinfo_type", params.goodsInfo.appGoodsInfoType);
                 jo.put("clientgoodsinfo_type", params.goodsInfo.clientGoodsInfoType);
                 jo.put("clicktoshow_type", params.goodsInfo.clickToShowType);
@@ -1323,7 +1322,6 @@ public class XnSdkCore implements ChatApi {
                 jo.put("goods_image", params.goodsInfo.goodsImage);
                 jo.put("goods_url", params.goodsInfo.goodsUrl);
                 jo.put("goods_showurl", params.goodsInfo.goodsShowUrl);
-                }
             }
 
             AppState.getInstance().chatDao.saveChatSessionInfo(settingid, jo.toString());

@@ -8,7 +8,7 @@ import cn.xiaoneng.log.Logger;
 
 /**
  * Opens the database file given by name. onCreate runs the create statements; onUpgrade drops the
- * tables named in tableNames and creates them again. The two arrays pair by index.
+ * tables named in tableNames and creates them again.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 

@@ -34,7 +34,7 @@ public class SystemMessage extends BaseMessage {
     public String tipText = "";
     public String tipTitle = "";
     public String tag = null;       // 转接的排序键（发起方id）
-    public int position = 0;        // 留言的系统id
+    public int position = 0;        // subType 60 的 sysid（remoteTransferSession 的转接类型）
     public boolean showInput = false; // 界面：是否显示评价输入框
     /**
      * Defaults: rating 5, problemId -1 for no problem chosen, -1 for the invitation and queue

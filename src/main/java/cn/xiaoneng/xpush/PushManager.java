@@ -98,9 +98,8 @@ public class PushManager {
 	/** 停止保活服务（XPushReceiver 的 "stop" 广播） */
 	public static void stop(Context context) {
 		try {
-			Context ctx = context != null ? context : appContext;
 			Logger.info("xpush", "PushManager # stop");
-			ctx.stopService(new Intent(ctx, XNService.class));
+			context.stopService(new Intent(context, XNService.class));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -112,10 +111,9 @@ public class PushManager {
 	 */
 	public static void close(Context context) {
 		try {
-			Context ctx = context != null ? context : appContext;
 			Logger.info("xpush", "PushManager # close # userId: " + userId + "; enabled: " + enabled);
 			NotificationHelper.clearNotifications();
-			stop(ctx);
+			stop(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -170,10 +168,6 @@ public class PushManager {
 	}
 
 	/** 应用接收推送消息的回调 */
-	public static void setMessageCallback(MessageCallback callback) {
-		messageCallback = callback;
-	}
-
 	public static MessageCallback getMessageCallback() {
 		return messageCallback;
 	}

@@ -16,16 +16,14 @@ import android.widget.TextView;
 public class c extends RecyclerView.ViewHolder {
 
 	private final SparseArray<View> views = new SparseArray<View>();
-	private final Context context;
 
-	public c(Context context, View itemView) {
+	public c(View itemView) {
 		super(itemView);
-		this.context = context;
 	}
 
 	public static c createViewHolder(Context context, ViewGroup parent, int layoutId) {
 		View itemView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-		return new c(context, itemView);
+		return new c(itemView);
 	}
 
 	/** getView(int viewId) */

@@ -159,9 +159,8 @@ public class XmlListParser {
 					if (depLevel >= preLevel) {
 						if (!nodeName.equalsIgnoreCase(topNodeOfXml)) {
 							if ("group".equalsIgnoreCase(nodeName)) {
-								// ancestorGroups keeps the open group of each level above this one
-								// (mended: the groups of earlier siblings stayed in it, so a later
-								// sibling's labels and groups went to an earlier sibling).
+								// ancestorGroups keeps only the open group of each level above this
+								// one, so a group hangs under its own parent, not an earlier sibling.
 								while (ancestorGroups.size() > depLevel - 2) {
 									ancestorGroups.remove(ancestorGroups.size() - 1);
 								}

@@ -39,9 +39,6 @@ public class SharedPrefsOperator {
 	}
 
 	public static String selectValue(Context context, String prefsName, String key) {
-		if (null == context || null == prefsName || null == key) {
-			return null;
-		}
 		return new PreferenceStore(context, prefsName).getStringOrNull(key);
 	}
 }

@@ -1,8 +1,6 @@
 package cn.xiaoneng.t2dui.consultation;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,12 +9,8 @@ import android.widget.AdapterView;
 
 import cn.xiaoneng.AppResources.IdRes;
 import cn.xiaoneng.AppResources.LayoutRes;
-import cn.xiaoneng.c.util.HttpSender;
-import cn.xiaoneng.c.util.ProgressTask;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.t2d.config.GlobalParams;
-import cn.xiaoneng.t2d.parse.JsonParser;
-import cn.xiaoneng.t2d.user.model.BaseUserInfo;
 import cn.xiaoneng.t2d.user.model.VisitorUserInfo;
 import cn.xiaoneng.t2dui.activity.ConsultationActivity;
 import cn.xiaoneng.t2dui.adapter.ConsultationAdapter2;
@@ -24,50 +18,17 @@ import cn.xiaoneng.t2dui.connect.UIDispatcher;
 import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.uiview.XNListView;
 
-import java.util.ArrayList;
-
 import org.json.JSONObject;
 
 /**
- * Page 1 of ConsultationActivity: the visitors queued for an agent. The list is fetched from the
- * manager server and kept in ConsultationActivity.consultationDispatcher (pendingUserList, drawn by
- * pendingAdapter), which also drops a visitor once the chat reports it dealt (what 118). A tap opens
+ * Page 1 of ConsultationActivity: the visitors queued for an agent, the pendingUserList of
+ * ConsultationActivity.consultationDispatcher (drawn by pendingAdapter), which drops a visitor once
+ * the chat reports it dealt (what 118). The code names no source that fills the list. A tap opens
  * the chat with the visitor and hands it the pending consultation.
  */
 public class PendingConsultationFragment extends Fragment {
 
     private XNListView listView = null;
-
-    /**
-     * Set by cancelPending; a reply that arrives afterwards is dropped.
-     */
-    private boolean cancelled = false;
-
-    /**
-     * 10 carries the reply body (a JSON array of queued visitors), 20 a failure.
-     */
-    private Handler listHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            if (msg.what != 10 || cancelled || msg.obj == null) {
-                return;
-            }
-            UIDispatcher dispatcher = ConsultationActivity.consultationDispatcher;
-            if (dispatcher == null || dispatcher.pendingUserList == null) {
-                return;
-            }
-            ArrayList<BaseUserInfo> users = JsonParser.parsePendingGuestUsers(msg.obj.toString());
-            dispatcher.pendingUserList.clear();
-            if (users != null) {
-                dispatcher.pendingUserList.addAll(users);
-            }
-            if (dispatcher.pendingAdapter != null) {
-                dispatcher.pendingAdapter.notifyDataSetChanged();
-            }
-            // 110 refreshes the views the dispatcher holds, the pending tab title among them.
-            dispatcher.sendEmptyMessage(110);
-        }
-    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -114,29 +75,21 @@ public class PendingConsultationFragment extends Fragment {
                 }
             }
         });
-
-        refreshList();
     }
 
     /**
-     * Fetches the queued visitors again. Nothing is sent before the manager server is known.
+     * Redraws the queued visitors from the dispatcher's list.
      */
     public void refreshList() {
-        if (GlobalParams.referrerUrl == null || GlobalParams.loginUser == null) {
-            return;
+        UIDispatcher dispatcher = ConsultationActivity.consultationDispatcher;
+        if (dispatcher != null && dispatcher.pendingAdapter != null) {
+            dispatcher.pendingAdapter.notifyDataSetChanged();
         }
-        cancelled = false;
-        String url = GlobalParams.referrerUrl + "api.php?m=API&a=getPendingConsultation"
-                + "&timeStamp=" + System.currentTimeMillis() + "&siteid=" + GlobalParams.loginUser.siteId
-                + "&userid=" + GlobalParams.loginUser.currentUserInfo + "&token=" + GlobalParams.loginUser.sessionKey;
-        Logger.debug("PendingConsultationFragment # refreshList # url: " + url.split("\\?", 2)[0]);
-        HttpSender.getInstance().get(new ProgressTask(listHandler), url, listHandler);
     }
 
     /**
-     * Drops the reply of a fetch still under way, so it no longer touches the list.
+     * The page starts no work of its own, so there is nothing under way to stop.
      */
     public void cancelPending() {
-        cancelled = true;
     }
 }

@@ -27,8 +27,4 @@ public class GuestEventManager {
 	public SdkListener getListener() {
 		return listener;
 	}
-
-	public SdkListener getSdkListener() {
-		return listener;
-	}
 }

@@ -338,7 +338,7 @@ public class ValuationActivity extends Activity {
 		valuation_submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This throws if ChatManager or its evaluation config is null, a case that
+				// This throws when there is no current session, a case that
 				// loadEvaluationConfig tolerates. Setting evaluated marks the
 				// evaluation as done before the message is sent.
 				ChatManager.getInstance().getCurrentSession().evaluated = true;

@@ -149,11 +149,11 @@ public class ChatListener implements ChatEventListener {
 			if(isFind==false) {
 				Logger.info("通知消息，chatMessage.msgtype1="+chatMessage.msgType+",chatMessage.msgsubtype1="+chatMessage.subType);
 				// A 59 system message is not shown. Its inviteTitle, with "type=2" rewritten to
-				// "type=json", is the goods info address; the goods info is fetched anew from it,
-				// and handling stops there.
+				// "type=json", is the goods info address; the goods info is fetched from it (anew
+				// unless the session's goods are unchanged), and handling stops there.
 				if (chatMessage.msgType == 5 && chatMessage.subType == 59) {
 					chatData.inviteJson = ((SystemMessage) chatMessage).inviteTitle.replace("type=2","type=json");
-					MessageSender.getInstance().connect(settingId,chatData.inviteJson, true, true);
+					MessageSender.getInstance().connect(settingId,chatData.inviteJson, chatData.needsRefresh, true);
 					return;
 				}
 				Resources resources = AppConfig.application.getResources();

@@ -441,8 +441,6 @@ public class EvaluationConfig implements ChatUiListener {
                         ChatListener.getInstance().sessionListener.onTransferActionResult(0, siteID, "", msgID, type, transferUserId, srcName, null);
                     }
                 }
-                // The static ChatManager instance is null until a ChatManager has been
-                // constructed.
                 if (ChatManager.getInstance() != null) {
                     ChatManager.getInstance().transferData = null;
                 }

@@ -64,7 +64,7 @@ public class VideoDownloadTask extends AsyncTask {
 		InputStream input = null;
 		FileOutputStream output = null;
 		try {
-			// The URL is passed through AppConfig.resolveUrl before it is opened.
+			// The URL is passed through AppConfig.httpForceToHttps before it is opened.
 			downloadUrls[0] = AppConfig.httpForceToHttps(downloadUrls[0]);
 			URL u = new URL(downloadUrls[0]);
 			HttpURLConnection conn;

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -25,7 +24,6 @@ public abstract class CommonCallback<T> extends AbsCallback<T> {
 
     public static final int CODE_SUCCESS = 200;
     public static final int CODE_CLIENT_ERROR = -1;
-    public static final int CODE_SESSION_EXPIRED = 1002;
 
     public abstract void onSuccess(T t);
 
@@ -36,8 +34,7 @@ public abstract class CommonCallback<T> extends AbsCallback<T> {
 
     @Override
     public T convertSuccess(Response response) throws Exception {
-        String body = response.body() == null ? "" : response.body().string();
-        JSONObject json = new JSONObject(body);
+        JSONObject json = new JSONObject(response.body().string());
         int code = json.optInt("code", CODE_CLIENT_ERROR);
         if (code != CODE_SUCCESS) {
             throw new ApiException(code, json.optString("message", ""));
@@ -60,41 +57,25 @@ public abstract class CommonCallback<T> extends AbsCallback<T> {
         if (e instanceof ApiException) {
             onError(((ApiException) e).code, e.getMessage());
         } else {
-            onError(CODE_CLIENT_ERROR, e == null ? "" : String.valueOf(e.getMessage()));
+            onError(CODE_CLIENT_ERROR, String.valueOf(e.getMessage()));
         }
     }
 
     /**
-     * 子类声明的泛型 T；没有声明时为 Object（data 原样给出）
+     * 子类（new CommonCallback<T>() {...}）声明的泛型 T
      */
     private Type dataType() {
-        Class<?> clazz = getClass();
-        while (clazz != null && clazz != CommonCallback.class) {
-            Type type = clazz.getGenericSuperclass();
-            if (type instanceof ParameterizedType
-                    && ((ParameterizedType) type).getRawType() == CommonCallback.class) {
-                return ((ParameterizedType) type).getActualTypeArguments()[0];
-            }
-            clazz = clazz.getSuperclass();
-        }
-        return Object.class;
+        return ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
     }
 
     private static Object convert(Object value, Type type) throws Exception {
         if (value == null) return null;
         Class<?> raw = rawClass(type);
-        if (raw == Object.class) return value;
         if (raw == String.class) return String.valueOf(value);
-        if (raw == int.class || raw == Integer.class) return toNumber(value).intValue();
-        if (raw == long.class || raw == Long.class) return toNumber(value).longValue();
-        if (raw == double.class || raw == Double.class) return toNumber(value).doubleValue();
-        if (raw == float.class || raw == Float.class) return toNumber(value).floatValue();
-        if (raw == boolean.class || raw == Boolean.class) {
-            return value instanceof Boolean ? value : "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
-        }
+        if (raw == int.class) return toNumber(value).intValue();
         if (List.class.isAssignableFrom(raw)) {
             if (!(value instanceof JSONArray)) return null;
-            Type itemType = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : Object.class;
+            Type itemType = ((ParameterizedType) type).getActualTypeArguments()[0];
             JSONArray array = (JSONArray) value;
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
@@ -106,23 +87,19 @@ public abstract class CommonCallback<T> extends AbsCallback<T> {
         if (!(value instanceof JSONObject)) return null;
         JSONObject object = (JSONObject) value;
         Object model = raw.newInstance();
-        for (Class<?> c = raw; c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) || !object.has(field.getName())) continue;
-                Object fieldValue = object.isNull(field.getName()) ? null : object.get(field.getName());
-                Object converted = convert(fieldValue, field.getGenericType());
-                if (converted == null && field.getType().isPrimitive()) continue;
-                field.setAccessible(true);
-                field.set(model, converted);
-            }
+        for (Field field : raw.getDeclaredFields()) {
+            if (!object.has(field.getName())) continue;
+            Object fieldValue = object.isNull(field.getName()) ? null : object.get(field.getName());
+            Object converted = convert(fieldValue, field.getGenericType());
+            if (converted == null && field.getType().isPrimitive()) continue;
+            field.setAccessible(true);
+            field.set(model, converted);
         }
         return model;
     }
 
     private static Class<?> rawClass(Type type) {
-        if (type instanceof Class) return (Class<?>) type;
-        if (type instanceof ParameterizedType) return (Class<?>) ((ParameterizedType) type).getRawType();
-        return Object.class;
+        return (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
     }
 
     private static Number toNumber(Object value) {

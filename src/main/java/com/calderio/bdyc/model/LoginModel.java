@@ -15,55 +15,27 @@ public class LoginModel implements Serializable {
         return userid;
     }
 
-    public void setUserid(String userid) {
-        this.userid = userid;
-    }
-
     public String getUsername() {
         return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
     }
 
     public String getTouxiang() {
         return touxiang;
     }
 
-    public void setTouxiang(String touxiang) {
-        this.touxiang = touxiang;
-    }
-
     public String getSessionid() {
         return sessionid;
-    }
-
-    public void setSessionid(String sessionid) {
-        this.sessionid = sessionid;
     }
 
     public String getTel() {
         return tel;
     }
 
-    public void setTel(String tel) {
-        this.tel = tel;
-    }
-
     public String getShopid() {
         return shopid;
     }
 
-    public void setShopid(String shopid) {
-        this.shopid = shopid;
-    }
-
     public StoreModel getStore_robot() {
         return store_robot;
-    }
-
-    public void setStore_robot(StoreModel store_robot) {
-        this.store_robot = store_robot;
     }
 }

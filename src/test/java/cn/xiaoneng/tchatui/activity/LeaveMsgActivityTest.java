@@ -17,8 +17,8 @@ import android.widget.TextView;
 import cn.xiaoneng.AppResources.IdRes;
 import standin.chat.ChatBackend;
 import testsupport.App;
+import testsupport.Chat;
 import testsupport.Env;
-import testsupport.VisitorChat;
 
 /**
  * The visitor's leave-message form over a chat: it refuses a message without a required field and sends one with
@@ -30,9 +30,9 @@ public class LeaveMsgActivityTest {
 	@Test
 	public void formSendsAMessageWithTheRequiredFields() throws Exception {
 		ChatBackend backend = Env.startServers();
-		backend.t2d.visitorArrives("Ann", "杭州");
-		ChatActivity chat = VisitorChat.open(App.logIn());
-		VisitorChat.leaveWords("留言", 1, "姓名", 1, "电话", 0);
+		String ann = backend.t2d.visitorArrives("Ann", "杭州");
+		ChatActivity chat = Chat.open(App.logIn(), ann);
+		Chat.leaveWords("留言", 1, "姓名", 1, "电话", 0);
 		LeaveMsgActivity form = App.start(new Intent(chat, LeaveMsgActivity.class));
 		((TextView) form.findViewById(IdRes.tv_leavemsg)).setText("想要42码");
 		form.findViewById(IdRes.sdk_leave_finish).performClick();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.xiaoneng.AppResources.IdRes;
 import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import testsupport.App;
-import testsupport.VisitorChat;
+import testsupport.Chat;
 
 /** The leave-message form's checks with every field required: first the empty ones in form order, then the formats. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +25,7 @@ public class LeaveMsgFormTest {
 	public void emptyRequiredFieldsFirstThenFormats() {
 		ChatManager.getInstance().init(App.app(), "kf_1000", "AndroidAPP", 1, 0);
 		ChatManager.getInstance().startChatSession(App.app(), true, false, null, "kf_1000_ISME9754_guest1", "Ann", null, null, null);
-		VisitorChat.leaveWords("留言", 1, "姓名", 1, "电话", 1, "邮箱", 1);
+		Chat.leaveWords("留言", 1, "姓名", 1, "电话", 1, "邮箱", 1);
 		LeaveMsgActivity form = App.start(new Intent(App.app(), LeaveMsgActivity.class));
 		String[][] cases = { { "", "", "", "", "请填写留言内容" }, { "想要42码", "", "", "", "请填写姓名" },
 				{ "想要42码", "Ann", "", "", "请填写电话" }, { "想要42码", "Ann", "123", "", "请填写邮箱" },

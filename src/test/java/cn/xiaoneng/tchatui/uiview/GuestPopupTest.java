@@ -18,8 +18,8 @@ import cn.xiaoneng.tchatui.activity.XNExplorerActivity;
 import cn.xiaoneng.tchatui.tracking.PageInfo;
 import standin.chat.ChatBackend;
 import testsupport.App;
+import testsupport.Chat;
 import testsupport.Env;
-import testsupport.VisitorChat;
 
 /** In a chat, a tap on the visitor's picture shows the visitor's trail (the latest page) and the pages viewed. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +31,8 @@ public class GuestPopupTest {
 		String visitor = backend.t2d.visitorArrives("Ann", "杭州");
 		backend.trail.visitorViews(visitor, "首页", "http://s.shop.example/index", "https://www.baidu.com/s?wd=shoes");
 		backend.trail.visitorViews(visitor, "跑鞋", "http://s.shop.example/goods/8", "");
-		ChatActivity chat = VisitorChat.open(App.logIn());
-		VisitorChat.says(visitor, "Ann", "在吗");
+		ChatActivity chat = Chat.open(App.logIn(), visitor);
+		backend.tchat.visitorSays(visitor, "在吗");
 		View screen = chat.getWindow().getDecorView();
 		Env.waitUntil("the visitor's message", () -> App.find(screen, "在吗") != null);
 		chat.findViewById(IdRes.div_userhead).performClick();
