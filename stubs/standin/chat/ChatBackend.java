@@ -6,11 +6,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -99,7 +97,6 @@ public class ChatBackend {
 	private static ChatBackend instance;
 
 	private final HttpServer http;
-	private final Set<String> paths = new HashSet<String>();
 	private final Map<String, Rpc> rpcs = new ConcurrentHashMap<String, Rpc>();
 	private final Map<String, Peer> peers = new ConcurrentHashMap<String, Peer>();
 	private final Map<String, Page> apis = new ConcurrentHashMap<String, Page>();
@@ -185,11 +182,8 @@ public class ChatBackend {
 
 	///////////////////////////////////////// HTTP /////////////////////////////////////////
 
-	/** Answers {@code path} and the paths below it with {@code page}; a second page for a path replaces the first. */
+	/** Answers {@code path} and the paths below it with {@code page}. */
 	public synchronized void route(String path, Page page) {
-		if (!paths.add(path)) {
-			http.removeContext(path);
-		}
 		http.createContext(path, exchange -> {
 			try {
 				page.serve(exchange, params(exchange.getRequestURI().getRawQuery()));
@@ -254,17 +248,6 @@ public class ChatBackend {
 	/** Handles {@code method} from the connections routed for {@code app} (e.g. "t2d", "tchat"). */
 	public void onRpc(String app, String method, Rpc rpc) {
 		rpcs.put(app + "/" + method, rpc);
-	}
-
-	/** The connections routed for an app, the latest last. */
-	public List<Peer> peers(String app) {
-		List<Peer> list = new ArrayList<Peer>();
-		for (Peer peer : peers.values()) {
-			if (peer.app.equals(app)) {
-				list.add(peer);
-			}
-		}
-		return list;
 	}
 
 	/** Publishes a message, QoS 1, not retained. */

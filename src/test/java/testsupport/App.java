@@ -123,9 +123,7 @@ public class App {
 
 	/** The texts a person sees on the screen (an empty field shows its hint), top to bottom. */
 	public static List<String> texts(Activity activity) {
-		List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
-		return texts;
+		return texts(activity.getWindow().getDecorView());
 	}
 
 	/** The texts a person sees in a part of the screen, top to bottom. */

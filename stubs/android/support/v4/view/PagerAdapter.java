@@ -1,7 +1,7 @@
 /*
  * Stand-in/replacement for the Android support library (android.support.v4.view.PagerAdapter): the adapter
- * contract of the ViewPager replacement beside it. The ViewGroup forms hand on to the older View forms, which
- * the project's adapters override.
+ * contract of the ViewPager replacement beside it. instantiateItem and destroyItem hand on to their older View
+ * forms, which the project's adapters override.
  */
 package android.support.v4.view;
 
@@ -22,7 +22,6 @@ public abstract class PagerAdapter {
 	public abstract boolean isViewFromObject(View view, Object object);
 
 	public void startUpdate(ViewGroup container) {
-		startUpdate((View) container);
 	}
 
 	public Object instantiateItem(ViewGroup container, int position) {
@@ -34,14 +33,9 @@ public abstract class PagerAdapter {
 	}
 
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		setPrimaryItem((View) container, position, object);
 	}
 
 	public void finishUpdate(ViewGroup container) {
-		finishUpdate((View) container);
-	}
-
-	public void startUpdate(View container) {
 	}
 
 	public Object instantiateItem(View container, int position) {
@@ -50,12 +44,6 @@ public abstract class PagerAdapter {
 
 	public void destroyItem(View container, int position, Object object) {
 		throw new UnsupportedOperationException("Required method destroyItem was not overridden");
-	}
-
-	public void setPrimaryItem(View container, int position, Object object) {
-	}
-
-	public void finishUpdate(View container) {
 	}
 
 	/** POSITION_UNCHANGED keeps a page where it is, POSITION_NONE drops it, any other value moves it. */

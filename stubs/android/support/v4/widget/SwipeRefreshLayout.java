@@ -96,7 +96,7 @@ public class SwipeRefreshLayout extends FrameLayout {
 	}
 
 	/** True when the child can still scroll up, so a pull belongs to it. */
-	public boolean canChildScrollUp() {
+	private boolean canChildScrollUp() {
 		View target = getTarget();
 		return target != null && target.canScrollVertically(-1);
 	}

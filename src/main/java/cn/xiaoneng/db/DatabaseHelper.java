@@ -23,9 +23,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		if (createTableSqls == null) {
-			return;
-		}
 		for (String sql : createTableSqls) {
 			db.execSQL(sql);
 		}
@@ -34,10 +31,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Logger.info("DatabaseHelper onUpgrade", oldVersion + "->" + newVersion);
-		if (tableNames != null) {
-			for (String table : tableNames) {
-				db.execSQL("drop table if exists " + table);
-			}
+		for (String table : tableNames) {
+			db.execSQL("drop table if exists " + table);
 		}
 		onCreate(db);
 	}

@@ -20,9 +20,6 @@ public class DatabaseManager {
 	}
 
 	public static synchronized DatabaseManager getInstance() {
-		if (instance == null) {
-			throw new IllegalStateException("DatabaseManager is not initialized, call init first");
-		}
 		return instance;
 	}
 

@@ -19,13 +19,8 @@ public class LeaveMsgInfo implements Serializable {
   private String customerMail;
   private String isRead;
   private String dealContent;
-  private String country;
-  private String province;
-  private String city;
   private String pageUrl;
   private String targetKf;
-  private String userId;
-  private String handleTime;
 
   public LeaveMsgInfo(String msgId, String phone, String message, String userName, String email, String isRead,
                       String deal, String country, String province, String city, String pageUrl, String kfId,
@@ -37,13 +32,8 @@ public class LeaveMsgInfo implements Serializable {
     this.customerMail = email;
     this.isRead = isRead;
     this.dealContent = deal;
-    this.country = country;
-    this.province = province;
-    this.city = city;
     this.pageUrl = pageUrl;
     this.targetKf = kfId;
-    this.userId = userId;
-    this.handleTime = handleTime;
   }
 
   public String getMsgId() {

@@ -62,9 +62,4 @@ public class ReceptionUser {
 	public void setUserList(ArrayList<TransferUser> userList) {
 		this.userList = userList;
 	}
-
-	@Override
-	public String toString() {
-		return "ReceptionUser{groupId=" + groupId + ", groupName=" + groupName + ", userNum=" + userNum + ", userList=" + userList + "}";
-	}
 }

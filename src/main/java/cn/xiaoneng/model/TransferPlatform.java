@@ -38,9 +38,4 @@ public class TransferPlatform {
 	public void setGroups(ArrayList<ReceptionUser> groups) {
 		this.groups = groups;
 	}
-
-	@Override
-	public String toString() {
-		return "TransferPlatform{siteId=" + siteId + ", siteName=" + siteName + ", groups=" + groups + "}";
-	}
 }

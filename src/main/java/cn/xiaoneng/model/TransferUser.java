@@ -67,9 +67,4 @@ public class TransferUser implements Serializable {
 	public void setStatus(int status) {
 		this.status = status;
 	}
-
-	@Override
-	public String toString() {
-		return "TransferUser{userId=" + userId + ", userName=" + userName + ", status=" + status + "}";
-	}
 }

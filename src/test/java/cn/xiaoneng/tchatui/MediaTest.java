@@ -96,7 +96,7 @@ public class MediaTest {
 		ChatActivity chat = Chat.open(App.logIn(), ann);
 		byte[] photo = jpeg(64, 48, 0);
 		Uri picked = store(photo);
-		Activity album = function(chat, StringRes.xnchatui_function_name_image, ShowAlbumActivity.class);
+		Activity album = Chat.function(chat, StringRes.xnchatui_function_name_image, ShowAlbumActivity.class);
 		IntentForResult pick = shadowOf(album).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(album).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -189,7 +189,7 @@ public class MediaTest {
 		String fay = backend.t2d.visitorArrives("Fay", "成都");
 		ChatActivity chat = Chat.open(App.logIn(), fay);
 		shadowOf(App.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		RecordVideoActivity recording = function(chat, StringRes.xnchatui_function_name_video, RecordVideoActivity.class);
+		RecordVideoActivity recording = Chat.function(chat, StringRes.xnchatui_function_name_video, RecordVideoActivity.class);
 		MovieRecorderView camera = recording.findViewById(IdRes.movieRecorderView);
 		View shoot = recording.findViewById(IdRes.button_shoot);
 		touch(shoot, MotionEvent.ACTION_DOWN, 100);
@@ -246,7 +246,7 @@ public class MediaTest {
 		backend.files.down = true;
 		byte[] photo = jpeg(64, 48, 0);
 		Uri picked = store(photo);
-		Activity album = function(chat, StringRes.xnchatui_function_name_image, ShowAlbumActivity.class);
+		Activity album = Chat.function(chat, StringRes.xnchatui_function_name_image, ShowAlbumActivity.class);
 		shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
 		Env.waitUntil("the picture shown failed", () -> chat.findViewById(IdRes.iv_ri_falsei).isShown());
 		chat.findViewById(IdRes.i_tv_chatccl).performClick();
@@ -305,14 +305,6 @@ public class MediaTest {
 			amr.writeBytes(new byte[31]);
 		}
 		return amr.toByteArray();
-	}
-
-	/** Opens the chat's function panel and taps the function; returns the page it opens. */
-	private static <T extends Activity> T function(ChatActivity chat, int label, Class<T> page) {
-		chat.findViewById(IdRes.btn_plus).performClick();
-		Chat.later(200);
-		clickFunction(chat, label);
-		return App.next(page);
 	}
 
 	private static void clickFunction(ChatActivity chat, int label) {

@@ -99,11 +99,11 @@ public class a extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		notifyDataSetChanged();
 	}
 
-	public int getHeadersCount() {
+	private int getHeadersCount() {
 		return headerViews.size();
 	}
 
-	public int getFootersCount() {
+	private int getFootersCount() {
 		return footViews.size();
 	}
 

@@ -13,14 +13,9 @@ import java.io.InputStream;
 public class FileUtils {
 
     /**
-     * Joins dir and name into a file path, creating the directory when it is missing. dir is used
-     * as given, so it must end with a separator.
+     * Joins dir and name into a file path. dir is used as given, so it must end with a separator.
      */
     public static String buildPath(String dir, String name) {
-        File folder = new File(dir);
-        if (!folder.exists()) {
-            folder.mkdirs();
-        }
         return dir + name;
     }
 
