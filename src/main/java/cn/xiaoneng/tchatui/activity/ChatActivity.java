@@ -223,9 +223,6 @@ public class ChatActivity extends BaseActivity implements ChatUiCallback {
         if (ChatListener.getInstance().chatListener == this) {
             ChatListener.getInstance().setChatListener(null);
         }
-        if (ChatManager.getInstance().findActivity(ChatManager.getInstance().getCurrentSession()) == this) {
-            ChatManager.getInstance().setActivity(null);
-        }
     }
 
     private void updateTitle() {

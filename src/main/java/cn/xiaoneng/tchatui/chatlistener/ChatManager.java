@@ -76,9 +76,12 @@ public class ChatManager implements ChatApi {
     }
 
     /**
-     * A closing screen sets null, so that events no longer reach it.
+     * A null value leaves the previously set activity in place.
      */
     public void setActivity(final ChatActivity value) {
+        if (value == null) {
+            return;
+        }
         this.activity = value;
     }
 
