@@ -140,11 +140,11 @@ public class Fragment extends android.app.Fragment {
 		a(isVisibleToUser);
 	}
 
-	/** Fragments switched with hide/show only get this one, so it reaches the visibility hook too. */
+	/** Fragments switched with hide/show get this one; it reaches the short-named hook a(boolean). */
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		a(!hidden);
+		a(hidden);
 	}
 
 	/** onCreate(Bundle) */
@@ -183,7 +183,7 @@ public class Fragment extends android.app.Fragment {
 	public void v() {
 	}
 
-	/** setUserVisibleHint(boolean), also called with !hidden from onHiddenChanged */
+	/** onHiddenChanged(boolean hidden) */
 	public void a(boolean isVisibleToUser) {
 	}
 }

@@ -149,11 +149,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void a(boolean isVisibleToUser) {
         super.a(isVisibleToUser);
-        // 与p()一致：再次显示时调用onInvisible()（IndexFragment在其中刷新），隐藏时调用onVisible()
         if (isVisibleToUser) {
-            onInvisible();
-        } else {
             onVisible();
+        } else {
+            onInvisible();
         }
     }
 
