@@ -302,11 +302,11 @@ public class IndexFragment extends BaseFragment implements SwipeRefreshLayout.On
      */
     private void bindData(IndexModel index) {
         // Stored before any view is touched so SettingFragment can later read username and avatar
-        // from preferences. getStore_robot() is null when the member has no shop; siteid is then
-        // stored empty.
+        // from preferences. getStore_robot() must not be null here, or binding stops before any
+        // view is set.
         PrefHelper.put(f(), "username", index.getUsername());
         PrefHelper.put(f(), "touxiang", index.getTouxiang());
-        PrefHelper.put(f(), "siteid", index.getStore_robot() == null ? "" : index.getStore_robot().getSite_id());
+        PrefHelper.put(f(), "siteid", index.getStore_robot().getSite_id());
         // The avatar is cropped to a circle, and the tx drawable is used both while loading and on
         // failure.
         g_2.a(f()).a(index.getTouxiang())

@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         PrefHelper.put(this, "sessionid", dataBean.getSessionid());// sessionId
         PrefHelper.put(this, "tel", dataBean.getTel());// 手机号
         PrefHelper.put(this, "save_time", String.valueOf(System.currentTimeMillis()));// 登录时间
-        PrefHelper.put(this, "siteid", dataBean.getStore_robot() == null ? "" : dataBean.getStore_robot().getSite_id());// 会员站点ID，没有店铺时为空
+        PrefHelper.put(this, "siteid", dataBean.getStore_robot().getSite_id());// 会员站点ID
         PrefHelper.put(this, "shopid", dataBean.getShopid());// 对应的店铺ID
         if (!TextUtils.isEmpty(refererUrl)) {
             Intent intent = new Intent();
