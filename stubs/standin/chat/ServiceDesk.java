@@ -25,7 +25,7 @@ import standin.chat.ChatBackend.Peer;
  * reason, ""] on the chat's tchat connection. The T2D service moves the visitor ({@link T2dService#transfer}) and
  * the chat's merchant gets remoteNotifyTransferAction [type, "", 1 done or 2 refused, the new merchant (or the
  * target), session id, reason, ""]. {@link #agent} names the merchant a visitor went to.</li>
- * <li>For a person: /desk/chat?id=&lt;visitor id&gt; (JSON: agent, summary).</li>
+ * <li>For a person: /desk/chat?id=&lt;visitor id&gt; (JSON: agent, summary, blacklist: merchant id → action).</li>
  * </ul>
  */
 public class ServiceDesk {
@@ -53,7 +53,8 @@ public class ServiceDesk {
 		backend.route("/t2d/consulttype", (exchange, q) -> file(exchange, q, consultTypes));
 		backend.onRpc("tchat", "remoteTransferSession", this::transfer);
 		backend.route("/desk/chat", (exchange, q) -> ChatBackend.reply(exchange, 200, ChatBackend.JSON,
-				Json.write(Json.obj("agent", agent(q.get("id")), "summary", summary(q.get("id"))))));
+				Json.write(Json.obj("agent", agent(q.get("id")), "summary", summary(q.get("id")),
+						"blacklist", backend.t2d.blacklist(q.get("id"))))));
 	}
 
 	/** The merchant the visitor's chat was transferred to, or null. */

@@ -20,12 +20,13 @@ import standin.chat.ChatBackend.Peer;
  * and the visitor list, or [false, "", reason].</li>
  * <li>remoteKeepAlive (echoed), remoteLogout, remoteUserRegain, remoteUpdateUserInfo [site, userid,
  * {"status":1|3|4}] (answered with remoteNotifyUserChanged), remoteRequestTransferUserList [site, userid, type]
- * (answered with remoteNotifyTransferUserList [type, the site's other merchants]).</li>
+ * (answered with remoteNotifyTransferUserList [type, the site's other merchants]), remoteUserManager [site, userid,
+ * action, visitorid] (kept in the merchant's blacklist: visitor id → action, 1 = blacklisted; see {@link #blacklist}).</li>
  * <li>Visitors, for tests as methods and for a person as HTTP paths: {@link #visitorArrives} =
  * /visitor/arrive?name=&city= (answers the visitor id; the merchants get the recent-visitor list),
  * {@link #visitorLeaves} = /visitor/leave?id= (the merchants get the visitor changed, status 0),
  * {@link #visitorAsks} = /visitor/ask?id=&amp;text= (a visitor's message before any chat: the merchants get
- * remoteNotifyUserChat). The merchants also get the number of such messages waiting, of the visitors still there
+ * remoteNotifyUserChat; the chat's history keeps it). The merchants also get the number of such messages waiting, of the visitors still there
  * (remoteNotifyMessageChannel [200, {"num":n}, site]), at login and whenever it changes.</li>
  * </ul>
  * {@link #push} sends any other T2D push to a merchant who is logged in; {@link #transfer} moves a visitor to
@@ -48,6 +49,8 @@ public class T2dService {
 		/** 0 offline, 1 online, 3 busy, 4 away */
 		int status = 0;
 		Peer peer;
+		/** Visitor id → the last user manager action on the visitor. */
+		final Map<String, Integer> blacklist = new LinkedHashMap<String, Integer>();
 
 		Merchant(String login, String password, String nickname) {
 			this.userId = SITE + MARK + login;
@@ -75,12 +78,14 @@ public class T2dService {
 		}
 	}
 
+	private final ChatBackend backend;
 	private final Map<String, Merchant> merchants = new LinkedHashMap<String, Merchant>();
 	private final Map<String, Visitor> visitors = new LinkedHashMap<String, Visitor>();
 	private int sendKey = 0;
 	private int userCode = 0;
 
 	T2dService(ChatBackend backend) {
+		this.backend = backend;
 		for (Merchant merchant : new Merchant[] { new Merchant("seller1", "pass123", "小美"), new Merchant("seller2", "pass456", "小林") }) {
 			merchants.put(merchant.userId, merchant);
 		}
@@ -89,6 +94,7 @@ public class T2dService {
 		backend.onRpc("t2d", "remoteLogout", (peer, p) -> logout(peer, arg(p, 1)));
 		backend.onRpc("t2d", "remoteUserRegain", this::regain);
 		backend.onRpc("t2d", "remoteUpdateUserInfo", this::updateUserInfo);
+		backend.onRpc("t2d", "remoteUserManager", this::userManager);
 		backend.onRpc("t2d", "remoteRequestTransferUserList", (peer, p) -> peer.send("remoteNotifyTransferUserList",
 				Integer.parseInt(arg(p, 2)), Json.write(transferList(arg(p, 1)))));
 		backend.route("/visitor/arrive", (exchange, q) -> ChatBackend.reply(exchange, 200, ChatBackend.TEXT,
@@ -118,6 +124,17 @@ public class T2dService {
 		}
 		merchant.peer.send(method, params);
 		return true;
+	}
+
+	/** The merchants' user manager actions on a visitor: merchant id → action. */
+	public synchronized Map<String, Integer> blacklist(String visitorId) {
+		Map<String, Integer> actions = new LinkedHashMap<String, Integer>();
+		for (Merchant merchant : merchants.values()) {
+			if (merchant.blacklist.containsKey(visitorId)) {
+				actions.put(merchant.userId, merchant.blacklist.get(visitorId));
+			}
+		}
+		return actions;
 	}
 
 	/** A visitor comes to the site: the logged-in merchants get the recent-visitor list. Returns the visitor id. */
@@ -160,6 +177,7 @@ public class T2dService {
 			return false;
 		}
 		visitor.waiting++;
+		backend.tchat.visitorAsked(visitor.id, visitor.name, text);
 		for (Merchant merchant : merchants.values()) {
 			push(merchant.userId, "remoteNotifyUserChat", visitor.id, visitor.name, "", text);
 			sendWaiting(merchant);
@@ -237,6 +255,13 @@ public class T2dService {
 		}
 		merchant.status = ((Long) status).intValue();
 		push(merchant.userId, "remoteNotifyUserChanged", merchant.userId, customer(merchant));
+	}
+
+	private synchronized void userManager(Peer peer, List<Object> p) {
+		Merchant merchant = merchants.get(arg(p, 1));
+		if (null != merchant) {
+			merchant.blacklist.put(arg(p, 3), Integer.parseInt(arg(p, 2)));
+		}
 	}
 
 	private void sendVisitors(Merchant merchant) {

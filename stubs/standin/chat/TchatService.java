@@ -7,6 +7,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -20,8 +21,10 @@ import standin.chat.ChatBackend.Peer;
  * <ul>
  * <li>roomConnect [uid, "", sessionid, visitor id, clientid, ...] (the visitor's id in the settingid place):
  * answered at once with LoginResult [true, tchat client id, {"connectable":true}, sessionid, 0, now], then
- * the visitor entering (remoteNotifyUserEnter) and the session scene (remoteNotifySessionScene,
- * base64 of gzip of JSON).</li>
+ * the chat's messages so far (remoteHistroyMessage, base64 of gzip of the JSON array [count, time, userid,
+ * userinfo, msg xml, time, ...]: the visitor's messages before the chat, {@link #visitorAsked}, and both sides'
+ * in it, with their msgids), the visitor entering (remoteNotifyUserEnter) and the session scene
+ * (remoteNotifySessionScene, base64 of gzip of JSON).</li>
  * <li>From the merchant: remoteSendMessage [uid, tchat client id, sessionid, msg xml, time] (kept as what the
  * visitor received: {@link #merchantSent}), remoteRequestEvalute (the visitor is asked to evaluate),
  * remoteEndConnection (the chat ends). Their acks are the broker's.</li>
@@ -58,7 +61,9 @@ public class TchatService {
 
 	private final ChatBackend backend;
 	private final Map<String, Chat> chats = new LinkedHashMap<String, Chat>();
-	private int msgIds = 0;
+	private final AtomicInteger msgIds = new AtomicInteger();
+	/** Each visitor's messages so far, as remoteHistroyMessage lists them after the count: time, userid, userinfo, msg xml, ... */
+	private final Map<String, List<Object>> histories = new LinkedHashMap<String, List<Object>>();
 	/** How many of the next roomConnects go unanswered, as when an answer is lost (for tests). */
 	public volatile int unanswered = 0;
 
@@ -121,8 +126,32 @@ public class TchatService {
 			return false;
 		}
 		String userInfo = Json.write(Json.obj("userid", visitorId, "username", backend.t2d.visitorName(visitorId)));
-		chat.peer.send("remoteSendMessage", System.currentTimeMillis(), visitorId, userInfo, xml);
+		long time = System.currentTimeMillis();
+		chat.peer.send("remoteSendMessage", time, visitorId, userInfo, xml);
+		keep(visitorId, time, visitorId, userInfo, xml);
 		return true;
+	}
+
+	/** A text the visitor wrote before any chat (T2dService#visitorAsks): the chat's history will have it. */
+	void visitorAsked(String visitorId, String visitorName, String text) {
+		keep(visitorId, System.currentTimeMillis(), visitorId, Json.write(Json.obj("userid", visitorId, "username", visitorName)),
+				"<msg type=\"1\" msgid=\"" + nextMsgId() + "\">" + escape(text) + "</msg>");
+	}
+
+	private void keep(String visitorId, long time, String userId, String userInfo, String xml) {
+		synchronized (histories) {
+			histories.computeIfAbsent(visitorId, id -> new ArrayList<Object>()).addAll(List.of(time, userId, userInfo, xml));
+		}
+	}
+
+	/** remoteHistroyMessage's parameter: the visitor's messages so far. */
+	private String history(String visitorId) {
+		List<Object> history = new ArrayList<Object>();
+		synchronized (histories) {
+			history.addAll(histories.getOrDefault(visitorId, List.of()));
+		}
+		history.add(0, history.size() / 4);
+		return zipped(Json.write(history));
 	}
 
 	/** The messages the merchant sent to the visitor (msg XML), in order; empty without a chat. */
@@ -177,6 +206,7 @@ public class TchatService {
 		chat.clientId = "tc_" + peer.appId;
 		chat.open = true;
 		peer.send("LoginResult", true, chat.clientId, "{\"connectable\":true}", peer.sessionId, 0, System.currentTimeMillis());
+		peer.send("remoteHistroyMessage", history(visitorId));
 		peer.send("remoteNotifyUserEnter", 0, Json.write(Json.obj("userid", visitorId, "username",
 				backend.t2d.visitorName(visitorId), "status", 1)));
 		pushScene(chat, "sessionid", peer.sessionId);
@@ -186,6 +216,7 @@ public class TchatService {
 	synchronized void merchantSent(Chat chat, String xml) {
 		if (null != chat && chat.open && !xml.isEmpty()) {
 			chat.received.add(xml);
+			keep(chat.visitorId, System.currentTimeMillis(), chat.merchantId, Json.write(Json.obj("userid", chat.merchantId)), xml);
 		}
 	}
 
@@ -204,12 +235,17 @@ public class TchatService {
 	/** Sets one key of the chat's scene and pushes the whole scene to the merchant. */
 	synchronized void pushScene(Chat chat, String key, Object value) {
 		chat.scene.put(key, value);
+		chat.peer.send("remoteNotifySessionScene", zipped(Json.write(chat.scene)));
+	}
+
+	/** Base64 of gzip of the text, as the app's CompressUtil.decompress reads it. */
+	private static String zipped(String text) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-				gzip.write(Json.write(chat.scene).getBytes(StandardCharsets.UTF_8));
+				gzip.write(text.getBytes(StandardCharsets.UTF_8));
 			}
-			chat.peer.send("remoteNotifySessionScene", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+			return Base64.getEncoder().encodeToString(bytes.toByteArray());
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -230,9 +266,9 @@ public class TchatService {
 		return null;
 	}
 
-	synchronized String nextMsgId() {
+	String nextMsgId() {
 		// In the order they were made, also as text (the app orders messages of one millisecond by their ids).
-		return String.format("v%d_%06d", System.currentTimeMillis(), ++msgIds);
+		return String.format("v%d_%06d", System.currentTimeMillis(), msgIds.incrementAndGet());
 	}
 
 	private static void answer(com.sun.net.httpserver.HttpExchange exchange, boolean done) throws java.io.IOException {

@@ -86,11 +86,16 @@ public class Chat {
 
 	/** Opens the chat's function panel and taps the function with that label; returns the screen it starts. */
 	public static <T extends android.app.Activity> T function(ChatActivity chat, int label, Class<T> screen) {
+		tapFunction(chat, label);
+		return App.next(screen);
+	}
+
+	/** Opens the chat's function panel and taps the function with that label. */
+	public static void tapFunction(ChatActivity chat, int label) {
 		chat.findViewById(AppResources.IdRes.btn_plus).performClick();
 		later(200);
 		View name = App.find(chat.findViewById(AppResources.IdRes.ll_facechoose), chat.getString(label));
 		((View) name.getParent()).findViewById(AppResources.IdRes.messageFunctionBtn).performClick();
-		return App.next(screen);
 	}
 
 	/** Types into the chat's input box and presses its send button. */

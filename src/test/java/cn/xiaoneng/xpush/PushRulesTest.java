@@ -62,7 +62,8 @@ public class PushRulesTest {
 		backend.push.grant(ChatCore.SELLER, System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
 		for (int i = 1; i <= 2; i++) {
 			login(backend, "seller1", "pass123", i);
-			Env.waitUntil("the right given", () -> UserRightManager.hasUserRight(App.app()));
+			Env.waitUntil("the right given, and its time kept", () -> UserRightManager.hasUserRight(App.app())
+					&& !"0".equals(UserRightManager.getExpirationTime(App.app())));
 			SdkHelper.getInstance().logout();
 		}
 		// the time the first answer gave the right goes with the next login

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,7 +26,6 @@ import cn.xiaoneng.core.message.MessageSender;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.message.BaseMessage;
 import cn.xiaoneng.t2d.user.model.VisitorUserInfo;
-import cn.xiaoneng.t2dui.activity.BaseActivity;
 import cn.xiaoneng.tchatui.adapter.ChatMsgAdapter;
 import cn.xiaoneng.tchatui.api.ActionListener;
 import cn.xiaoneng.tchatui.audio.VoiceRecorder;
@@ -50,9 +50,10 @@ import java.util.List;
  * it back through onNewIntent.
  * <p>
  * While resumed it is ChatManager's screen (so the current session's events reach it, from the
- * core's threads, and are handled on its own thread) and ChatListener's chatListener.
+ * core's threads, and are handled on its own thread) and ChatListener's chatListener. The chat
+ * and session callbacks stay with the consultation screen it was opened from.
  */
-public class ChatActivity extends BaseActivity implements ChatUiCallback {
+public class ChatActivity extends FragmentActivity implements ChatUiCallback {
 
     private static final int PAGE_STEP = 20;
     private static final int REQUEST_PERMISSIONS = 301;
@@ -526,7 +527,6 @@ public class ChatActivity extends BaseActivity implements ChatUiCallback {
         });
     }
 
-    @Override
     public void onError(final int code) {
         runOnUiThread(new Runnable() {
             @Override

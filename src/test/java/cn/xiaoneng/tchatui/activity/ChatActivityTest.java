@@ -57,6 +57,19 @@ public class ChatActivityTest {
 		assertTrue(backend.tchat.isOpen(ann));
 	}
 
+	/** The server's history of the chat has what the visitor asked before it: the chat shows it, once, and the answer reaches the visitor. */
+	@Test
+	public void questionAskedBeforeTheChatIsShownAndAnswered() throws Exception {
+		String yan = backend.t2d.visitorArrives("Yan", "大连");
+		MainActivity main = App.logIn();
+		backend.t2d.visitorAsks(yan, "你们几点发货");
+		ChatActivity chat = Chat.open(main, yan);
+		Env.waitUntil("the question in the chat", () -> Chat.shows(chat, "你们几点发货"));
+		Chat.send(chat, "下午四点前下单当天发");
+		Env.waitUntil("the answer at the visitor", () -> backend.tchat.texts(yan).contains("下午四点前下单当天发"));
+		assertEquals(1, java.util.Collections.frequency(App.texts(chat), "你们几点发货"));
+	}
+
 	/** A room login whose answer never comes is tried again, until the chat connects. */
 	@Test
 	public void anUnansweredRoomLoginIsTriedAgain() throws Exception {
