@@ -65,6 +65,7 @@ public class DensityUtil {
 				eventType = pullParser.next();
 			} catch (Exception e) {
 				Logger.error("Exception pullFromXMLToMap:",e.toString());
+				eventType = XmlPullParser.END_DOCUMENT;
 			}
 		}
 		return map;
@@ -130,6 +131,7 @@ public class DensityUtil {
 				eventType = pullParser.next();
 			} catch (Exception e) {
 				Logger.warn("Exception pullFromXMLToMap eventType2:"+ e.toString());
+				eventType = XmlPullParser.END_DOCUMENT;
 			}
 		}
 		return map;
