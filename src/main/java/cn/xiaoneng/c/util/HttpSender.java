@@ -47,11 +47,6 @@ public class HttpSender {
 	private static ExecutorService executor = Executors.newCachedThreadPool();
 	private static boolean enabled = true;
 	private static Handler handler = null;
-	/**
-	 * One 10 KB buffer held statically for all instances; uploadMultipart copies file bodies
-	 * through it.
-	 */
-	private static byte[] buff = new byte[1024*10];
 	private Object lock = new Object();
 	/**
 	 * Starts true, and signal() flips it to false, so only the first signal() call ever notifies.
@@ -79,6 +74,7 @@ public class HttpSender {
 				taskQueue.offer(task);
 				signal();
 				getRaw(url, null, handler);
+				taskQueue.remove(task);
 			}
 		});
 	}
@@ -104,6 +100,7 @@ public class HttpSender {
 				taskQueue.offer(task);
 				signal();
 				getRaw(url, tag, handler);
+				taskQueue.remove(task);
 			}
 		});
 	}
@@ -128,6 +125,7 @@ public class HttpSender {
 				taskQueue.offer(task);
 				signal();
 				postRaw(params, url, handler);
+				taskQueue.remove(task);
 			}
 		});
 	}
@@ -185,11 +183,11 @@ public class HttpSender {
 			StringBuilder sb = new StringBuilder();
 			if (code == 200) {
 				is = httpConn.getInputStream();
-				// Each byte becomes one char, so multi-byte UTF-8 text arrives as one char per
-				// byte.
+				// The body is decoded as UTF-8, so multi-byte text arrives intact.
+				InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 				int ch;
 				//循环读取
-				while ((ch= is.read()) != -1) {
+				while ((ch= reader.read()) != -1) {
 					sb.append((char) ch);
 				}
 				handler.sendMessage(handler.obtainMessage(10, sb));
@@ -309,6 +307,7 @@ public class HttpSender {
 				taskQueue.offer(task);
 				signal();
 				uploadMultipart(handler, url, params, files);
+				taskQueue.remove(task);
 			}
 		});
 	}
@@ -387,6 +386,7 @@ public class HttpSender {
 					outStream.write(sb1.toString().getBytes());
 
 					InputStream is = new FileInputStream(file.getValue());
+					byte[] buff = new byte[1024*10];
 					int len = 0;
 					while ((len = is.read(buff)) != -1) {
 						outStream.write(buff, 0, len);
