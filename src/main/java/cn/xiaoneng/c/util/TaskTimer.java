@@ -2,11 +2,11 @@ package cn.xiaoneng.c.util;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import cn.xiaoneng.log.Logger;
 
@@ -26,8 +26,8 @@ public class TaskTimer extends TimerTask {
     private Timer timer = null;
     
     public TaskTimer() {
-        intervals = new HashMap<Runnable, Long>();
-        lastRunTimes = new HashMap<Runnable, Long>();   
+        intervals = new ConcurrentHashMap<Runnable, Long>();
+        lastRunTimes = new ConcurrentHashMap<Runnable, Long>();   
     }
 
     /**
