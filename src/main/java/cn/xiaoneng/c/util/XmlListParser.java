@@ -188,6 +188,10 @@ public class XmlListParser {
 								group = subGroup;
 								preLevel = depLevel;
 							} else if ("label".equalsIgnoreCase(nodeName)) {
+								// A label outside any group has no group to join and is skipped.
+								if (group == null) {
+									break;
+								}
 								// 更新处理根节点label的special情况
 								if (depLevel >= 3 && !ancestorGroups.isEmpty()) {
 									// depLevel - 3 indexes the label's own group in ancestorGroups; a

@@ -40,6 +40,14 @@ public class ListParsersTest {
 		assertEquals("[售前[价格[111询价] 物流[国内[1211运费] 国际[1221关税 1222清关] 123时效] 13其他] 售后[21退换货]]", tree(tree));
 	}
 
+	/** A label outside any group is skipped, and the groups after it stay. */
+	@Test
+	public void consultationTypeLabelOutsideAGroupIsSkipped() {
+		ArrayList<ConsultTypeGroup> tree = XmlListParser.parseGroupTree(stream("<consulttype><group id=\"1\" name=\"售前\"><label id=\"11\">询价</label></group>"
+				+ "<label id=\"9\">其他</label><group id=\"2\" name=\"售后\"><label id=\"21\">退换货</label></group></consulttype>"), "consulttype");
+		assertEquals("[售前[11询价] 售后[21退换货]]", tree(tree));
+	}
+
 	/** Each group keeps its own phrases (its code is their number); a group without any is left out. */
 	@Test
 	public void phraseBookGroupsKeepTheirOwnPhrases() {
