@@ -13,6 +13,7 @@ import cn.xiaoneng.message.VoiceMessage;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.c.util.AppConfig;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,7 @@ import java.util.Vector;
  */
 public class MessageRouter implements Runnable {
 	private ChatSession connection = null;
-	private Map<String, BaseMessage> sentMessages = new HashMap<String, BaseMessage>();
+	private Map<String, BaseMessage> sentMessages = Collections.synchronizedMap(new HashMap<String, BaseMessage>());
 	private Vector<BaseMessage> pendingQueue = new Vector<BaseMessage>(100);
 	private Map<String, BaseMessage> pendingMap = new HashMap<String, BaseMessage>();
 	List<BaseMessage> dbMessages = null;
@@ -104,14 +105,16 @@ public class MessageRouter implements Runnable {
 			// the first matching message whose icon is already current.
 			if(!select.userId.contains("_ISME9754_T2D_"))
 				return;
-			for (BaseMessage message : sentMessages.values()) {
-				if(!message.userId.equals(select.userId))
-					continue;
-				if(message.userIcon.equals(select.userIconPath)){
-					return;
+			synchronized (sentMessages) {
+				for (BaseMessage message : sentMessages.values()) {
+					if(!message.userId.equals(select.userId))
+						continue;
+					if(message.userIcon.equals(select.userIconPath)){
+						return;
+					}
+					message.userIcon = select.userIconPath;
+					saveMessageToDb(message);
 				}
-				message.userIcon = select.userIconPath;
-				saveMessageToDb(message);
 			}
 		}catch(Exception e){
 			Logger.error("Exception updateUserInfoToDB:", e.toString());
