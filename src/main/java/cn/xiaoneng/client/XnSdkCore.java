@@ -291,7 +291,6 @@ public class XnSdkCore implements ChatApi {
             needRestore = false;
             chatInfoCache.remove("basicinfo");
             Logger.e("清除会话", "reCreatAllChatSession restoryOndestory");
-            chatSessions.clear();
 
             if(chatInfoCache == null){
                 Map<String, Map<String, Object>> chatInfo = new HashMap<String, Map<String, Object>>();
@@ -319,6 +318,7 @@ public class XnSdkCore implements ChatApi {
                     String oneSettingName = (String) chatInfoEntry.get("settingname");
                     String oneKefuId = (String) chatInfoEntry.get("kfuid");
                     String oneKefuName = (String) chatInfoEntry.get("kfuname");
+                    if (chatSessions != null && chatSessions.containsKey(oneSettingId)) continue;
                     Logger.i("XNSDKCore # reCreatAllChatSession # onechatsessionid: " + oneChatSessionUId + "; onesettingid: " + oneSettingId
                             + "; onesettingname: " + oneSettingName + "; onekfuid: " + oneKefuId + "; onekfuname: " + oneKefuName);
                     ChatSession chatSessionRecovery =
