@@ -113,8 +113,8 @@ public class PictureMessage extends BaseMessage {
                     message.settingId = paramsmap.get("settingid");
                     message.settingName = paramsmap.get("settingname");
                     message.sessionId = paramsmap.get("sessionid");
-                    // Copies "msg" only when it is blank, so a non-blank value leaves text null.
-                    if (paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() == 0) {
+                    // Copies "msg" only when it is not blank, so a blank value leaves text null.
+                    if (paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() != 0) {
                         message.text = paramsmap.get("msg");
                     }
                     // A blank or non-numeric "emotion" value falls back to 0 instead of failing
