@@ -4,10 +4,10 @@ import android.util.Log;
 
 import cn.xiaoneng.log.Logger;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 以固定间隔定时器触发所有已添加的任务
@@ -20,9 +20,9 @@ public class RunnableScheduler extends TimerTask{
     public RunnableScheduler()
     {
         //初始化
-        runnableIntervals = new HashMap<Runnable, Long>();
+        runnableIntervals = new ConcurrentHashMap<Runnable, Long>();
         // Both maps exist before startTimer, so no tick ever sees them null.
-        lastRunTimes = new HashMap<Runnable,Long>();
+        lastRunTimes = new ConcurrentHashMap<Runnable,Long>();
 
         //启动定时器
         startTimer();
