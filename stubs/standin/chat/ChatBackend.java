@@ -109,6 +109,8 @@ public class ChatBackend {
 	private CallbackConnection mqtt;
 	/** Whether the PUBLISH being delivered has the retain flag (set by the tracer just before delivery). */
 	private volatile boolean retained;
+	/** While set, the router takes in nothing, as a backend that is down or restarting. */
+	public volatile boolean routerDown;
 
 	public final T2dService t2d;
 	public final FileService files;
@@ -276,7 +278,7 @@ public class ChatBackend {
 			@Override
 			public void onPublish(UTF8Buffer topic, Buffer body, Runnable ack) {
 				ack.run();
-				if (!retained) {
+				if (!retained && !routerDown) {
 					String name = topic.toString();
 					String message = new String(body.toByteArray(), StandardCharsets.UTF_8);
 					worker.execute(() -> receive(name, message));

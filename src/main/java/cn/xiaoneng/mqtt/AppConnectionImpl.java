@@ -667,8 +667,26 @@ public class AppConnectionImpl implements AppConnection, ConnectionListener, Run
 				case 2:
 					// In state 2 the following call finds no change and sends nothing.
 					break;
+				case 3:
+				case 4:
+					// A stalled server request or subscription is sent again after requestTimeout.
+					if(difference < requestTimeout)
+					{
+						return;
+					}
+					stateChangedTime = now;
+					reportState(state);
+					if(state == 3)
+					{
+						sendServerRequest();
+					}
+					else
+					{
+						subscribeResponseTopics();
+					}
+					return;
 				default:
-					// States 3 and 4 are not retried here; 5 has no task.
+					// 5 has no task.
 					return;
 			}
 			

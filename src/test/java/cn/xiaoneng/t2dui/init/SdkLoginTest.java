@@ -98,6 +98,20 @@ public class SdkLoginTest {
 		Env.waitUntil("the visitor in the list", () -> status(handler, visitor) == 1);
 	}
 
+	/** The connection's request to the backend's router, lost while the router was down, is sent again once it is back. */
+	@Test
+	public void loginGoesThroughOnceTheRouterIsBack() {
+		backend.routerDown = true;
+		try {
+			SdkHelper.getInstance().login(T2dService.SITE, "seller1", "pass123", (success, userId, msg) -> result.add(success));
+			Env.idleFor(3000);
+		} finally {
+			backend.routerDown = false;
+		}
+		Env.waitUntil("the connection up", 30000, () -> MessageHandler.getInstance().networkStatus == 2);
+		assertEquals(1, backend.t2d.status(MERCHANT));
+	}
+
 	@Test
 	public void siteWithoutServersFailsWithTheServerInfoError() {
 		login("kf_2000", "pass123");
