@@ -326,9 +326,11 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 				break;
 			case k_state_connected:
 
-				// An open transport with no confirmed subscription is marked reconnecting at once.
-				// After a timeout it drops back to connected, and the two alternate.
+				// An open transport with no confirmed subscription is marked reconnecting at once
+				// and the internal subscription is requested again. After a timeout it drops back
+				// to connected, which requests it once more.
 				setState(k_state_reconnecting);
+				subscribe(appId, clientTopic);
 				break;
 			case k_state_reconnecting:
 				if (isTimedOut() == false)
