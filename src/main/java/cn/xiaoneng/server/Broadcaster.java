@@ -67,7 +67,7 @@ public class Broadcaster {
                 if(xpushservers!=null){
                     // Index 0 is xpushim and index 1 is xpushthirdpush, matching the order
                     // saveServerInfo wrote. The rebuilt map has only these two keys.
-                    String[] servers = xpushservers.split("@@");
+                    String[] servers = xpushservers.split("@@", -1);
                     Map<String, String> sInfo = new HashMap<String, String>();
                     sInfo.put("xpushim", servers[0]);
                     sInfo.put("xpushthirdpush", servers[1]);
