@@ -201,8 +201,8 @@ public class ChatDatabase {
                             break;
                     }
                 }
-                cursor.close();
             }
+            cursor.close();
             return messageList;
         } catch (Exception e) {
             Logger.error("Exception " + e.toString());
@@ -285,8 +285,13 @@ public class ChatDatabase {
             String sql = "select * from chatSessionsInfo where settingid=?";
             String[] selectionArgs = new String[] { settingId };
             Cursor cursor = db.rawQuery(sql, selectionArgs);
-            if (cursor != null && cursor.getCount() > 0) {
-                return true;
+            try {
+                if (cursor != null && cursor.getCount() > 0) {
+                    return true;
+                }
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
         } catch (Exception e) {
             Logger.error("Exception checkChatSessionExist " + e.toString());
@@ -318,8 +323,8 @@ public class ChatDatabase {
                     Logger.info("恢复会话个数", "settingid,chatinfojson=" + sId + "," + chatInfoJson);
                     chatSessionMap.put(sId, chatInfoJson);
                 }
-                cursor.close();
             }
+            cursor.close();
             return chatSessionMap;
         } catch (Exception e) {
             Logger.error("Exception selectChatSessionsInfo " + e.toString());
@@ -365,8 +370,13 @@ public class ChatDatabase {
             SQLiteDatabase db = DatabaseManager.getInstance().openReadableDatabase();
             String sql = "select * from basicInfo";
             Cursor cursor = db.rawQuery(sql, null);
-            if (cursor != null && cursor.getCount() > 0) {
-                return true;
+            try {
+                if (cursor != null && cursor.getCount() > 0) {
+                    return true;
+                }
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
         } catch (Exception e) {
             Logger.error("Exception " + e.toString());
@@ -396,10 +406,12 @@ public class ChatDatabase {
                 if (cursor.moveToNext()) {
                     basicInfoJson = cursor.getString(cursor.getColumnIndex("basicinfojson"));
                     Logger.info("addBasicInfo selectBasicInfo", "basicinfojson:", basicInfoJson);
+                    cursor.close();
                     return basicInfoJson;
                 }
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
         } catch (Exception e) {
             Logger.error("Exception checkBasicInfoExist " + e.toString());
         }
