@@ -133,6 +133,10 @@ public class BaseActivity extends FragmentActivity implements ChatListener, Acti
 			ConsultationActivity.consultationDispatcher.sendMessage(strMsg);
 		}		
 		releaseResources();
+		if(notificationPlayer != null) {
+			notificationPlayer.release();
+			notificationPlayer = null;
+		}
 	}
 
 	@Override
@@ -255,9 +259,9 @@ public class BaseActivity extends FragmentActivity implements ChatListener, Acti
 		
 		// The sound plays only while in the foreground and only when withxn is false. The
 		// background case is covered by the system notification above.
-		if(!withxn && !AppState.isBackground) {
-			// The player is prepared once in onCreate and is never released, so repeated starts
-			// reuse it. If prepare failed there, the player may be unusable, or null if
+		if(!withxn && !AppState.isBackground && notificationPlayer != null) {
+			// The player is prepared once in onCreate and is released only in onDestroy, so repeated
+			// starts reuse it. If prepare failed there, the player may be unusable, or null if
 			// construction itself threw. This call is not wrapped in a try block.
 			notificationPlayer.start(); //触发通知响声
 		}

@@ -111,6 +111,10 @@ public class BaseFragment extends Fragment implements ChatListener, ActionListen
 		super.t();
 		
 		releaseResources();
+		if(notificationPlayer != null) {
+			notificationPlayer.release();
+			notificationPlayer = null;
+		}
 	}
 	
 	@Override
@@ -254,9 +258,9 @@ public class BaseFragment extends Fragment implements ChatListener, ActionListen
 			screenIntent.putExtra("time", TimeFormatter.getInstance().formatDateTime(String.valueOf(msgtime)));
 			f().getApplicationContext().startActivity(screenIntent);
 		}
-		if(!issilent){
-			// notificationPlayer stays null if preparing the sound failed in setup, so a
-			// non-silent message would then throw here.
+		if(!issilent && notificationPlayer != null){
+			// notificationPlayer is null once the fragment is destroyed (t), or if it could not
+			// be made in setup.
 			notificationPlayer.start();
 		}
 		Message msg = Message.obtain();
