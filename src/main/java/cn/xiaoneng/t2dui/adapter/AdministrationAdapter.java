@@ -180,6 +180,9 @@ public class AdministrationAdapter extends BaseExpandableListAdapter{
             // the matching cards; groups with no match are dropped.
             for (TransferPlatform oldGroups : allGroups){
                 ArrayList<ReceptionUser> oldTransferUsers = oldGroups.getGroups();
+                if (oldTransferUsers == null) {
+                    continue;
+                }
                 ArrayList<ReceptionUser> newTransferUsers = new ArrayList<ReceptionUser>();
 
                 for (ReceptionUser oldTransferUser : oldTransferUsers) {

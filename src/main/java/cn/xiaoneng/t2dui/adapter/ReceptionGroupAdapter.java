@@ -254,6 +254,9 @@ public class ReceptionGroupAdapter extends BaseExpandableListAdapter {
             // card are kept, rebuilt with title, description and the matching cards.
             for (TransferPlatform oldGroups : allGroups) {
                 ArrayList<ReceptionUser> oldTransferUsers = oldGroups.getGroups();
+                if (oldTransferUsers == null) {
+                    continue;
+                }
                 ArrayList<ReceptionUser> newTransferUsers = new ArrayList<ReceptionUser>();
 
                 for (ReceptionUser oldTransferUser : oldTransferUsers) {

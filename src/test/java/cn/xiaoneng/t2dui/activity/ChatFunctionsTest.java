@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.calderio.bdyc.ui.MainActivity;
@@ -24,6 +25,8 @@ import com.calderio.bdyc.ui.MainActivity;
 import cn.xiaoneng.AppResources.IdRes;
 import cn.xiaoneng.AppResources.StringRes;
 import cn.xiaoneng.t2d.config.GlobalParams;
+import cn.xiaoneng.t2d.parse.JsonParser;
+import cn.xiaoneng.t2dui.connect.MessageHandler;
 import cn.xiaoneng.t2dui.init.SdkHelper;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
 import standin.chat.ChatBackend;
@@ -78,6 +81,22 @@ public class ChatFunctionsTest {
 		ListView list = Consultation.open(main);
 		Env.waitUntil("Bob gone from the merchant's list", () -> Consultation.position(list, "(上海)Bob") < 0);
 		assertTrue(Consultation.position(list, "(杭州)Ann") >= 0);
+	}
+
+	/** A site without groups in the transfer list: the search goes over it and finds the other site's group. */
+	@Test
+	public void transferSearchGoesOverASiteWithoutGroups() throws Exception {
+		String dee = backend.t2d.visitorArrives("Dee", "重庆");
+		ChatActivity chat = Chat.open(App.logIn(), dee);
+		TransferListActivity transfer = Chat.function(chat, StringRes.xnchatui_function_name_transfer, TransferListActivity.class);
+		ExpandableListView reception = transfer.findViewById(IdRes.reception_list_view);
+		Env.waitUntil("the reception groups", () -> App.find(reception, "售前组") != null);
+		MessageHandler.getInstance().onNotifyTransferUserList(1, JsonParser.parseTransferPlatforms(0, "[{\"siteid\":\"" + T2dService.SITE
+				+ "\",\"sitename\":\"示例商城\",\"groups\":[{\"groupid\":\"g1\",\"groupname\":\"售前组\",\"userlist\":[]}]},"
+				+ "{\"siteid\":\"kf_2000\",\"sitename\":\"分店\",\"groups\":[]}]"));
+		Env.waitUntil("the site without groups", () -> App.find(reception, "分店") != null);
+		((SearchView) transfer.findViewById(IdRes.transfer_reception_search_view)).setQuery("售前", false);
+		Env.waitUntil("only the group found", () -> App.find(reception, "分店") == null && App.find(reception, "售前组") != null);
 	}
 
 	/** The reception tab's own way: a group picked, its button, confirmed: the chat goes to an agent of that group. */
