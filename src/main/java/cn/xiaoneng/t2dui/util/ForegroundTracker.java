@@ -52,8 +52,8 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        // Only the most recently created activity decides exclusion, so the flag can be stale when
-        // an older activity starts or stops.
+        // The most recently created or started activity decides exclusion; onActivityStarted
+        // sets the flag again for the activity being started.
         currentActivityExcluded = false;
         if (excludedActivities.size() == 0) {
             return;
@@ -75,6 +75,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityStarted(Activity activity) {
+        currentActivityExcluded = excludedActivities.contains(activity.getLocalClassName());
         // Checked before incrementing: equal counts mean nothing was visible, so this start is the
         // transition to foreground.
         if (isAllActivitiesStopped() && !currentActivityExcluded) {
