@@ -128,9 +128,9 @@ public class LeaveMsgActivity extends Activity {
                 try {
                     String name = nameEdit.getText().toString().trim();
                     String message = messageEdit.getText().toString().trim();
-                    // Phone is not trimmed, unlike the other fields, so leading or trailing spaces
-                    // make isValidPhone fail.
-                    String phone = phoneEdit.getText().toString();
+                    // Phone is trimmed like the other fields, so leading or trailing spaces are
+                    // ignored.
+                    String phone = phoneEdit.getText().toString().trim();
                     String email = emailEdit.getText().toString().trim();
 
                     // Checks run in a fixed order and only the first failing one shows a toast:
@@ -289,13 +289,13 @@ public class LeaveMsgActivity extends Activity {
      * @param phone 需要判定的手机号码
      */
     private boolean isValidPhone(String phone) {
-        // Accepts exactly 11 digits starting with 1 and a second digit of 3, 5, 7 or 8, e.g.
-        // 13812345678 passes and 14612345678 fails.
-        return phone.matches("[1][3578]\\d{9}");
+        // Accepts exactly 11 digits starting with 1 and a second digit from 3 to 9, e.g.
+        // 13812345678 and 14612345678 pass.
+        return phone.matches("[1][3-9]\\d{9}");
     }
 
     private boolean isValidEmail(String email) {
-        return email.matches("\\w+@\\w+\\.\\w+");
+        return email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
     }
 
     /**

@@ -29,7 +29,7 @@ public class LeaveMsgFormTest {
 		LeaveMsgActivity form = App.start(new Intent(App.app(), LeaveMsgActivity.class));
 		String[][] cases = { { "", "", "", "", "请填写留言内容" }, { "想要42码", "", "", "", "请填写姓名" },
 				{ "想要42码", "Ann", "", "", "请填写电话" }, { "想要42码", "Ann", "123", "", "请填写邮箱" },
-				{ "想要42码", "Ann", "14612345678", "ann@example.com", "请填写正确的手机号码" },
+				{ "想要42码", "Ann", "12812345678", "ann@example.com", "请填写正确的手机号码" },
 				{ "想要42码", "Ann", "13812345678", "ann.example.com", "请填写正确的邮箱地址" } };
 		for (String[] c : cases) {
 			fill(form, c[0], c[1], c[2], c[3]);
@@ -37,6 +37,18 @@ public class LeaveMsgFormTest {
 			assertNull(LeaveMsgActivity.createLoadingDialog);
 		}
 		fill(form, "想要42码", "Ann", "13812345678", "ann@example.com");
+		assertNotNull("sent", LeaveMsgActivity.createLoadingDialog);
+	}
+
+	@Test
+	public void phoneWithAnyMobilePrefixAndSpacesAndEmailWithDots() {
+		ChatManager.getInstance().init(App.app(), "kf_1000", "AndroidAPP", 1, 0);
+		ChatManager.getInstance().startChatSession(App.app(), true, false, null, "kf_1000_ISME9754_guest1", "Ann", null, null, null);
+		Chat.leaveWords("留言", 1, "姓名", 1, "电话", 1, "邮箱", 1);
+		LeaveMsgActivity form = App.start(new Intent(App.app(), LeaveMsgActivity.class));
+		LeaveMsgActivity.createLoadingDialog = null;
+		fill(form, "想要42码", "Ann", " 14612345678 ", "ann.lee@mail.example.com");
+		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNotNull("sent", LeaveMsgActivity.createLoadingDialog);
 	}
 
