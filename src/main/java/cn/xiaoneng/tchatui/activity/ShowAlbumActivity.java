@@ -6,7 +6,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import cn.xiaoneng.AppResources;
 import cn.xiaoneng.core.message.ImageMessage;
@@ -72,7 +79,11 @@ public class ShowAlbumActivity extends Activity {
                 }
                 c.close();
             } catch (Exception e) {
-                filePath = uri.toString().replace("file://", "");
+                if ("content".equals(uri.getScheme())) {
+                    filePath = copyToCache(uri);
+                } else {
+                    filePath = uri.toString().replace("file://", "");
+                }
             }
 
             Logger.log("图片", "发送图片，imgPath=" + filePath);
@@ -99,5 +110,29 @@ public class ShowAlbumActivity extends Activity {
             finishActivity(1000);
             ShowAlbumActivity.this.finish();
         }
+    }
+
+    private String copyToCache(Uri uri) throws IOException {
+        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(uri));
+        File out = new File(getCacheDir(), "album_" + System.currentTimeMillis() + "." + (ext == null ? "jpg" : ext));
+        InputStream in = getContentResolver().openInputStream(uri);
+        if (in == null) {
+            throw new IOException("no input stream");
+        }
+        OutputStream os = null;
+        try {
+            os = new FileOutputStream(out);
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                os.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
+            if (os != null) {
+                os.close();
+            }
+        }
+        return out.getAbsolutePath();
     }
 }
