@@ -216,8 +216,8 @@ public class ShowCameraActivity extends Activity {
                 return;
             }
 
-            // Sending errors are logged inside saveImage and not rethrown, so the activity closes
-            // without a failure toast.
+            // Sending errors are logged and toasted inside saveImage and not rethrown, so the
+            // activity closes after the failure toast.
             saveImage();
 
             finishActivity(1000);
@@ -250,6 +250,7 @@ public class ShowCameraActivity extends Activity {
             MessageSender.getInstance().setChatListener(ChatManager.getInstance().getCurrentSessionId(), imageMessage);
         } catch (Exception e) {
             Logger.log("拍照 ", "Exception 5 " + e.toString());
+            showToast(AppResources.StringRes.xn_toast_sendfail);
         }
     }
 
