@@ -91,10 +91,11 @@ public class ShowPictureActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					// The saved pixels come from the ImageView drawing cache enabled in initView,
-					// so the saved image is what is on screen. On the GIF path the ImageView is
-					// hidden, and any exception is dropped without a message.
-					saveBitmap(pictureView.getDrawingCache(), pictureType);
+					// The saved pixels come from the drawing cache of the visible view, the WebView
+					// on the GIF path and the ImageView otherwise, so the saved image is what is on
+					// screen. Any exception is dropped without a message.
+					saveBitmap(pictureType.equals("gif") ? gifWebView.getDrawingCache() : pictureView.getDrawingCache(),
+							pictureType);
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(AppResources.StringRes.xn_tt_savepicture_success),
 							Toast.LENGTH_SHORT).show();
@@ -267,6 +268,7 @@ public class ShowPictureActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e.toString());
 		}
 	}
 }
