@@ -1811,6 +1811,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         animationDrawable.start();
 
         try {
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(voicePath);
             mediaPlayer.prepare();
