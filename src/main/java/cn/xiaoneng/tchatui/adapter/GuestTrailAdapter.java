@@ -107,6 +107,7 @@ public class GuestTrailAdapter extends BaseAdapter {
 			}
 		} else {
 			guestTrailHolder.contentText.setText(content);
+			guestTrailHolder.contentText.setOnClickListener(null);
 		}
 		
 		return convertView;
