@@ -79,6 +79,11 @@ public class AudioRecorder {
 			else return audioTimes;
     	} catch (Exception e) {
 			Logger.error("Exception ",e.toString());
+			if(recorder!=null) {
+				recorder.reset();
+				recorder.release();
+				recorder=null;
+			}
 			return 0;
 		}
     }
