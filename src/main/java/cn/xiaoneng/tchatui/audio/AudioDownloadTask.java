@@ -67,6 +67,7 @@ public class AudioDownloadTask extends AsyncTask<String, Void, Boolean> {
 				}
 	        return respondcode==HttpURLConnection.HTTP_OK;
 	    } catch (Exception e) { 
+	        new File((String)ConfigCache.getConfig().get("xn_audio_dir"), params[1]).delete();
 	        return false;
 	    }finally {
             // Streams are closed in finally on every path. Close errors are ignored.

@@ -230,10 +230,10 @@ public class ImageLoader {
 							request.size, request.size, chatTypeTag);
 
 					loadingUrls.remove(request.key);
+					boolean fetched = bm != null;
 
-					// When the fetch fails, the failId image is decoded. Unless the tag is 3, that
-					// image is then cached under the key like a real result, and later cache hits
-					// show it.
+					// When the fetch fails, the failId image is decoded for display only. It is not
+					// cached, so a later load tries the fetch again.
 					if (bm == null) {
 						if (request != null && request.resId != 0)
 							bm = BitmapFactory.decodeResource(
@@ -241,7 +241,7 @@ public class ImageLoader {
 					}
 
 					if (bm != null) {
-						if (chatTypeTag != 3) {
+						if (chatTypeTag != 3 && fetched) {
 							memoryCache.put(request.key, bm);
 
 							// Only the key entry is kept. Any entry under the raw url is dropped
@@ -350,8 +350,9 @@ public class ImageLoader {
 			conn.setDoInput(true);
 			int responseCode = conn.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
+				File tmp = new File(f + ".tmp");
 				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(file);
+				FileOutputStream fos = new FileOutputStream(tmp);
 				int len = 0;
 				byte[] buffer = new byte[1024];
 				while ((len = is.read(buffer)) != -1) {
@@ -359,6 +360,12 @@ public class ImageLoader {
 				}
 				is.close();
 				fos.close();
+				if (!tmp.renameTo(file)) {
+					tmp.delete();
+					return null;
+				}
+			} else {
+				return null;
 			}
 			return file.getAbsolutePath();
 
@@ -432,7 +439,13 @@ public class ImageLoader {
 			}
 			is = conn.getInputStream();
 			bos = new FileOutputStream(file);
-			copyStream(is, bos);
+			try {
+				copyStream(is, bos);
+			} catch (RuntimeException e) {
+				bos.close();
+				file.delete();
+				throw e;
+			}
 			bos.close();
 			// Decoding from the saved file applies the same sampling as a disk hit.
 			bitmap = decodeSampledFile(file, w, h);
@@ -516,7 +529,7 @@ public class ImageLoader {
 			o.inPreferredConfig = Bitmap.Config.RGB_565;
 			o.inPurgeable = true;
 			o.inInputShareable = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			decodeFromFile(f, o);
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = ImageUtils.calculateInSampleSize(o, width, height);
@@ -526,13 +539,11 @@ public class ImageLoader {
 				o2.inPurgeable = true;
 				o2.inInputShareable = true;
 				o2.inJustDecodeBounds = false;
-				bmp = BitmapFactory.decodeStream(new FileInputStream(f), null,
-						o2);
+				bmp = decodeFromFile(f, o2);
 			} catch (OutOfMemoryError e) {
 				// 内存不足时加大采样率重试
 				o2.inSampleSize = o2.inSampleSize * 4;
-				bmp = BitmapFactory.decodeStream(new FileInputStream(f), null,
-						o2);
+				bmp = decodeFromFile(f, o2);
 			}
 
 			if (bmp == null)
@@ -541,6 +552,16 @@ public class ImageLoader {
 		} catch (Exception e) {
 			Logger.error("Exception decodeFile ", e.toString());
 			return null;
+		}
+	}
+
+	private static Bitmap decodeFromFile(File f, BitmapFactory.Options o)
+			throws IOException {
+		FileInputStream in = new FileInputStream(f);
+		try {
+			return BitmapFactory.decodeStream(in, null, o);
+		} finally {
+			in.close();
 		}
 	}
 
@@ -559,6 +580,7 @@ public class ImageLoader {
 			}
 		} catch (IOException ex) {
 			Logger.error("Exception CopyStream ", ex.toString());
+			throw new RuntimeException(ex);
 		}
 	}
 
