@@ -249,11 +249,17 @@ public class ImageUtils {
 			if(bitMp.compress(CompressFormat.JPEG, 80, outStream)){
 				outStream.flush();
 				outStream.close();
+				return real.getAbsolutePath();
 			}
-			
+			outStream.close();
 		} catch (Exception e) {
+			try {
+				if(outStream != null)
+					outStream.close();
+			} catch (Exception e2) {}
 		}
-		// The path is returned even if compression or writing failed.
-		return real.getAbsolutePath();
+		// If compression or writing failed, the partial file is removed and null is returned.
+		real.delete();
+		return null;
 	}
 }
