@@ -388,6 +388,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			this.buildFacePages();
 			this.buildDots();
 			this.setupFacePager();
+			voiceMode = 0;
 
 			// faceShown and plusShown record which grid last filled the shared panel. Tapping the
 			// face button while faces are showing hides the panel and brings back the keyboard.
@@ -441,6 +442,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				faceButton.setBackgroundResource(DrawableRes.key1);
 				recordButton.setVisibility(View.INVISIBLE);
+				voiceButton.setBackgroundResource(DrawableRes.btnvoice1);
 				inputEdit.setVisibility(View.VISIBLE);
 				facePanel.postDelayed(new Runnable() {
 					public void run() {
@@ -463,6 +465,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			this.buildDots();
 			this.setupPlusPager();
 			faceButton.setBackgroundResource(DrawableRes.emo);
+			voiceMode = 0;
 
 			// This mirrors the face branch. Tapping plus again while the function panel is visible
 			// hides it and reopens the keyboard. Tapping it while faces are showing switches the
@@ -849,11 +852,13 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		// when the cursor is after the first character.
 		if (entity.getState() == DrawableRes.face_del_icon) {
 			int selection = inputEdit.getSelectionStart();
-			String text = inputEdit.getText().toString().trim();
+			String text = inputEdit.getText().toString();
 			if (selection > 0) {
-				String tempStr = selection > 1 ? text.substring(selection - 2) : "";
-				if ("]".equals(tempStr)) {
-					int endIndex = text.lastIndexOf("[");
+				// A face's code goes in one tap, with the space appended after it.
+				int end = text.startsWith("] ", selection - 2) ? selection - 1 : selection;
+				String tempStr = end > 1 ? text.substring(end - 1, end) : "";
+				int endIndex = text.lastIndexOf("[", end - 1);
+				if ("]".equals(tempStr) && endIndex >= 0) {
 					inputEdit.getText().delete(endIndex, selection);
 					return;
 				}

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -100,6 +101,25 @@ public class ChatActivityTest {
 		Env.waitUntil("both at the visitor", () -> backend.tchat.texts(cat).size() == 2);
 		assertEquals(List.of("您好，有货 <现货>", "[smile] "), backend.tchat.texts(cat));
 		assertTrue(Chat.shows(chat, "您好，有货 <现货>"));
+	}
+
+	/** The face panel's delete key takes trailing spaces one at a time, and a face with its space in one tap. */
+	@Test
+	public void faceDeleteKeyTakesASpaceOrAWholeFace() throws Exception {
+		String fay = backend.t2d.visitorArrives("Fay", "成都");
+		ChatActivity chat = Chat.open(App.logIn(), fay);
+		EditText input = chat.findViewById(AppResources.IdRes.et_sendmessage);
+		input.setText("好的   ");
+		input.setSelection(input.length());
+		chat.findViewById(AppResources.IdRes.btn_face).performClick();
+		Chat.later(200);
+		GridView faces = (GridView) Chat.shown(chat.findViewById(AppResources.IdRes.ll_facechoose), GridView.class);
+		faces.performItemClick(faces.getChildAt(20), 20, 20);
+		assertEquals("好的  ", input.getText().toString());
+		input.setText("");
+		faces.performItemClick(faces.getChildAt(0), 0, 0);
+		faces.performItemClick(faces.getChildAt(20), 20, 20);
+		assertEquals("", input.getText().toString());
 	}
 
 	@Test
