@@ -106,6 +106,9 @@ public class MovieRecorderView extends SurfaceView {
 			// Camera.open and the recorder report a missing or busy device this way.
 			release();
 			throw new IOException(e);
+		} catch (IOException e) {
+			release();
+			throw e;
 		}
 
 		timeCount = 0;
