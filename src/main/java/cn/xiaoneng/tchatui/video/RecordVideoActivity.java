@@ -285,6 +285,11 @@ public class RecordVideoActivity extends Activity implements MovieRecorderView.R
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (progressTimer != null) {
+      progressTimer.cancel();
+      progressTimer = null;
+    }
+    recorder.stopRecording();
   }
 
   private void openPreview() {
@@ -311,6 +316,9 @@ public class RecordVideoActivity extends Activity implements MovieRecorderView.R
 
   @Override
   public void onstart() {
+    if (progressTimer != null) {
+      progressTimer.cancel();
+    }
     progressTimer = new Timer();
     progressTimer.schedule(new TimerTask() {
       public void run() {
