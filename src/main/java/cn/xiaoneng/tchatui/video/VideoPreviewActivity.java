@@ -193,7 +193,8 @@ public class VideoPreviewActivity extends Activity implements View.OnClickListen
             this.setResult(222);
             finish();
         } else if (v.getId() == AppResources.IdRes.videoView_show) {
-            videoView.stopPlayback();
+            pausePlayback();
+            imageView.setVisibility(View.VISIBLE);
         }
     }
 
