@@ -70,6 +70,9 @@ public class XNVideoPlayer extends Activity implements View.OnClickListener {
 					public void onDownloaded(String path) {
 						// Runs on the UI thread after the download. The path is null when the
 						// download threw an exception.
+						if (path == null) {
+							return;
+						}
 						videoView.setVideoPath(path);
 						videoView.start();
 						videoView.requestFocus();
