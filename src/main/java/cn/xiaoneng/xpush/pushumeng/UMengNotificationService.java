@@ -32,7 +32,10 @@ public class UMengNotificationService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String message = intent.getStringExtra("UmengMsg");
+		String message = intent == null ? null : intent.getStringExtra("UmengMsg");
+		if (message == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		try {
 			Logger.info("umengpush", "UMengNotificationService # onStartCommand # intent: " +
 					intent + "; flags: " + flags + "; startId: " + startId + "; message: " + message);
