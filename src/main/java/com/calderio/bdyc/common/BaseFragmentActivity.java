@@ -217,6 +217,7 @@ public abstract class BaseFragmentActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        if (permissionCallback != null) permissionCallback.onDenied();
                     }
                 })
                 .a(false).c();

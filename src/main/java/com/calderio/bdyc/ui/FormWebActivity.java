@@ -141,6 +141,7 @@ public class FormWebActivity extends BaseActivity implements MyWebView.OnWebView
                     @Override
                     public void onDenied() {
                         ToastUtils.show(getString(R.string.permission_desc));
+                        cancelFileChooser();
                     }
                 });
     }
@@ -165,8 +166,21 @@ public class FormWebActivity extends BaseActivity implements MyWebView.OnWebView
                         dialog.cancel();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        cancelFileChooser();
+                    }
+                })
                 .create();
         dlg.show();
+    }
+
+    private void cancelFileChooser() {
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(null);
+            filePathCallback = null;
+        }
     }
 
     private void openCamera() {
