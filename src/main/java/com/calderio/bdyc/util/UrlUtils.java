@@ -1,11 +1,13 @@
 package com.calderio.bdyc.util;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.calderio.bdyc.BaseApplication;
 import com.calderio.bdyc.common.AppConfig;
 import com.calderio.bdyc.common.PrefHelper;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +15,9 @@ import java.util.Map;
  * 网页地址处理，白名单见 AppConfig.urlWhitelist
  */
 public class UrlUtils {
+
+    /** 商城自己的网站，会话号只带给它们 */
+    private static final List<String> MALL_HOSTS = Arrays.asList("s.mall.example", "s.shop.example", "s.store.example");
 
     /**
      * 地址以白名单里某个关键地址开头时，返回该关键地址对应的可在当前页加载的地址列表（可能为null）
@@ -54,10 +59,10 @@ public class UrlUtils {
     }
 
     /**
-     * 在地址后加上 sessionid 参数（已带时不再加）
+     * 在商城网站的地址后加上 sessionid 参数（已带时不再加）
      */
     public static String appendSessionId(String url) {
-        if (TextUtils.isEmpty(url) || url.contains("sessionid=")) return url;
+        if (TextUtils.isEmpty(url) || url.contains("sessionid=") || !MALL_HOSTS.contains(Uri.parse(url).getHost())) return url;
         String sessionId = PrefHelper.get(BaseApplication.getInstance(), "sessionid", "");
         return url + (url.contains("?") ? "&" : "?") + "sessionid=" + sessionId;
     }

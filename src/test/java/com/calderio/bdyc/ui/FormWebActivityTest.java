@@ -56,6 +56,21 @@ public class FormWebActivityTest {
 		assertEquals(step + "&sessionid=", shadowOf(page).getLastLoadedUrl());
 	}
 
+	/** A plain page hands the session id to the mall's own sites only. */
+	@Test
+	public void aPlainPageSendsTheSessionOnlyToTheMall() {
+		String help = "https://www.example.org/help";
+		Activity web = App.start(new Intent(App.app(), WebActivity.class).putExtra("webview_url", help));
+		WebView page = web.findViewById(R.id.my_webview);
+		assertEquals(help, shadowOf(page).getLastLoadedUrl());
+		String store = "https://s.store.example/wap/tmpl/store.html?store_id=8";
+		App.client(page).shouldOverrideUrlLoading(page, store);
+		assertEquals(store + "&sessionid=", shadowOf(page).getLastLoadedUrl());
+		String about = "https://www.example.org/about?x=1";
+		App.client(page).shouldOverrideUrlLoading(page, about);
+		assertEquals(about, shadowOf(page).getLastLoadedUrl());
+	}
+
 	@Test
 	public void theLoginRedirectLogsInAndReturnsToThePage() throws Exception {
 		Env.startServers();
