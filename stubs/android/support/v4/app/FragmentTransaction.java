@@ -1,8 +1,7 @@
 /*
  * Stand-in/replacement for the Android support library (android.support.v4.app.FragmentTransaction): a
- * wrapper handing on to the framework's android.app.FragmentTransaction, under the short names the project
- * calls (a(Fragment)=hide, a(int,Fragment)=add, b(Fragment)=show, c()=commit) and the readable ones the pager
- * adapter uses.
+ * wrapper handing on to the framework's android.app.FragmentTransaction, under the support library's
+ * names (hide, add, show, commit, attach, detach, commitNowAllowingStateLoss).
  */
 package android.support.v4.app;
 
@@ -14,26 +13,22 @@ public class FragmentTransaction {
 		this.transaction = transaction;
 	}
 
-	/** hide(Fragment) */
-	public FragmentTransaction a(Fragment fragment) {
+	public FragmentTransaction hide(Fragment fragment) {
 		transaction.hide(fragment);
 		return this;
 	}
 
-	/** add(int containerViewId, Fragment) */
-	public FragmentTransaction a(int containerViewId, Fragment fragment) {
+	public FragmentTransaction add(int containerViewId, Fragment fragment) {
 		transaction.add(containerViewId, fragment);
 		return this;
 	}
 
-	/** show(Fragment) */
-	public FragmentTransaction b(Fragment fragment) {
+	public FragmentTransaction show(Fragment fragment) {
 		transaction.show(fragment);
 		return this;
 	}
 
-	/** commit() */
-	public int c() {
+	public int commit() {
 		return transaction.commit();
 	}
 

@@ -306,7 +306,7 @@ public class ChatActivity extends FragmentActivity implements ChatUiCallback {
             }
             guestPopup = new GuestPopupFragmentWindow();
             guestPopupSessionId = sessionId;
-            transaction.a(AppResources.IdRes.xn_chat_guest_popup, guestPopup).c();
+            transaction.add(AppResources.IdRes.xn_chat_guest_popup, guestPopup).commit();
         }
         guestPopupLayout.setVisibility(View.VISIBLE);
     }

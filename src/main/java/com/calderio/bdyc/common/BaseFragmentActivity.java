@@ -83,11 +83,11 @@ public abstract class BaseFragmentActivity extends BaseActivity {
      */
     protected void switchFragment(FragmentTransaction transaction, Fragment newFragment) {
         if (currentFragment == newFragment) return;
-        if (currentFragment != null) transaction.a(currentFragment); // 第一次切换时还没有要隐藏的页面
+        if (currentFragment != null) transaction.hide(currentFragment); // 第一次切换时还没有要隐藏的页面
         if (!newFragment.k()) {
-            transaction.a(R.id.fl_content, newFragment).c();
+            transaction.add(R.id.fl_content, newFragment).commit();
         } else {
-            transaction.b(newFragment).c();
+            transaction.show(newFragment).commit();
         }
         currentFragment = newFragment;
 
