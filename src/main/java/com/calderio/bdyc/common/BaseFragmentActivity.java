@@ -1,5 +1,6 @@
 package com.calderio.bdyc.common;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
@@ -11,7 +12,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -205,22 +205,22 @@ public abstract class BaseFragmentActivity extends BaseActivity {
 
     private void showRationaleDialog(String rationale, final String[] permissions, final int requestCode) {
         new AlertDialog.Builder(this)
-                .a(getString(R.string.tips))
-                .b(rationale)
-                .a(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.tips))
+                .setMessage(rationale)
+                .setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(BaseFragmentActivity.this, permissions, requestCode);
                     }
                 })
-                .b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (permissionCallback != null) permissionCallback.onDenied();
                     }
                 })
-                .a(false).c();
+                .setCancelable(false).show();
     }
 
     /**
