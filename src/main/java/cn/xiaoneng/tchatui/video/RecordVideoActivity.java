@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -188,8 +189,8 @@ public class RecordVideoActivity extends Activity implements MovieRecorderView.R
   }
 
   private void checkPermissions() {
-    int permissionCamera = android.support.d.b.a.a(this, Manifest.permission.CAMERA);
-    int permissionAudio = android.support.d.b.a.a(this, Manifest.permission.RECORD_AUDIO);
+    int permissionCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+    int permissionAudio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
     if (permissionCamera == PackageManager.PERMISSION_GRANTED && permissionAudio == PackageManager.PERMISSION_GRANTED) {
       // Recording restarts on every resume, and only when both camera and audio are granted.
       resetRecording();
