@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.calderio.bdyc.R;
 import com.calderio.bdyc.callback.CommonCallback;
 import com.calderio.bdyc.common.BaseFragment;
@@ -277,7 +277,7 @@ public class IndexFragment extends BaseFragment implements SwipeRefreshLayout.On
                 protected void a(com.b.a.a.a.c holder, final ServiceModel service, int position) {
                     // Each tile loads its icon from the service's image URL and opens the service
                     // URL through openUrl on tap.
-                    g_2.a(IndexFragment.this.f()).a(service.getImageurl()).h().a((ImageView) holder.c(R.id.index_item_icon));
+                    Glide.with(IndexFragment.this.f().getApplicationContext()).load(service.getImageurl()).centerCrop().into((ImageView) holder.c(R.id.index_item_icon));
                     holder.a(R.id.index_item_name, service.getTitle());
                     holder.a(R.id.index_item_layout, new View.OnClickListener() {
                         @Override
@@ -309,12 +309,12 @@ public class IndexFragment extends BaseFragment implements SwipeRefreshLayout.On
         PrefHelper.put(f(), "siteid", index.getStore_robot().getSite_id());
         // The avatar is cropped to a circle, and the tx drawable is used both while loading and on
         // failure.
-        g_2.a(f()).a(index.getTouxiang())
-                .h()
-                .a(new CircleTransform(f()))
-                .a(R.drawable.tx)
-                .b(R.drawable.tx)
-                .a(avatarView);
+        Glide.with(f().getApplicationContext()).load(index.getTouxiang())
+                .centerCrop()
+                .transform(new CircleTransform(f()))
+                .placeholder(R.drawable.tx)
+                .error(R.drawable.tx)
+                .into(avatarView);
         nameView.setText(index.getUsername());
         // These three totals are always shown, including 0.
         sellerCountView.setText(String.valueOf(index.getSell_count()));

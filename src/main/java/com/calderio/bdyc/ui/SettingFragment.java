@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.calderio.bdyc.R;
 import com.calderio.bdyc.common.BaseFragment;
 import com.calderio.bdyc.common.PrefHelper;
@@ -102,12 +102,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      */
     @Override
     protected void loadData() {
-        g_2.a(f()).a(PrefHelper.get(f(), "touxiang", ""))
-                .h()
-                .a(new CircleTransform(f()))
-                .a(R.drawable.tx)
-                .b(R.drawable.tx)
-                .a(avatarView);
+        Glide.with(f().getApplicationContext()).load(PrefHelper.get(f(), "touxiang", ""))
+                .centerCrop()
+                .transform(new CircleTransform(f()))
+                .placeholder(R.drawable.tx)
+                .error(R.drawable.tx)
+                .into(avatarView);
         nameView.setText(PrefHelper.get(f(), "username", ""));
         showVersion();
     }
