@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.a.c.a.g;
+import org.fusesource.mqtt.client.QoS;
 import org.json.JSONArray;
 
 /**
@@ -571,7 +571,7 @@ public class AppConnectionImpl implements AppConnection, ConnectionListener, Run
 
 			String jmsg = new JsonMessage("requestServer", params).toString();
 			
-			mqttClient.publish(appId, routeTopic, jmsg, g.AT_MOST_ONCE);
+			mqttClient.publish(appId, routeTopic, jmsg, QoS.AT_MOST_ONCE);
 		}
 		catch(Exception ex)
 		{
@@ -776,7 +776,7 @@ public class AppConnectionImpl implements AppConnection, ConnectionListener, Run
 				return;
 			}
 			
-			mqttClient.publish(appId, peerTopic, message, g.AT_LEAST_ONCE);
+			mqttClient.publish(appId, peerTopic, message, QoS.AT_LEAST_ONCE);
 		}
 		catch(Exception ex)
 		{

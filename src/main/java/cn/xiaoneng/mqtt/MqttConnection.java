@@ -12,15 +12,21 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.a.b.b_2;
-import org.a.c.a.g;
-import org.a.c.a.h;
+import org.fusesource.hawtbuf.Buffer;
+import org.fusesource.hawtbuf.UTF8Buffer;
+import org.fusesource.hawtdispatch.Dispatch;
+import org.fusesource.mqtt.client.Callback;
+import org.fusesource.mqtt.client.CallbackConnection;
+import org.fusesource.mqtt.client.Listener;
+import org.fusesource.mqtt.client.MQTT;
+import org.fusesource.mqtt.client.QoS;
+import org.fusesource.mqtt.client.Topic;
 
 /**
  * Per-host MQTT connection state machine. Listeners are keyed by their app id, so adding a second
  * listener with the same id replaces the first.
  */
-public class MqttConnection implements Runnable, org.a.c.a.c {
+public class MqttConnection implements Runnable, Listener {
 	private static final int k_state_none = 0;
 	private static final int k_state_connecting = 1;
 	private static final int k_state_connected = 2;
@@ -47,8 +53,8 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 	private long stateTimeout = 20000L;
 	private long idleTimeout = 3 * 60 * 1000L;
 	private TaskTimer timer = null;
-	private org.a.c.a.d mqttClient = null;// MQTT客户端
-	private org.a.c.a.b mqttSession = null;// MQTT会话
+	private MQTT mqttClient = null;// MQTT客户端
+	private CallbackConnection mqttSession = null;// MQTT会话
 	private String appId = null;
 	private Map<String, ConnectionListener> listeners = null;
 
@@ -115,52 +121,52 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 			// state guard.
 			setState(k_state_none);
 
-			mqttClient = new org.a.c.a.d();
+			mqttClient = new MQTT();
 			Logger.log("新建MQTT连接", "init");
 
 			/* host 地址 */
-			mqttClient.g(host);
+			mqttClient.setHost(host);
 			Logger.log("MQTTConnection # init # k_host", host + "," + willTopic + "," + clientId + ", _mqttClientId: " + mqttClientId);
 			// 客户端ID
-			mqttClient.a(mqttClientId);
+			mqttClient.setClientId(mqttClientId);
 
 			// 连接参数
-			mqttClient.a(false);
-			mqttClient.a((short) 180);
+			mqttClient.setCleanSession(false);
+			mqttClient.setKeepAlive((short) 180);
 
 			/* 默认的账号密码 */
-			mqttClient.c("<mqtt-username>");
-			mqttClient.b("<mqtt-password>");
+			mqttClient.setUserName("<mqtt-username>");
+			mqttClient.setPassword("<mqtt-password>");
 
 			/* will 消息 */
-			mqttClient.f(willTopic);
-			mqttClient.d(willMessage);
-			mqttClient.a(g.AT_MOST_ONCE);
-			mqttClient.b(false);
+			mqttClient.setWillTopic(willTopic);
+			mqttClient.setWillMessage(willMessage);
+			mqttClient.setWillQos(QoS.AT_MOST_ONCE);
+			mqttClient.setWillRetain(false);
 
 			// Set protocol version
-			mqttClient.e("3.1.1");
+			mqttClient.setVersion("3.1.1");
 
 			// 其他连接参数
-			mqttClient.c(false);
-			mqttClient.a(-1L);
-			mqttClient.b(1 * 1000L);
-			mqttClient.c(3000L);
-			mqttClient.a(2.0);
-			mqttClient.c(256 * 1024);
-			mqttClient.d(256 * 1024);
-			mqttClient.e(8);
-			mqttClient.a(0x00);
-			mqttClient.b(0);
-			mqttClient.a(b_2.a(clientId));
+			mqttClient.setUseLocalHost(false);
+			mqttClient.setReconnectAttemptsMax(-1L);
+			mqttClient.setReconnectDelay(1 * 1000L);
+			mqttClient.setReconnectDelayMax(3000L);
+			mqttClient.setReconnectBackOffMultiplier(2.0);
+			mqttClient.setReceiveBufferSize(256 * 1024);
+			mqttClient.setSendBufferSize(256 * 1024);
+			mqttClient.setTrafficClass(8);
+			mqttClient.setMaxReadRate(0x00);
+			mqttClient.setMaxWriteRate(0);
+			mqttClient.setDispatchQueue(Dispatch.createQueue(clientId));
 
 			// 创建MQTT会话
-			mqttSession = mqttClient.b();
+			mqttSession = mqttClient.callbackConnection();
 
 			Logger.log("MQTTConnection  开启监听");
 			// This object is registered as the session listener before connect(), so no connect or
 			// disconnect callback is missed.
-			mqttSession.a(this);
+			mqttSession.listener(this);
 
 			// 连接
 			connect();
@@ -179,14 +185,14 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 			setState(k_state_connecting);
 
 			Logger.log("MQTTConnection mqtt准备连接!");
-			mqttSession.a(new org.a.c.a.a<Void>() {
+			mqttSession.connect(new Callback<Void>() {
 				@Override
-				public void a(Throwable value) {
+				public void onFailure(Throwable value) {
 					Logger.log("MQTTConnection mqtt连接失败");
 				}
 
 				@Override
-				public void a(Void value) {
+				public void onSuccess(Void value) {
 
 					// The transport being up is not treated as ready. The state only reaches
 					// connectioned after this internal subscription to clientTopic succeeds,
@@ -215,10 +221,18 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 			if (mqttClient != null) {
 				if (mqttSession != null) {
 					// The will payload is published with retain set before the session is dropped.
-					mqttSession.a(willTopic, willMessage.getBytes(), g.AT_MOST_ONCE, true, null);
+					mqttSession.publish(willTopic, willMessage.getBytes(), QoS.AT_MOST_ONCE, true, new Callback<Void>() {
+						@Override
+						public void onSuccess(Void value) {
+						}
+
+						@Override
+						public void onFailure(Throwable value) {
+						}
+					});
 
 					Logger.log("MQTTConnection mqtt 断开成功");
-					mqttSession.d(null);
+					mqttSession.disconnect(null);
 					mqttSession = null;
 				}
 				mqttClient = null;
@@ -293,7 +307,7 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 
 		if (state == k_state_connectioned) {
 			Logger.log("MQTTTimer removeRunable=3");
-			// Once subscribed, the periodic check stops. d() or a(Throwable) schedules it again.
+			// Once subscribed, the periodic check stops. onDisconnected() or onFailure(Throwable) schedules it again.
 			timer.removeRunnable(this);
 			retryStartTime = 0;
 		}
@@ -371,7 +385,7 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 	}
 
 	@Override
-	public void c() {
+	public void onConnected() {
 		Logger.log("MQTTConnection mqtt已经连接");
 
 		if (state == k_state_connected)
@@ -381,7 +395,7 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 	}
 
 	@Override
-	public void d() {
+	public void onDisconnected() {
 		Logger.log("MQTTConnection mqtt失去连接");
 
 		// Sends 0 to every listener even when the state is already disconnected, bypassing the
@@ -399,7 +413,7 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 
 	/** 通知失败 */
 	@Override
-	public void a(Throwable value) {
+	public void onFailure(Throwable value) {
 		Logger.log("MQTTConnection mqtt连接失败");
 
 		broadcastState(0);
@@ -425,13 +439,13 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 
 	/** 通知接收消息 */
 	@Override
-	public void a(org.a.a.g topic, org.a.a.c message, Runnable task) {
+	public void onPublish(UTF8Buffer topic, Buffer message, Runnable task) {
 
 		try {
 			// task is run both here and again in finally, so it runs twice per message.
 			task.run();
 
-			String str = new String(message.d());
+			String str = new String(message.toByteArray());
 			String s = topic.toString();
 
 			Logger.log("MQTTConnection mqtt监听中。。。。。jsonmsg=" + str + ";topic=" + s);
@@ -466,7 +480,7 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 	}
 
 	public void publish(final String id, final String topic, final String payload,
-			final org.a.c.a.g protocol) {
+			final QoS protocol) {
 
 		try {
 			if (mqttSession == null)
@@ -477,9 +491,9 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 
 			Logger.log("publish", "topic,_peertopic=" + topic + "," + payload);
 
-			mqttSession.a(topic, payload.getBytes(), protocol, true, new org.a.c.a.a<Void>() {
+			mqttSession.publish(topic, payload.getBytes(), protocol, true, new Callback<Void>() {
 				@Override
-				public void a(Void value) {
+				public void onSuccess(Void value) {
 					ConnectionListener c = listeners.get(id);
 					if (c == null)
 						return;
@@ -489,7 +503,7 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 				}
 
 				@Override
-				public void a(Throwable value) {
+				public void onFailure(Throwable value) {
 					ConnectionListener c = listeners.get(id);
 					if (c == null)
 						return;
@@ -522,12 +536,12 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 			return;
 
 		try {
-			ArrayList<h> subs = new ArrayList<h>();
+			ArrayList<Topic> subs = new ArrayList<Topic>();
 
 			for (String topic : topics) {
 				if (topic == null || topic.length() == 0)
 					continue;
-				subs.add(new h(topic, g.AT_LEAST_ONCE));
+				subs.add(new Topic(topic, QoS.AT_LEAST_ONCE));
 
 				Logger.log("MQTTConnection  topic" + topic.toString());
 			}
@@ -535,12 +549,12 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 			if (subs.size() == 0)
 				return;
 
-			Logger.log("subscribe", "topic" + subs.toArray(new h[subs.size()])[0]);
+			Logger.log("subscribe", "topic" + subs.toArray(new Topic[subs.size()])[0]);
 
-			mqttSession.a(subs.toArray(new h[subs.size()]), new org.a.c.a.a<byte[]>() {
+			mqttSession.subscribe(subs.toArray(new Topic[subs.size()]), new Callback<byte[]>() {
 
 				@Override
-				public void a(byte[] value) {
+				public void onSuccess(byte[] value) {
 					Logger.log("MQTTConnection  mqtt 订阅成功");
 
 					if (id == null)
@@ -571,7 +585,7 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 
 				/** 订阅失败 */
 				@Override
-				public void a(Throwable value) {
+				public void onFailure(Throwable value) {
 					Logger.log("MQTTConnection  mqtt 订阅失败");
 
 					if (id == null)
@@ -615,25 +629,25 @@ public class MqttConnection implements Runnable, org.a.c.a.c {
 			if (topics == null || topics.length == 0)
 				return;
 
-			ArrayList<org.a.a.g> subs = new ArrayList<org.a.a.g>();
+			ArrayList<UTF8Buffer> subs = new ArrayList<UTF8Buffer>();
 
 			for (String topic : topics) {
 				if (topic == null || topic.length() == 0)
 					continue;
 
 				Logger.log("MQTTConnection mqtt 反订阅topic=" + topic);
-				subs.add(org.a.a.g.b(topic));
+				subs.add(UTF8Buffer.utf8(topic));
 			}
 			// Called even when every topic was skipped, giving an empty array.
-			mqttSession.a(subs.toArray(new org.a.a.g[subs.size()]),
-					new org.a.c.a.a<Void>() {
+			mqttSession.unsubscribe(subs.toArray(new UTF8Buffer[subs.size()]),
+					new Callback<Void>() {
 						@Override
-						public void a(Void value) {
+						public void onSuccess(Void value) {
 							Logger.log("MQTTConnection mqtt 取消订阅成功");
 						}
 
 						@Override
-						public void a(Throwable value) {
+						public void onFailure(Throwable value) {
 							Logger.log("MQTTConnection mqtt 取消订阅失败");
 						}
 					});
