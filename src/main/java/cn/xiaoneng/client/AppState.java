@@ -179,7 +179,7 @@ public class AppState {
 			// 获取用户 级别
 			this.userLevel = makeUserLevel(_userlevel);
 			//保存uid
-			PreferenceStore preferenceStore = new PreferenceStore(this.context, ((String) getUrlConfig().get("xn_spname")));
+			PreferenceStore preferenceStore = new PreferenceStore(this.context, getUrlConfig().get("xn_spname"));
 			// If the URL config can't be loaded, getUrlConfig returns null and this line throws,
 			// which the catch turns into 404.
 			preferenceStore.putString("uid", this.getInstance().uid);
@@ -570,11 +570,11 @@ public class AppState {
 				// serverType 0, 1 and 2 map to the online, rd and test config keys. Any other
 				// value gives null.
 				if (serverType == 0) {
-					url = (String)config.get("xn_flashserver_url_online");
+					url = config.get("xn_flashserver_url_online");
 				}else if (serverType == 1) {
-					url = (String)config.get("xn_flashserver_url_rd");								
+					url = config.get("xn_flashserver_url_rd");								
 				}else if (serverType == 2) {
-					url = (String)config.get("xn_flashserver_url_test");							
+					url = config.get("xn_flashserver_url_test");							
 				}else {
 					url = null;
 				}					
@@ -658,7 +658,7 @@ public class AppState {
 	private ServerInfo parseServers(Map<String,String> serverMap) {
 		ServerInfo serverInfo = new ServerInfo();
 		try {					
-			serverInfo.resultCode     =    this.parseReturnCode((String)serverMap.get("result"));
+			serverInfo.resultCode     =    this.parseReturnCode(serverMap.get("result"));
 		
 			serverInfo.t2dStatus      =    serverMap.get("t2dstatus");
 			serverInfo.tchatGoUrl     =    serverMap.get("tchatgourl");

@@ -173,7 +173,7 @@ public class XnSdkCore implements ChatApi {
 
     private int initLogin() {
         try {
-            String spName = (String) AppState.getInstance().getUrlConfig().get("xn_spname");
+            String spName = AppState.getInstance().getUrlConfig().get("xn_spname");
             PreferenceStore fileP = new PreferenceStore(AppState.getInstance().context, spName);
             fileP.putString("manageserver", AppState.getInstance().serverInfo.manageServer);
             Logger.e("用户轨迹", "_manageserver=" + AppState.getInstance().serverInfo.manageServer);
@@ -371,7 +371,7 @@ public class XnSdkCore implements ChatApi {
                 chatSession.restartRequest();
             }
 
-            String spName = (String) AppState.getInstance().getUrlConfig().get("xn_spname");
+            String spName = AppState.getInstance().getUrlConfig().get("xn_spname");
             PreferenceStore fileP = new PreferenceStore(AppState.getInstance().context, spName);
             fileP.putString("currentChatSessionid", sessionIdValue);
             if (params != null) AppState.getInstance().chatSettings = params.goodsInfo; // 当前聊窗的商品设置
@@ -1458,7 +1458,7 @@ public class XnSdkCore implements ChatApi {
                 Logger.i("恢复","1");
                 AppState.getInstance().context = context;
 
-                String spName = (String) AppState.getInstance().getUrlConfig().get("xn_spname");
+                String spName = AppState.getInstance().getUrlConfig().get("xn_spname");
                 PreferenceStore fileP = new PreferenceStore(context, spName);
                 AppState.getInstance().uid = fileP.getString("uid", "nuknown");
                 Logger.i("dev002,------2-----,myuid="+AppState.getInstance().uid);

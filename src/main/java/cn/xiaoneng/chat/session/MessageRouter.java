@@ -298,8 +298,8 @@ public class MessageRouter implements Runnable {
 					success + "", "msgid:", msgId);
 			// The stored copy and the pending copy may be different objects, so both get the
 			// status. Only the pending one is saved and shown.
-			BaseMessage msg = (BaseMessage)sentMessages.get(msgId);
-			BaseMessage msgPending = (BaseMessage)pendingMap.get(msgId);
+			BaseMessage msg = sentMessages.get(msgId);
+			BaseMessage msgPending = pendingMap.get(msgId);
 			if (msgPending != null) {
 				msgPending.sendStatus = success ? 2 : 3;
 			}

@@ -59,7 +59,7 @@ public class AgentUser extends ChatCallback {
 				seller.userIcon = userinfojson.getString("usericon");
 				// Path is the "xn_pic_dir" config value plus the text after the last "/":
 				// ".../x/y.jpg" gives dir + "y.jpg".
-				seller.userIconPath = (String) AppState.getInstance().getUrlConfig()
+				seller.userIconPath = AppState.getInstance().getUrlConfig()
 						.get("xn_pic_dir") + seller.userIcon
 						.substring(seller.userIcon.lastIndexOf("/") + 1);
 			}
@@ -128,7 +128,7 @@ public class AgentUser extends ChatCallback {
 			if (cilent.userIcon != null && cilent.userIcon.trim().length() != 0 &&
 					!cilent.userIcon.equals(localSeller.userIcon)) {
 				localSeller.userIcon = cilent.userIcon;
-				localSeller.userIconPath = (String) AppState.getInstance().getUrlConfig()
+				localSeller.userIconPath = AppState.getInstance().getUrlConfig()
 						.get("xn_pic_dir") + localSeller.userIcon
 						.substring(localSeller.userIcon.lastIndexOf("/") + 1);
 				isSetComplete = true;

@@ -61,7 +61,7 @@ public class EvaluationMessage {
 			
 			String host = null;
 			PreferenceStore store = new PreferenceStore(AppState.getInstance().context, 
-					(String)AppState.getInstance().getUrlConfig().get("xn_spname"));
+					AppState.getInstance().getUrlConfig().get("xn_spname"));
 			// With no stored "manageserver" the host is empty, so the result starts with
 			// "/goodsinfo/api.php".
 			host = store.getString("manageserver", "");	

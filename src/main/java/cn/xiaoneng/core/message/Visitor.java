@@ -83,7 +83,7 @@ public class Visitor extends ChatCallback {
 				visiter.userIcon = userinfojson.getString("usericon");
 				// The local path is the "xn_pic_dir" config value plus the last URL segment:
 				// ".../a/b.png" gives dir + "b.png". A URL with no "/" is appended whole.
-				visiter.userIconPath = (String) AppState.getInstance().getUrlConfig()
+				visiter.userIconPath = AppState.getInstance().getUrlConfig()
 						.get("xn_pic_dir") + visiter.userIcon
 						.substring(visiter.userIcon.lastIndexOf("/") + 1);
 			}
@@ -146,7 +146,7 @@ public class Visitor extends ChatCallback {
 			if (cilent.userIcon != null && cilent.userIcon.trim().length() != 0 &&
 					!cilent.userIcon.equals(localVisiter.userIcon)) {
 				localVisiter.userIcon = cilent.userIcon;
-				localVisiter.userIconPath = (String) AppState.getInstance().getUrlConfig()
+				localVisiter.userIconPath = AppState.getInstance().getUrlConfig()
 						.get("xn_pic_dir") + localVisiter.userIcon
 						.substring(localVisiter.userIcon.lastIndexOf("/") + 1);
 				isSetComplete = true;

@@ -94,7 +94,7 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 	@Override
 	public void onClickPosition(int arg1,int i,int ii) {
 		//某一级
-		ConsultTypeGroup consultTypei = ((ConsultTypeGroup)consultTypes.get(arg1)).getSubGroups().get(i);
+		ConsultTypeGroup consultTypei = consultTypes.get(arg1).getSubGroups().get(i);
 		ArrayList<ConsultTypeGroup> consultType1i = consultTypei.getSubGroups();
 		int i2 = 0;
 		if (consultType1i != null) {
@@ -115,7 +115,7 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 		}
 		ArrayList<Label> localArrayList = consultTypei.getLabels();
 		if (null != localArrayList && (!localArrayList.isEmpty()) && ii >= i2) {
-			Label consultItem = (Label) localArrayList.get(ii - i2);
+			Label consultItem = localArrayList.get(ii - i2);
 			String name = consultItem.getConsult();
 			String id = consultItem.getLabelId();
 			submitChatSummary(name, id);

@@ -64,7 +64,7 @@ public class LabelExpandableAdapter extends BaseExpandableListAdapter {
 		exelisview.setDivider(null);
 		
 		TextView chlid_label_text=(TextView)view_item_child.findViewById(IdRes.chlid_label_text);
-		View view001=(View)view_item_child.findViewById(IdRes.view_001);
+		View view001=view_item_child.findViewById(IdRes.view_001);
 		// The nested list gets one group when the child is a ConsultTypeGroup, and no groups when
 		// it is a Label, which is shown as plain text instead.
 		ArrayList<Object> arlist=new ArrayList<Object>();
@@ -87,7 +87,7 @@ public class LabelExpandableAdapter extends BaseExpandableListAdapter {
             @Override
 
             public void onGroupExpand(int groupPosition) {
-            	ExpandableListView exlitviw=(ExpandableListView)exelisview;
+            	ExpandableListView exlitviw=exelisview;
             	setGroupHeight(exlitviw,groupPosition,true);
             }
 
@@ -97,7 +97,7 @@ public class LabelExpandableAdapter extends BaseExpandableListAdapter {
 
         	@Override
         	public void onGroupCollapse(int groupPosition) {
-            	ExpandableListView exlitviw=(ExpandableListView)exelisview;
+            	ExpandableListView exlitviw=exelisview;
         		setGroupHeight(exlitviw,groupPosition,false);
         	}
         });

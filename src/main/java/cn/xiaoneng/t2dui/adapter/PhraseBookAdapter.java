@@ -116,7 +116,7 @@ public class PhraseBookAdapter extends BaseExpandableListAdapter {
         }
         TextView txt = (TextView) view.findViewById(AppResources.IdRes.chlid_text);
         // Any label that is not a PhraseItem throws ClassCastException here.
-        txt.setText(((PhraseItem) groups.get(groupPosition).getLabels().get(childPosition)).getResponse());
+        txt.setText(groups.get(groupPosition).getLabels().get(childPosition).getResponse());
         return view;
     }
 

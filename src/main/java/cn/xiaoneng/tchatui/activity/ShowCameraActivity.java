@@ -105,7 +105,7 @@ public class ShowCameraActivity extends Activity {
 
     private void initPhotoFile() {
         try {
-            photoDir = (String) ConfigCache.getConfig().get("xn_pic_user_manage_dir");
+            photoDir = ConfigCache.getConfig().get("xn_pic_user_manage_dir");
             File f = new File(photoDir);
             if (!f.exists()) {
                 f.mkdirs();

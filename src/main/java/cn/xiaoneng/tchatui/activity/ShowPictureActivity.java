@@ -245,7 +245,7 @@ public class ShowPictureActivity extends Activity {
 	 */
 	private void saveBitmap(Bitmap bitmap, String picType) throws IOException {
 		try {
-			String currentFilePath = (String) ConfigCache.getConfig().get("xn_pic_user_manage_dir");
+			String currentFilePath = ConfigCache.getConfig().get("xn_pic_user_manage_dir");
 			// The file name is the current milliseconds plus "user", so two saves in the same
 			// millisecond share a name. The extension follows picType, but the bytes are always
 			// JPEG.

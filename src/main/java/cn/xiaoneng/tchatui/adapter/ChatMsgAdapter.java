@@ -321,7 +321,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     if(this.cacheConfig.headLocalDir != null && !this.cacheConfig.headLocalDir.trim().equals("")){
                         baseEntity.userIconLocal = this.cacheConfig.headLocalDir;
                     }else{
-                        baseEntity.userIconLocal = (String) ConfigCache.getConfig().get("xn_pic_dir") + this.cacheConfig.headUrl;
+                        baseEntity.userIconLocal = ConfigCache.getConfig().get("xn_pic_dir") + this.cacheConfig.headUrl;
                     }
 
                 }else if(this.cacheConfig.headLocalDir != null && !this.cacheConfig.headLocalDir.trim().equals("")){
@@ -1685,7 +1685,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         // With a download URL, the expected local file is the xn_audio_dir value + msgId + ".amr";
         // otherwise it is voiceLocal.
         if ((voiceurl != null) && (voiceurl.trim().length() != 0)) {
-            temVoicelocal = (String) ConfigCache.getConfig().get("xn_audio_dir") + downloadfilename;
+            temVoicelocal = ConfigCache.getConfig().get("xn_audio_dir") + downloadfilename;
         }
 
         final String downloadlocaldir = temVoicelocal;

@@ -50,7 +50,7 @@ public class AudioDownloadTask extends AsyncTask<String, Void, Boolean> {
 				conn.setConnectTimeout(6*1000);
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("Charset","UTF-8");
-				File fileDir = new File((String)ConfigCache.getConfig().get("xn_audio_dir"));
+				File fileDir = new File(ConfigCache.getConfig().get("xn_audio_dir"));
 				if (!fileDir.exists()) fileDir.mkdirs();
 				String fileName=params[1];
 				File targetFile = new File(fileDir,fileName);
@@ -67,7 +67,7 @@ public class AudioDownloadTask extends AsyncTask<String, Void, Boolean> {
 				}
 	        return respondcode==HttpURLConnection.HTTP_OK;
 	    } catch (Exception e) { 
-	        new File((String)ConfigCache.getConfig().get("xn_audio_dir"), params[1]).delete();
+	        new File(ConfigCache.getConfig().get("xn_audio_dir"), params[1]).delete();
 	        return false;
 	    }finally {
             // Streams are closed in finally on every path. Close errors are ignored.

@@ -27,7 +27,7 @@ public class AudioRecorder {
 		// A name without any dot gets ".amr" appended. For example, "a1" becomes "<dir>a1.amr".
 		// The directory string is prefixed as is, so it must end with a separator.
 		if(!mFilePath.contains(".")) mFilePath+=".amr";
-		return  (String)ConfigCache.getConfig().get("xn_audio_dir")+mFilePath;
+		return  ConfigCache.getConfig().get("xn_audio_dir")+mFilePath;
 	}
     /**
      * Returns null, without touching the recorder, when external storage is not mounted or the

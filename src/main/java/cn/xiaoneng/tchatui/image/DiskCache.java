@@ -15,7 +15,7 @@ public class DiskCache {
 		// Uses xn_pic_dir when external storage is mounted; otherwise it uses the app's internal
 		// cache directory.
 		if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
-			String picDirectory = (String)ConfigCache.getConfig().get("xn_pic_dir");
+			String picDirectory = ConfigCache.getConfig().get("xn_pic_dir");
 			cacheDir = new File(picDirectory);
 		}else{
 			cacheDir = c.getCacheDir();

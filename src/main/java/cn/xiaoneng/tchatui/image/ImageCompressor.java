@@ -90,7 +90,7 @@ public class ImageCompressor {
         try {
             Matrix matrix = new Matrix();
             // For example, a scale of 2.5 gives a matrix factor of 0.4.
-            float scaleFloat = (float) (1 / scale);
+            float scaleFloat = 1 / scale;
             matrix.postScale(scaleFloat, scaleFloat);
             Bitmap sourceBitmap = null;
             try {

@@ -29,7 +29,7 @@ public class ImageUtils {
 		ByteArrayOutputStream os = null;
 		FileOutputStream outStream = null;
 		try{  	
-			String picDirectory = (String)ConfigCache.getConfig().get("xn_pic_dir");
+			String picDirectory = ConfigCache.getConfig().get("xn_pic_dir");
 			if (!new File(picDirectory).exists()) {
 				new File(picDirectory).mkdirs();
 			}			
@@ -87,7 +87,7 @@ public class ImageUtils {
 		ByteArrayOutputStream os = null;
 		FileOutputStream outStream = null;
 		try{  	
-			String picDirectory = (String)ConfigCache.getConfig().get("xn_pic_dir");
+			String picDirectory = ConfigCache.getConfig().get("xn_pic_dir");
 			if (!new File(picDirectory).exists()) {
 				new File(picDirectory).mkdirs();
 			}			
@@ -207,7 +207,7 @@ public class ImageUtils {
 		if(sourceImage == null || sourceImage.trim().length() == 0){
 			return null;
 		}
-		String picThumbPath = (String)ConfigCache.getConfig().get("xn_pic_thumb_dir");
+		String picThumbPath = ConfigCache.getConfig().get("xn_pic_thumb_dir");
 		if (!new File(picThumbPath).exists()) {
 			new File(picThumbPath).mkdirs();
 		}			
