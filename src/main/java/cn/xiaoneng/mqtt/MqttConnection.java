@@ -36,7 +36,7 @@ public class MqttConnection implements Runnable, Listener {
 
 	private String host = null;
 	private String clientId = null;
-	private int state = 0;
+	private int state = k_state_none;
 	private long stateChangeTime = 0;
 	private long retryStartTime = 0;
 	private int notifiedState = 0;
@@ -150,7 +150,7 @@ public class MqttConnection implements Runnable, Listener {
 			// 其他连接参数
 			mqttClient.setUseLocalHost(false);
 			mqttClient.setReconnectAttemptsMax(-1L);
-			mqttClient.setReconnectDelay(1 * 1000L);
+			mqttClient.setReconnectDelay(1000L);
 			mqttClient.setReconnectDelayMax(3000L);
 			mqttClient.setReconnectBackOffMultiplier(2.0);
 			mqttClient.setReceiveBufferSize(256 * 1024);

@@ -218,7 +218,7 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 				// display frame's top is taken as that height.
 				if (statusBarHeight == 0) {
 					Rect localRect1 = new Rect();
-					localRect1.set(0, 0, 0, 1 * screenHeight / 24);
+					localRect1.set(0, 0, 0, screenHeight / 24);
 					getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect1);
 					statusBarHeight = localRect1.top;
 				}

@@ -446,7 +446,7 @@ public class ConsultationFragment extends BaseFragment implements ForceQuitListe
                         Rect rect = new Rect();
                         // These preset bounds are overwritten by getWindowVisibleDisplayFrame, so
                         // only the measured top reaches popupOffsetY.
-                        rect.set(0, 0, 0, (screenHeight * 1) / 24);
+                        rect.set(0, 0, 0, screenHeight / 24);
                         getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                         popupOffsetY = rect.top;
                     }

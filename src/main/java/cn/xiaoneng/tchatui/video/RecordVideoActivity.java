@@ -127,7 +127,7 @@ public class RecordVideoActivity extends Activity implements MovieRecorderView.R
             if (!stopped) {
               resetRecording();
             }
-          } else if (recorder.getTimeCount() > 2) {
+          } else if (recorder.getTimeCount() > timeMin) {
             countHandler.sendEmptyMessage(101);
             progressHandler.sendEmptyMessage(1);
 

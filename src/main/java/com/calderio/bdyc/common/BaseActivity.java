@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.calderio.bdyc.R;
+import com.calderio.bdyc.callback.CommonCallback;
 import com.calderio.bdyc.listener.PermissionCallback;
 import com.calderio.bdyc.util.SafeClickListener;
 import com.calderio.bdyc.util.ToastUtils;
@@ -134,7 +135,7 @@ public abstract class BaseActivity extends BaseFragmentActivity {
      */
     public void handleError(int code, String msg) {
         loader.dismiss();
-        if (code != -1) {
+        if (code != CommonCallback.CODE_CLIENT_ERROR) {
             ToastUtils.show(msg);
         }
     }

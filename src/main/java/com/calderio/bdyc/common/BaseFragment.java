@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.calderio.bdyc.R;
+import com.calderio.bdyc.callback.CommonCallback;
 import com.calderio.bdyc.listener.PermissionCallback;
 import com.calderio.bdyc.ui.LogoutActivity;
 import com.calderio.bdyc.util.Md5Utils;
@@ -213,7 +214,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected void onRequestError(int code, String message) {
         loadingDialog.dismiss();
-        if (code != -1) {
+        if (code != CommonCallback.CODE_CLIENT_ERROR) {
             ToastUtils.show(message);
             if (code == 1002) logout();
         }

@@ -54,7 +54,7 @@ public class MyWebView extends WebView {
         disableLongClick();
         setupWebStorage();
         setupSettings();
-        getSettings().setCacheMode(1);
+        getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
     }
 
     @Override
