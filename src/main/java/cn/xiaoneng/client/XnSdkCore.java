@@ -1438,8 +1438,7 @@ public class XnSdkCore implements ChatApi {
             String basicInfo = AppState.getInstance().chatDao.loadBasicInfo();
             if(basicInfo!=null && basicInfo.trim().length()!=0) {
                 Logger.e("getBasicInfoFromDB:", basicInfo);
-                Map<String, Object> jo = parseJsonToMap(basicInfo);
-                return jo;
+                return parseJsonToMap(basicInfo);
             }else{
                 return null;
             }

@@ -216,8 +216,7 @@ public class SystemMessage extends BaseMessage {
             }
             int st6 = this.subType;
             if (this.subType == 515) {
-                String text = StringResources.strings.get("xnchatcore_systemmsg_consultation_sum_1") + this.consultSummary;
-                return text;
+                return StringResources.strings.get("xnchatcore_systemmsg_consultation_sum_1") + this.consultSummary;
             }
             int st7 = this.subType;
             return "";

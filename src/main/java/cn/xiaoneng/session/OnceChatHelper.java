@@ -38,8 +38,7 @@ public class OnceChatHelper {
             if (spName == null || spName.trim().length() == 0)
                 return false;
             PreferenceStore sp = new PreferenceStore(AppState.getInstance().context, spName);
-            boolean b = sp.getBoolean(AppState.getInstance().shortUid + "_oncechated");
-            return b;
+            return sp.getBoolean(AppState.getInstance().shortUid + "_oncechated");
         } catch (Exception e) {
             Logger.warn("Exception ", e.toString());
         }

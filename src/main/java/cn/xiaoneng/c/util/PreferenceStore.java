@@ -86,35 +86,29 @@ public class PreferenceStore {
 	}
 
 	public String getString(String name, String defValue) {
-		String value = prefs.getString(name, defValue);
-		return value;
+		return prefs.getString(name, defValue);
 	}
 
 	public String getStringOrNull(String name) {
-		String value = prefs.getString(name, null);
-		return value;
+		return prefs.getString(name, null);
 	}
 
 	public boolean getBoolean(String name) {
-		boolean value = prefs.getBoolean(name, false);
-		return value;
+		return prefs.getBoolean(name, false);
 	}
 
 	public boolean getBoolean(String name, boolean defValue) {
-		boolean value = prefs.getBoolean(name, defValue);
-		return value;
+		return prefs.getBoolean(name, defValue);
 	}
 
 	public int getInt(String name, int defValue) {
-		int value = prefs.getInt(name, defValue);
-		return value;
+		return prefs.getInt(name, defValue);
 	}
 
 	/**
 	 * A missing key reads as 0.
 	 */
 	public long getLong(String name) {
-		long value = prefs.getLong(name, 0);
-		return value;
+		return prefs.getLong(name, 0);
 	}
 }

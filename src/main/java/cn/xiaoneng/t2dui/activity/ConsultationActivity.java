@@ -531,9 +531,8 @@ public class ConsultationActivity extends BaseActivity implements ForceQuitListe
 		try{
 		Logger.debug("ConsultationActivity # showForceQuitTip # failedReasonID: " + paramString);
 		// Only reason "10005" offers a relogin button. For any other reason, relogin is null.
-		boolean bool = "10005".equals(paramString);
-		String relogin = bool ? getResources().getString(AppResources.StringRes.xncustomerui_relogin) : null;
-		final boolean isRelogin = bool;
+		final boolean isRelogin = "10005".equals(paramString);
+		String relogin = isRelogin ? getResources().getString(AppResources.StringRes.xncustomerui_relogin) : null;
 
 		ErrorMessages errorMessages = ErrorMessages.getInstance();
 		String errorMsg = errorMessages.getErrorMessage(paramString);

@@ -186,9 +186,7 @@ public class ChatMsgAdapter extends BaseAdapter {
      * formatTime compares against it to find the top visible row.
      */
     private int getHiddenCount(){
-        int hiddenCount = messages.size() - visibleCount;
-
-        return hiddenCount;
+        return messages.size() - visibleCount;
     }
 
     public void setPageSize(int size){
