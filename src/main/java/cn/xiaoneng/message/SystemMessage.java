@@ -173,7 +173,6 @@ public class SystemMessage extends BaseMessage {
      */
     public String getSystemText() {
         try {
-            int st = this.subType;
             if (this.subType == 50) {
                 return StringResources.strings.get("xnchatcore_systemmsg_request_evaluate_not_send");
             }
@@ -214,11 +213,9 @@ public class SystemMessage extends BaseMessage {
                 }
                 return StringResources.strings.get("xnchatcore_systemmsg_invitation_response");
             }
-            int st6 = this.subType;
             if (this.subType == 515) {
                 return StringResources.strings.get("xnchatcore_systemmsg_consultation_sum_1") + this.consultSummary;
             }
-            int st7 = this.subType;
             return "";
         } catch (Exception e) {
             e.printStackTrace();

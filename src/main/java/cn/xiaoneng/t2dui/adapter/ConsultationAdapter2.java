@@ -178,7 +178,6 @@ public class ConsultationAdapter2 extends BaseAdapter {
             avatar = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.zhijie);
         }
         setAvatar(guestUserInfoForItem.getStatus(), guestUserInfoForItem.getVisitCount(), avatar, mHolder.avatarIcon, position);
-        boolean isOnline = selected;
         // This must follow setAvatar: pending status 0 replaces whatever avatar was just set with
         // the offline image.
         if (guestUserInfoForItem.getPendingStatus() == 0) {
