@@ -19,7 +19,7 @@ import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.user.model.BaseUserInfo;
 import cn.xiaoneng.t2d.user.model.VisitorUserInfo;
 import cn.xiaoneng.t2dui.adapter.ConsultationAdapter;
-import cn.xiaoneng.t2dui.adapter.ConsultationAdapter2;
+import cn.xiaoneng.t2dui.adapter.PendingConsultationAdapter;
 import cn.xiaoneng.tchatui.uiview.XNListView;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class UIDispatcher extends Handler {
 
 	public ConsultationAdapter consultationAdapter = null;
 
-	public ConsultationAdapter2 pendingAdapter = null;
+	public PendingConsultationAdapter pendingAdapter = null;
 
 	public UIDispatcher(Context context) {
 		super(Looper.getMainLooper());

@@ -13,7 +13,7 @@ import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.user.model.VisitorUserInfo;
 import cn.xiaoneng.t2dui.activity.ConsultationActivity;
-import cn.xiaoneng.t2dui.adapter.ConsultationAdapter2;
+import cn.xiaoneng.t2dui.adapter.PendingConsultationAdapter;
 import cn.xiaoneng.t2dui.connect.UIDispatcher;
 import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.uiview.XNListView;
@@ -45,7 +45,7 @@ public class PendingConsultationFragment extends Fragment {
 
         final UIDispatcher dispatcher = ConsultationActivity.consultationDispatcher;
         if (dispatcher != null && dispatcher.pendingUserList != null) {
-            dispatcher.pendingAdapter = new ConsultationAdapter2(getActivity(), dispatcher.pendingUserList);
+            dispatcher.pendingAdapter = new PendingConsultationAdapter(getActivity(), dispatcher.pendingUserList);
             listView.setAdapter(dispatcher.pendingAdapter);
         }
 

@@ -33,7 +33,7 @@ import java.util.Set;
 /**
  * Every item must be a VisitorUserInfo, because getView casts each one.
  */
-public class ConsultationAdapter2 extends BaseAdapter {
+public class PendingConsultationAdapter extends BaseAdapter {
 
     private Context context = null;
     private boolean selected = false;
@@ -48,7 +48,7 @@ public class ConsultationAdapter2 extends BaseAdapter {
 
     private int selectedGroup = 0;
     private int selectedChild = 0;
-    public ConsultationAdapter2(Context context, List<BaseUserInfo> items) {
+    public PendingConsultationAdapter(Context context, List<BaseUserInfo> items) {
         this.context = context;
         this.items = items;
     }
