@@ -6,7 +6,6 @@ import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.t2d.callback.ConnectionInterface;
 import cn.xiaoneng.t2d.callback.ConnectionListener;
 import cn.xiaoneng.t2d.parse.JsonParser;
-import cn.xiaoneng.t2d.session2.SessionBase;
 import cn.xiaoneng.t2d.user.LoginUser;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package cn.xiaoneng.t2d.session2;
+package cn.xiaoneng.t2d.session.connection;
 
 import cn.xiaoneng.app.api.AppConnection;
 import cn.xiaoneng.app.api.ConnectionListener;
