@@ -13,7 +13,7 @@ import org.json.JSONArray;
 
 public class SessionBase implements ConnectionListener, Runnable {
 
-	protected static LoginUser context;
+	protected static LoginUser sessionUser;
 
 	protected AppConnection appConnection = null;
 

@@ -53,7 +53,7 @@ public class T2DConnection extends SessionBase implements ConnectionInterface {
 	}
 
 	public static void setLoginUser(LoginUser loginUser) {
-		context = loginUser;
+		sessionUser = loginUser;
 	}
 
 	///////////////////////////////////////// ConnectionInterface /////////////////////////////////////////
@@ -61,7 +61,7 @@ public class T2DConnection extends SessionBase implements ConnectionInterface {
 	public boolean requestLogin() {
 		Logger.debug("T2DConnection # requestLogin # appConnection: " + appConnection + "; connectionStatus: " + connectionStatus);
 		try {
-			if (null == context || null == context.t2dServer || context.t2dServer.trim().length() <= 0) {
+			if (null == sessionUser || null == sessionUser.t2dServer || sessionUser.t2dServer.trim().length() <= 0) {
 				listener.onConnectResult(false, "10000");
 				return false;
 			}
@@ -89,10 +89,10 @@ public class T2DConnection extends SessionBase implements ConnectionInterface {
 		stopped = true;
 		loginPending = false;
 		loggedIn = false;
-		if (null == context) {
+		if (null == sessionUser) {
 			return false;
 		}
-		return publishMessage("remoteLogout", new String[] { context.siteId, context.currentUserInfo }, true);
+		return publishMessage("remoteLogout", new String[] { sessionUser.siteId, sessionUser.currentUserInfo }, true);
 	}
 
 	@Override
@@ -109,38 +109,38 @@ public class T2DConnection extends SessionBase implements ConnectionInterface {
 	@Override
 	public boolean requestUserRegain() {
 		Logger.debug("T2DConnection # requestUserRegain # appConnection: " + appConnection);
-		if (null == context) {
+		if (null == sessionUser) {
 			return false;
 		}
 		if (null == appConnection) {
 			// Nothing left to regain on: connect again, and the login follows.
 			return requestLogin();
 		}
-		return publishMessage("remoteUserRegain", new String[] { context.siteId, context.currentUserInfo }, true);
+		return publishMessage("remoteUserRegain", new String[] { sessionUser.siteId, sessionUser.currentUserInfo }, true);
 	}
 
 	@Override
 	public boolean requestUpdateUserInfo(String userInfo) {
-		if (null == context) {
+		if (null == sessionUser) {
 			return false;
 		}
-		return publishMessage("remoteUpdateUserInfo", new String[] { context.siteId, context.currentUserInfo, userInfo }, true);
+		return publishMessage("remoteUpdateUserInfo", new String[] { sessionUser.siteId, sessionUser.currentUserInfo, userInfo }, true);
 	}
 
 	@Override
 	public boolean requestUserManager(int action, String userId) {
-		if (null == context) {
+		if (null == sessionUser) {
 			return false;
 		}
-		return publishMessage("remoteUserManager", new String[] { context.siteId, context.currentUserInfo, String.valueOf(action), userId }, true);
+		return publishMessage("remoteUserManager", new String[] { sessionUser.siteId, sessionUser.currentUserInfo, String.valueOf(action), userId }, true);
 	}
 
 	@Override
 	public boolean requestTransferUserList(int transferType) {
-		if (null == context) {
+		if (null == sessionUser) {
 			return false;
 		}
-		return publishMessage("remoteRequestTransferUserList", new String[] { context.siteId, context.currentUserInfo, String.valueOf(transferType) }, true);
+		return publishMessage("remoteRequestTransferUserList", new String[] { sessionUser.siteId, sessionUser.currentUserInfo, String.valueOf(transferType) }, true);
 	}
 
 	@Override
@@ -163,15 +163,15 @@ public class T2DConnection extends SessionBase implements ConnectionInterface {
 	protected void startRetry() {
 		super.startRetry();
 		synchronized (this) {
-			if (stopped || null != appConnection || null == context) {
+			if (stopped || null != appConnection || null == sessionUser) {
 				return;
 			}
-			serverUrl = context.t2dServer;
+			serverUrl = sessionUser.t2dServer;
 			// One client id for the whole app: T2D and tchat share the MQTT connection of a host, which
 			// only listens on C/<the first client id>.
 			String clientId = AppConfig.getClientId(AppConfig.application, null, 1);
 			Logger.debug("T2DConnection # startRetry # create connection, appId: " + appId + "; server: " + serverUrl + "; clientId: " + clientId);
-			appConnection = SocketConnectionFactory.createConnection(appId, context.currentUserInfo, clientId, serverUrl, "", "", this);
+			appConnection = SocketConnectionFactory.createConnection(appId, sessionUser.currentUserInfo, clientId, serverUrl, "", "", this);
 			if (null != appConnection) {
 				appConnection.connect();
 			}
@@ -181,13 +181,13 @@ public class T2DConnection extends SessionBase implements ConnectionInterface {
 	@Override
 	protected void roomConnect() {
 		super.roomConnect();
-		if (null == context) {
+		if (null == sessionUser) {
 			return;
 		}
 		loggedIn = false;
 		unconfirmKeepAliveCount = 0;
-		String[] params = new String[] { context.siteId, context.currentUserInfo, context.email,
-				context.machineId, context.version, String.valueOf(context.loginStatus) };
+		String[] params = new String[] { sessionUser.siteId, sessionUser.currentUserInfo, sessionUser.email,
+				sessionUser.machineId, sessionUser.version, String.valueOf(sessionUser.loginStatus) };
 		if (publishMessage("remoteLogin", params, true)) {
 			updateStatus(4);
 		}
@@ -322,7 +322,7 @@ public class T2DConnection extends SessionBase implements ConnectionInterface {
 			resetConnection();
 			return;
 		}
-		publishMessage("remoteKeepAlive", new String[] { context.siteId, context.currentUserInfo }, true);
+		publishMessage("remoteKeepAlive", new String[] { sessionUser.siteId, sessionUser.currentUserInfo }, true);
 	}
 
 	private void reportNetworkStatus(int status) {
