@@ -31,7 +31,7 @@ public class MqttConnection implements Runnable, Listener {
 	private static final int k_state_connecting = 1;
 	private static final int k_state_connected = 2;
 	private static final int k_state_reconnecting = 3;
-	private static final int k_state_connectioned = 4;
+	private static final int k_state_subscribed = 4;
 	private static final int k_state_disconnected = 5;
 
 	private String host = null;
@@ -265,7 +265,7 @@ public class MqttConnection implements Runnable, Listener {
 		case k_state_connected:
 			i_state = 1;
 			break;
-		case k_state_connectioned:
+		case k_state_subscribed:
 			i_state = 2;
 			break;
 		case k_state_disconnected:
@@ -302,10 +302,10 @@ public class MqttConnection implements Runnable, Listener {
 
 		// retryStartTime marks the start of an unbroken stretch of non-subscribed states. It is
 		// cleared only on reaching connectioned.
-		if (retryStartTime == 0 && state != k_state_connectioned)
+		if (retryStartTime == 0 && state != k_state_subscribed)
 			retryStartTime = System.currentTimeMillis();
 
-		if (state == k_state_connectioned) {
+		if (state == k_state_subscribed) {
 			Logger.log("MQTTTimer removeRunable=3");
 			// Once subscribed, the periodic check stops. onDisconnected() or onFailure(Throwable) schedules it again.
 			timer.removeRunnable(this);
@@ -328,7 +328,7 @@ public class MqttConnection implements Runnable, Listener {
 			// Same-state call. setState ignores it, so this line has no effect.
 			setState(state);
 
-			if (state == k_state_connectioned || state == k_state_none)
+			if (state == k_state_subscribed || state == k_state_none)
 				return;
 
 			switch (state) {
@@ -376,7 +376,7 @@ public class MqttConnection implements Runnable, Listener {
 				return;
 
 			if (ret) {
-				setState(k_state_connectioned);
+				setState(k_state_subscribed);
 			} else
 				setState(k_state_connected);
 		} catch (Exception e) {
@@ -775,7 +775,7 @@ public class MqttConnection implements Runnable, Listener {
 		case k_state_connected:
 			istate = 1;
 			break;
-		case k_state_connectioned:
+		case k_state_subscribed:
 			istate = 2;
 			break;
 		case k_state_disconnected:
