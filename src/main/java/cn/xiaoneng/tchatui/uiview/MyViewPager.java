@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * Paging is off by default because scanScroll starts false. Touches and scrollTo calls are ignored
- * until setScanScroll(true) is called.
+ * Paging is off by default because scanScroll starts false. Touches are ignored until
+ * setScanScroll(true) is called; scrollTo, and so setCurrentItem, passes only while paging is off.
  */
 public class MyViewPager extends ViewPager {
 
@@ -27,7 +27,7 @@ public class MyViewPager extends ViewPager {
 
     @Override
     public void scrollTo(int x, int y) {
-        // Every scrollTo is dropped while paging is off, including calls made by ViewPager itself.
+        // scrollTo passes only while paging is off, so that setCurrentItem still moves the page.
         if (!scanScroll)
             super.scrollTo(x, y);
     }
