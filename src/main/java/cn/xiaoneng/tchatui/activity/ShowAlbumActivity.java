@@ -21,6 +21,7 @@ import cn.xiaoneng.core.message.MessageSender;
 import cn.xiaoneng.log.Logger;
 import cn.xiaoneng.tchatui.chatlistener.ChatManager;
 import cn.xiaoneng.tchatui.image.ImageCompressor;
+import cn.xiaoneng.tchatui.image.ImageLoader;
 import cn.xiaoneng.tchatui.image.ImageUtils;
 
 /**
@@ -116,22 +117,12 @@ public class ShowAlbumActivity extends Activity {
         String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(uri));
         File out = new File(getCacheDir(), "album_" + System.currentTimeMillis() + "." + (ext == null ? "jpg" : ext));
         InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("no input stream");
-        }
-        OutputStream os = null;
+        OutputStream os = new FileOutputStream(out);
         try {
-            os = new FileOutputStream(out);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                os.write(buf, 0, n);
-            }
+            ImageLoader.copyStream(in, os);
         } finally {
             in.close();
-            if (os != null) {
-                os.close();
-            }
+            os.close();
         }
         return out.getAbsolutePath();
     }

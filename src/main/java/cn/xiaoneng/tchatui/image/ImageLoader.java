@@ -568,7 +568,7 @@ public class ImageLoader {
 	/*
 	 * 把InputStream的流写到outputstream
 	 */
-	private static void copyStream(InputStream is, OutputStream os) {
+	public static void copyStream(InputStream is, OutputStream os) {
 		try {
 			final int bufferSize = 1024;
 			byte[] bytes = new byte[bufferSize];
