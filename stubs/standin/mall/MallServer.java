@@ -29,8 +29,8 @@ import standin.chat.T2dService;
  * api.store.example), from its own small data: one seller (login name seller1, password pass123, chat site
  * kf_1000) with a shop, its goods, orders and refund/return requests; every figure is counted from them.
  * <ul>
- * <li>GET /mobile/index.php?act=seller_api&amp;op=login (username, password, sign = md5(username+password))
- * issues a session id; op=index (sessionid) answers the shop's figures and services, 1002 for an unknown
+ * <li>POST /mobile/index.php?act=seller_api&amp;op=login (a form body: username, password, sign =
+ * md5(username+password)) issues a session id; op=index (sessionid) answers the shop's figures and services, 1002 for an unknown
  * session; op=seller_app_logout (seller_id, seller_name, sign = md5(seller_id+seller_name)) ends the seller's
  * sessions; op=checknewversion (typevalue, version) answers the APK's URL when a newer version exists.
  * Answers are {"code":200,"message":"...","data":...}; other codes carry the reason in "message".</li>
@@ -115,7 +115,9 @@ public class MallServer {
 				} else if (path.endsWith(".png")) {
 					send(ex, 200, "image/png", picture(path));
 				} else if (act.equals("seller_api")) {
-					send(ex, 200, "application/json; charset=utf-8", Json.write(api(op, q)).getBytes(StandardCharsets.UTF_8));
+					// The login's fields come in the form body, the other calls' in the query.
+					Map<String, String> form = ChatBackend.params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+					send(ex, 200, "application/json; charset=utf-8", Json.write(api(op, op.equals("login") ? form : q)).getBytes(StandardCharsets.UTF_8));
 				} else {
 					page(ex, path, act, op, q);
 				}

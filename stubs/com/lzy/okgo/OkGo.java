@@ -1,13 +1,14 @@
 /*
  * Stand-in/replacement for OkGo (the HTTP request library, 2.x surface), written on okhttp 3.14.9 (served).
- * get(url) serves both call styles the project uses, OkGo.get(url) and OkGo.<T>get(url); the request is run
- * by request.GetRequest on one shared OkHttpClient.
+ * get(url) serves both call styles the project uses, OkGo.get(url) and OkGo.<T>get(url), and post(url) the
+ * same; the request is run by request.GetRequest (or PostRequest) on one shared OkHttpClient.
  */
 package com.lzy.okgo;
 
 import android.app.Application;
 
 import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,5 +44,9 @@ public class OkGo {
 
 	public static <T> GetRequest<T> get(String url) {
 		return new GetRequest<T>(url);
+	}
+
+	public static <T> PostRequest<T> post(String url) {
+		return new PostRequest<T>(url);
 	}
 }

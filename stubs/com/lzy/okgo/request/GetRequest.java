@@ -26,8 +26,8 @@ public class GetRequest<T> {
 
 	private static Handler mainHandler;
 
-	private final String url;
-	private final Map<String, String> params = new LinkedHashMap<String, String>();
+	final String url;
+	final Map<String, String> params = new LinkedHashMap<String, String>();
 
 	public GetRequest(String url) {
 		this.url = url;
@@ -54,12 +54,17 @@ public class GetRequest<T> {
 		return builder.build();
 	}
 
+	/** The request that execute sends: a GET of getUrl(). */
+	Request request() {
+		return new Request.Builder().url(getUrl()).get().build();
+	}
+
 	public void execute(AbsCallback<? extends T> callback) {
 		run(callback);
 	}
 
 	private <R> void run(final AbsCallback<R> callback) {
-		Call call = OkGo.getInstance().getOkHttpClient().newCall(new Request.Builder().url(getUrl()).get().build());
+		Call call = OkGo.getInstance().getOkHttpClient().newCall(request());
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(final Call call, final IOException e) {

@@ -39,12 +39,11 @@ public class BaseApplication extends Application {
     }
 
     /**
-     * 用登录时保存的站点id、登录名和密码登录客服SDK
+     * 用登录时保存的站点id、登录名和登录时输入的密码登录客服SDK
      */
-    public void loginXiaonengCustomerSDK() {
+    public void loginXiaonengCustomerSDK(String password) {
         String siteId = PrefHelper.get(this, "siteid", "");
         String userId = PrefHelper.get(this, "loginname", "");
-        String password = PrefHelper.get(this, "password", "");
         SdkHelper.getInstance().login(siteId, userId, password, new LoginCallback() {
             @Override
             public void onLoginResult(boolean success, String userId, String msg) {

@@ -106,13 +106,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         params.put("sign", Md5Utils.signParams(username, password));
         params.put("channelid", JPushInterface.getRegistrationID(this));
         params.put("typevalue", "android");
-        OkGo.<LoginModel>get("https://s.mall.example/mobile/index.php?act=seller_api&op=login").tag(this)
+        OkGo.<LoginModel>post("https://s.mall.example/mobile/index.php?act=seller_api&op=login").tag(this)
                 .params(params)
                 .execute(new CommonCallback<LoginModel>() {
                     @Override
                     public void onSuccess(LoginModel model) {
                         saveData(model);
-                        ((BaseApplication) getApplication()).loginXiaonengCustomerSDK();
+                        ((BaseApplication) getApplication()).loginXiaonengCustomerSDK(password);
                     }
 
                     @Override
@@ -124,7 +124,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public void saveData(LoginModel dataBean) {
         loader.dismiss();
-        PrefHelper.put(this, "password", password);// 密码
         PrefHelper.put(this, "loginname", username); // 用户名
         PrefHelper.put(this, "userid", dataBean.getUserid());// 用户ID
         PrefHelper.put(this, "username", dataBean.getUsername()); // 昵称

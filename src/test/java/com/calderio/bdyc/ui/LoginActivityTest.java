@@ -53,7 +53,7 @@ public class LoginActivityTest {
 	public void goodCredentialsSaveTheProfileLogInToTheSdkAndOpenMain() throws Exception {
 		MainActivity main = App.logIn();
 		assertEquals(App.USER, PrefHelper.get(main, "loginname", ""));
-		assertEquals(App.PASSWORD, PrefHelper.get(main, "password", ""));
+		assertEquals("", PrefHelper.get(main, "password", ""));
 		assertEquals("1001", PrefHelper.get(main, "userid", ""));
 		assertEquals("8", PrefHelper.get(main, "shopid", ""));
 		assertEquals("kf_1000", PrefHelper.get(main, "siteid", ""));
