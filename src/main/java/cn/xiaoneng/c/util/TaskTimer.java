@@ -37,16 +37,21 @@ public class TaskTimer extends TimerTask {
         if (this.timer != null) return;
 
         timer = new Timer();
-        // A TimerTask can be scheduled only once, so this instance cannot be started on a new
-        // Timer once it has been scheduled or cancelled.
-        timer.schedule(this, periodMillis, periodMillis);
+        // A TimerTask can be scheduled only once, so each new Timer gets a fresh task that runs
+        // this one's run().
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                TaskTimer.this.run();
+            }
+        }, periodMillis, periodMillis);
     }
 
     /**
      * 停止timertask
      */
     private void stopTimer() {
-        if (this.timer != null) return;
+        if (this.timer == null) return;
 
         timer.cancel();
         timer = null;
@@ -57,7 +62,7 @@ public class TaskTimer extends TimerTask {
      * @param r  任务实例
      * @param timeInterval  定时调用间隔
      */
-    public void addRunnable(Runnable r, long timeInterval) {
+    public synchronized void addRunnable(Runnable r, long timeInterval) {
         // Null tasks and non-positive intervals are ignored. Re-adding a task already present
         // keeps its first interval.
         if (r == null || timeInterval <= 0) return;
@@ -78,7 +83,7 @@ public class TaskTimer extends TimerTask {
      * 删除定时执行的任务
      * @param r  任务实例
      */
-    public void removeRunnable(Runnable r) {
+    public synchronized void removeRunnable(Runnable r) {
         if (r == null) return;
         
         try {
