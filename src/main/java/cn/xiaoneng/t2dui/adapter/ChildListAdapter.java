@@ -187,6 +187,7 @@ public class ChildListAdapter extends BaseExpandableListAdapter {
 
 				nameView.setText(group.getGroupName());
 				countView.setText("(" + subGroupSize + ")");
+				countView.setVisibility(View.VISIBLE);
 				arrowView.setVisibility(View.VISIBLE);
 			}
 

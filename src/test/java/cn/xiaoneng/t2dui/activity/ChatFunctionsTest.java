@@ -3,7 +3,10 @@ package cn.xiaoneng.t2dui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -24,8 +28,11 @@ import com.calderio.bdyc.ui.MainActivity;
 
 import cn.xiaoneng.AppResources.IdRes;
 import cn.xiaoneng.AppResources.StringRes;
+import cn.xiaoneng.c.util.XmlListParser;
+import cn.xiaoneng.model.ConsultTypeGroup;
 import cn.xiaoneng.t2d.config.GlobalParams;
 import cn.xiaoneng.t2d.parse.JsonParser;
+import cn.xiaoneng.t2dui.adapter.ChildListAdapter;
 import cn.xiaoneng.t2dui.connect.MessageHandler;
 import cn.xiaoneng.t2dui.init.SdkHelper;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
@@ -162,6 +169,21 @@ public class ChatFunctionsTest {
 		tap(logistics, "时效");
 		App.finished(sum);
 		Env.waitUntil("the summary at the backend", () -> backend.desk.summary(dan).equals(List.of("时效")));
+	}
+
+	/** A consultation-type row that showed a label and is reused for a sub-group shows the sub-group's count. */
+	@Test
+	public void reusedConsultationTypeRowShowsTheSubGroupsCount() {
+		ArrayList<ConsultTypeGroup> tree = XmlListParser.parseGroupTree(new ByteArrayInputStream(("<consulttype><group id=\"1\" name=\"物流\">"
+				+ "<group id=\"11\" name=\"国内\"><label id=\"111\">运费</label></group><label id=\"12\">时效</label></group></consulttype>")
+				.getBytes(StandardCharsets.UTF_8)), "consulttype");
+		ChildListAdapter adapter = new ChildListAdapter(App.app(), new ArrayList<Object>(tree));
+		FrameLayout parent = new FrameLayout(App.app());
+		View row = adapter.getChildView(0, 1, true, null, parent);
+		assertEquals(View.GONE, row.findViewById(IdRes.cc_group).getVisibility());
+		assertEquals(row, adapter.getChildView(0, 0, false, row, parent));
+		TextView count = row.findViewById(IdRes.cc_group);
+		assertEquals("(1) " + View.VISIBLE, count.getText() + " " + count.getVisibility());
 	}
 
 	/** Waits until the file the login downloads into that folder of the SDK's storage is there. */
