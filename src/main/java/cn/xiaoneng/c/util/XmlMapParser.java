@@ -26,9 +26,10 @@ public class XmlMapParser {
 		try {
             if (xmlStr != null && xmlStr.trim().length() != 0) {
             	// Escapes bare "&" so the parser accepts it, unless the string already contains
-            	// "&amp;", in which case it is left untouched.
+            	// "&amp;", in which case it is left untouched. An "&" that starts an entity such as
+            	// "&lt;" stays, so the parser decodes it.
             	if(!xmlStr.contains("&amp;")){
-					xmlStr = xmlStr.replace("&", "&amp;");
+					xmlStr = xmlStr.replaceAll("&(?!(lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 				}
                 inStream = new ByteArrayInputStream(xmlStr.getBytes());
             }

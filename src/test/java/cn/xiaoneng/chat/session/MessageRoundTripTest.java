@@ -131,6 +131,11 @@ public class MessageRoundTripTest {
 				+ "<image>" + FILES + "sale.jpg</image><url>" + FILES + "sale?id=6&amp;from=chat</url></msg>");
 		assertEquals("Sale|Two for one|" + FILES + "sale.jpg|" + FILES + "sale?id=6&from=chat",
 				rich.title + "|" + rich.desc + "|" + rich.image + "|" + rich.url);
+
+		// Entities other than "&amp;" in the server's XML are decoded, and a bare "&" stays as it is.
+		FileMessage quoted = (FileMessage) receive("<msg type=\"4\" msgid=\"f2\" url=\"" + FILES + "get?id=8\""
+				+ " oldfile=\"&quot;Q3&quot; &lt;draft&gt; & notes.pdf\" size=\"9\" extension=\"pdf\">x</msg>");
+		assertEquals("\"Q3\" <draft> & notes.pdf", quoted.fileName);
 	}
 
 	@Test
