@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +54,7 @@ import android.widget.ImageView;
 
 import cn.xiaoneng.AppResources.IdRes;
 import cn.xiaoneng.AppResources.StringRes;
+import cn.xiaoneng.message.PictureMessage;
 import cn.xiaoneng.message.VoiceMessage;
 import cn.xiaoneng.t2dui.init.SdkHelper;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
@@ -58,6 +63,7 @@ import cn.xiaoneng.tchatui.activity.ShowCameraActivity;
 import cn.xiaoneng.tchatui.activity.ShowPictureActivity;
 import cn.xiaoneng.tchatui.adapter.ChatMsgAdapter;
 import cn.xiaoneng.tchatui.audio.VoiceRecorder;
+import cn.xiaoneng.tchatui.image.ImageLoader;
 import cn.xiaoneng.tchatui.video.MovieRecorderView;
 import cn.xiaoneng.tchatui.video.RecordVideoActivity;
 import cn.xiaoneng.tchatui.video.VideoPreviewActivity;
@@ -103,6 +109,55 @@ public class MediaTest {
 		assertTrue(album.isFinishing());
 		assertArrayEquals(photo, backend.files.served(attribute(sentToTheVisitor(ann, 2), "sourceurl")));
 		Env.waitUntil("the picture shown sent", () -> shownSent(chat, IdRes.i_tv_chatimage, IdRes.pb_imagei));
+	}
+
+	/** Two pictures of the same name from two folders each get their own thumbnail. */
+	@Test
+	public void picturesOfTheSameNameFromTwoFoldersKeepTheirOwnThumbnails() throws Exception {
+		String ann = backend.t2d.visitorArrives("Ann", "杭州");
+		ChatActivity chat = Chat.open(App.logIn(), ann);
+		for (String folder : new String[] { "wide", "tall" }) {
+			File picture = new File(App.app().getExternalFilesDir(folder), "photo.jpg");
+			Files.write(picture.toPath(), folder.equals("wide") ? jpeg(64, 48, 0) : jpeg(48, 64, 0));
+			if (folder.equals("wide")) {
+				Chat.tapFunction(chat, StringRes.xnchatui_function_name_image);
+			} else {
+				clickFunction(chat, StringRes.xnchatui_function_name_image); // the panel is still open
+			}
+			Activity album = App.next(ShowAlbumActivity.class);
+			shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.fromFile(picture)));
+		}
+		Env.waitUntil("both pictures shown", () -> thumbnailSizes(chat).size() == 2);
+		assertEquals(List.of("160x120", "160x213"), thumbnailSizes(chat));
+	}
+
+	/** Two views asking for one picture while it is still downloading both show it once it is there. */
+	@Test
+	public void twoViewsOfOnePictureBothShowItOnceItIsDownloaded() throws Exception {
+		ChatActivity chat = Chat.open(App.logIn(), backend.t2d.visitorArrives("Ann", "杭州"));
+		byte[] photo = jpeg(64, 48, 0);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		slow.createContext("/", exchange -> {
+			SystemClock.sleep(500);
+			exchange.sendResponseHeaders(200, photo.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(photo);
+			}
+		});
+		slow.start();
+		try {
+			String url = "http://localhost:" + slow.getAddress().getPort() + "/shared.jpg";
+			String local = new File(chat.getCacheDir(), "shared.jpg").getPath();
+			ImageView first = new ImageView(chat);
+			ImageView second = new ImageView(chat);
+			ImageLoader.getInstance(chat).display(2, local, url, first, null, 0, 0, null);
+			ImageLoader.getInstance(chat).display(2, local, url, second, null, 0, 0, null);
+			Env.waitUntil("both views show the picture",
+					() -> first.getDrawable() instanceof BitmapDrawable && second.getDrawable() instanceof BitmapDrawable);
+		} finally {
+			slow.stop(0);
+		}
 	}
 
 	/** A photo taken upright (EXIF: turned 90°) shows upright in the chat. */
@@ -285,6 +340,20 @@ public class MediaTest {
 
 	private static ChatMsgAdapter adapter(ChatActivity chat) {
 		return (ChatMsgAdapter) ((HeaderViewListAdapter) ((ListView) chat.findViewById(IdRes.xn_chat_list)).getAdapter()).getWrappedAdapter();
+	}
+
+	/** The sizes of the thumbnails of the pictures the chat shows, in order. */
+	private static List<String> thumbnailSizes(ChatActivity chat) {
+		List<String> sizes = new ArrayList<>();
+		for (int i = 0; i < adapter(chat).getCount(); i++) {
+			if (adapter(chat).getItem(i) instanceof PictureMessage) {
+				BitmapFactory.Options size = new BitmapFactory.Options();
+				size.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(((PictureMessage) adapter(chat).getItem(i)).pictureThumbLocal, size);
+				sizes.add(size.outWidth + "x" + size.outHeight);
+			}
+		}
+		return sizes;
 	}
 
 	/** The (last) voice message the chat shows. */

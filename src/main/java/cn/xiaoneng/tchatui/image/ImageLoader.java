@@ -212,16 +212,11 @@ public class ImageLoader {
 					if (isStale(request))
 						return;
 
-					// The unlocked check is a fast exit. The check is repeated inside the lock so
-					// only one task per key fetches at a time. Other tasks for that key return
-					// here and show nothing themselves.
-					if (loadingUrls.contains(request.key)) {
-						return;
-					}
-
+					// Only one task per key fetches at a time. Other tasks for that key wait here
+					// for it, then fetch from the file it saved and show the result themselves.
 					synchronized (LoadTask.class) {
-						if (loadingUrls.contains(request.key)) {
-							return;
+						while (loadingUrls.contains(request.key)) {
+							LoadTask.class.wait();
 						}
 						loadingUrls.add(request.key);
 					}
@@ -229,7 +224,10 @@ public class ImageLoader {
 					Bitmap bm = fetchBitmap(request.url, request.key,
 							request.size, request.size, chatTypeTag);
 
-					loadingUrls.remove(request.key);
+					synchronized (LoadTask.class) {
+						loadingUrls.remove(request.key);
+						LoadTask.class.notifyAll();
+					}
 					boolean fetched = bm != null;
 
 					// When the fetch fails, the failId image is decoded for display only. It is not

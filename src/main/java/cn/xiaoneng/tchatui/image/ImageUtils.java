@@ -200,8 +200,8 @@ public class ImageUtils {
 	}
 	
 	/**
-	 * Returns a cached thumbnail path if one already exists, keyed only by the source file name. A
-	 * different image with the same name in another folder reuses the old thumbnail.
+	 * Returns a cached thumbnail path if one already exists, keyed by the source file's whole path
+	 * (its "/" as "_"), so images with the same name in different folders get their own thumbnails.
 	 */
 	public static String createThumbnail(String sourceImage, int width){
 		if(sourceImage == null || sourceImage.trim().length() == 0){
@@ -211,7 +211,7 @@ public class ImageUtils {
 		if (!new File(picThumbPath).exists()) {
 			new File(picThumbPath).mkdirs();
 		}			
-		String tmpPath = "thumb_"+sourceImage.substring(sourceImage.lastIndexOf("/")+1);
+		String tmpPath = "thumb_"+sourceImage.replace("/", "_");
 		File real = new File(picThumbPath, tmpPath);
 		if (real.exists()) {
 			return real.getAbsolutePath();
