@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,27 +134,21 @@ public class MediaTest {
 	public void twoViewsOfOnePictureBothShowItOnceItIsDownloaded() throws Exception {
 		ChatActivity chat = Chat.open(App.logIn(), backend.t2d.visitorArrives("Ann", "杭州"));
 		byte[] photo = jpeg(64, 48, 0);
-		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		slow.createContext("/", exchange -> {
+		backend.route("/slow/", (exchange, query) -> {
 			SystemClock.sleep(500);
 			exchange.sendResponseHeaders(200, photo.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(photo);
 			}
 		});
-		slow.start();
-		try {
-			String url = "http://localhost:" + slow.getAddress().getPort() + "/shared.jpg";
-			String local = new File(chat.getCacheDir(), "shared.jpg").getPath();
-			ImageView first = new ImageView(chat);
-			ImageView second = new ImageView(chat);
-			ImageLoader.getInstance(chat).display(2, local, url, first, null, 0, 0, null);
-			ImageLoader.getInstance(chat).display(2, local, url, second, null, 0, 0, null);
-			Env.waitUntil("both views show the picture",
-					() -> first.getDrawable() instanceof BitmapDrawable && second.getDrawable() instanceof BitmapDrawable);
-		} finally {
-			slow.stop(0);
-		}
+		String url = ChatBackend.HTTP + "/slow/shared.jpg";
+		String local = new File(chat.getCacheDir(), "shared.jpg").getPath();
+		ImageView first = new ImageView(chat);
+		ImageView second = new ImageView(chat);
+		ImageLoader.getInstance(chat).display(2, local, url, first, null, 0, 0, null);
+		ImageLoader.getInstance(chat).display(2, local, url, second, null, 0, 0, null);
+		Env.waitUntil("both views show the picture",
+				() -> first.getDrawable() instanceof BitmapDrawable && second.getDrawable() instanceof BitmapDrawable);
 	}
 
 	/** A photo taken upright (EXIF: turned 90°) shows upright in the chat. */
